@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Contract for a sequence that can be paused, reset and queried for its phase and completion.
+ */
+public interface Pausable {
+    boolean isDone();
+
+    void setPaused(boolean z);
+
+    byte getPhase();
+
+    void reset();
+}

@@ -1,0 +1,200 @@
+package unnamed;
+
+import core.MainCanvas;
+
+/**
+ * PlayerActor — 继承于Actor，增加了动作类型 8 下的阶段管理：
+ * 阶段 1-4 依次循环播放，阶段 7 在模式 2 下计时满 1500 后进入阶段 5，
+ * 阶段 5 按所在格子调整当前帧。
+ */
+final class PlayerActor extends Actor {
+    private boolean walkCycleTriggered;
+
+    public PlayerActor(Level2 map, String normalAnim, String walkAnim, String bushAnim, int width, int depth) {
+        super(map, normalAnim, walkAnim, bushAnim, width, depth);
+        this.walkCycleTriggered = false;
+        // The base frame and sprite are replaced only when chapterFlags is false. Otherwise
+        // baseFrame keeps whatever the superclass set.
+        if (!map.chapterFlags) {
+            this.baseFrame = Callback.frameLoader.getFrame(1703001, false);
+            this.baseSprite = Sprite2.load(this.baseFrame.spriteId, MainCanvas.manPath);
+            this.baseSprite.setSequence(this.animA, 0);
+            this.baseSprite.setSequence(this.animB, 1);
+        }
+    }
+
+    @Override
+    public final boolean update(Callback context) {
+        // The cooldown counts down by the frame time and is clamped at 0 on the next line.
+        this.cooldown = (short) ((int) ((long) this.cooldown - MainCanvas.frameDelta));
+        this.cooldown = (short) Math.max((int) this.cooldown, 0);
+        if (this.actionType == 1) {
+            // While the sequence is incomplete, this reports true. Once complete, the phase ends
+            // if the grid tile differs from the current frame or a cycle finished.
+            boolean cycleDone = this.activeSprite.tick(MainCanvas.frameDelta);
+            if (!this.isComplete()) {
+                return true;
+            }
+            byte targetTile = Actor.toTile(MathUtil.tileAt(this.gridX, this.gridY, 0, 0));
+            if (targetTile != this.currentFrame() || cycleDone) {
+                this.endPhase(context);
+            }
+            this.playFrames(context, this.frameLength);
+            return false;
+        }
+        if (this.actionType == 5) {
+            return false;
+        }
+        if (this.actionType == 2) {
+            return this.onComplete(context);
+        }
+        if (this.actionType == 8) {
+            boolean advanced = false;
+            // In any mode but 0, a finished step moves to the next phase. Phase 1 goes to 2 and 2
+            // goes to 3, while 3 and 4 wrap to 0.
+            if (this.phase == 1 || this.phase == 2 || this.phase == 3 || this.phase == 4) {
+                this.holdTimer = (short) ((int) ((long) this.holdTimer + MainCanvas.frameDelta));
+                if (this.activeSprite.step(MainCanvas.frameDelta)) {
+                    if (this.mode != 0) {
+                        if (this.phase + 1 <= 3) {
+                            advanced = this.tryStartPhase(this.phase + 1);
+                        } else {
+                            advanced = this.tryStartPhase(0);
+                        }
+                        this.resetPhase();
+                    }
+                } else if (this.holdTimer >= this.activeSprite.getLength() / 4
+                        && this.mode == 0) {
+                    this.halfway = true;
+                }
+                this.playFrames(context, this.baseFrame, 1);
+                return advanced;
+            }
+            if (this.phase == 7) {
+                // Only mode 2 waits here. After 1500 accumulated, the timer resets and action 5
+                // begins, while any other mode starts action 3 at once.
+                if (this.mode == 2) {
+                    this.holdTimer = (short) ((int) ((long) this.holdTimer + MainCanvas.frameDelta));
+                    this.activeSprite.tick(MainCanvas.frameDelta);
+                    if (this.timeReached(this.holdTimer, 1500)) {
+                        this.holdTimer = 0;
+                        this.beginAction(5, this.currentFrame());
+                    }
+                } else {
+                    this.resetPhase();
+                    this.beginAction(3, this.currentFrame());
+                }
+            } else if (this.phase == 5) {
+                // Mode 0 starts action 4 but does not return, so the completion check below still
+                // runs in the same update.
+                if (this.mode == 0) {
+                    this.beginAction(4, this.currentFrame());
+                }
+                if (this.isComplete()) {
+                    byte targetTile2 = Actor.toTile(MathUtil.wrap(
+                            MathUtil.tileAt(this.gridX, this.gridY, 0, 0)));
+                    if (this.currentFrame() != targetTile2) {
+                        // This shifts the frame index by the difference between the target tile
+                        // and the current frame. For example, index 10, current 2 and target 5
+                        // give 13.
+                        this.activeSprite.setFrame(
+                                this.activeSprite.frameIndex - this.currentFrame() + targetTile2);
+                    }
+                    this.playFrames(context, this.frameLength / 2);
+                    this.walkCycleTriggered = true;
+                }
+                // The sprite keeps advancing on later updates until advance reports the cycle
+                // done.
+                if (this.walkCycleTriggered
+                        && this.activeSprite.advance(MainCanvas.frameDelta)) {
+                    this.walkCycleTriggered = false;
+                }
+            }
+            return advanced;
+        }
+        if (this.actionType == 4) {
+            // The target tile is refreshed from the grid before runAction uses it.
+            this.targetTile = MathUtil.tileAt(this.gridX, this.gridY, 0, 0);
+            return this.runAction(context);
+        }
+        if (this.actionType == 0) {
+            if (this.isComplete()) {
+                this.endPhase(context);
+                return false;
+            }
+            return this.activeSprite.tick(MainCanvas.frameDelta);
+        }
+        if (this.actionType == 3) {
+            return this.activeSprite.tick(MainCanvas.frameDelta);
+        }
+        return false;
+    }
+
+    @Override // unnamed.Actor
+    public final void init(Painter gamePain, int army) {
+        super.init(gamePain, army);
+        this.activeSprite.setSequence(this.animA, 0);
+        this.activeSprite.setSequence(this.animB, 1);
+    }
+
+    @Override
+    public final boolean setMode(byte by) { // unnamed.Actor
+        // The mode is always stored and false is always returned. The switch to action 8 happens
+        // only from actions other than 2, 3 and 8, with mode 0 or 2.
+        this.mode = by;
+        if (this.actionType != 2 && this.actionType != 3) {
+            if ((this.mode == 0 || this.mode == 2) && this.actionType != 8) {
+                this.activeFrame = this.baseFrame;
+                this.actionType = 8;
+                if (this.mode == 0) {
+                    if (this.phase == 0) {
+                        this.beginAction(1, this.currentFrame());
+                    }
+                } else if (this.mode == 2) {
+                    if (this.phase == 0) {
+                        this.beginAction(7, this.currentFrame());
+                    }
+                } else {
+                    this.phase = (byte) 0;
+                }
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    public final void startAction(int froz, int talkerShip, boolean z) {
+        // This is ignored while action 2 runs or the actor is busy. talkerShip sets the facing and
+        // is also passed to beginAction.
+        if (this.actionType == 2
+                || isBusy()) {
+            return;
+        }
+        if (z) {
+            froz = Actor.flipAction(froz);
+        }
+        this.facing = (byte) talkerShip;
+        this.actionType = 2;
+        this.beginAction(froz, talkerShip);
+    }
+
+    @Override
+    public final boolean onComplete(Callback context) {
+        // When the superclass finishes during phase 5, phase 5 restarts under action 8 and false
+        // is returned. Any other phase resets to 0 and clears state.
+        boolean result = super.onComplete(context);
+        if (result) {
+            if (this.phase == 5) {
+                this.activeSprite.setFrame(this.currentFrame());
+                this.beginAction(this.phase, this.currentFrame());
+                result = false;
+                this.actionType = 8;
+            } else {
+                this.phase = 0;
+                this.clearState();
+            }
+        }
+        return result;
+    }
+}
