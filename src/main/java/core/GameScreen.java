@@ -87,7 +87,7 @@ public final class GameScreen {
       this.canvas = canvas;
       // The settings resource holds seven shorts (tile width, tile height, option, scene id, entry
       // id, start x, start y) and then a boolean mirrored flag, read in this order.
-      DataInputStream input = new DataInputStream((midletClass == null?(midletClass = classForName("bc")):midletClass).getResourceAsStream("/file/other"));
+      DataInputStream input = new DataInputStream((midletClass == null?(midletClass = classForName("core.GameScreen")):midletClass).getResourceAsStream("/file/other"));
       short tileWidth = 0;
       short sceneOption = 0;
       short tileHeight = 0;
@@ -112,7 +112,7 @@ public final class GameScreen {
 
       // A saved game under "arpg" is restored unless skipRecordLoad is set. Otherwise a fresh
       // scene starts from the settings above.
-      if(ResourceLoader.isEnabled("arpg") && !skipRecordLoad) {
+      if(ResourceLoader.recordExists("arpg") && !skipRecordLoad) {
          try {
             this.loadGame("arpg");
             // In both paths the level goes first in the shared entity list with depth 0.
@@ -123,7 +123,7 @@ public final class GameScreen {
          }
       } else {
          try {
-            this.scene = Callback.create(GameMIDlet.app.display, "/file/scene/", String.valueOf(sceneId), canvas, graphics, entryId, startX, startY, startMirrored, tileWidth, tileHeight, sceneOption, (byte)0, (byte)0);
+            this.scene = Callback.create(GameMIDlet.instance.display, "/file/scene/", String.valueOf(sceneId), canvas, graphics, entryId, startX, startY, startMirrored, tileWidth, tileHeight, sceneOption, (byte)0, (byte)0);
             this.scene.level = Level2.create((DataInputStream)null, this.recordId);
             CollisionChecker.entities.insertElementAt(this.scene.level, 0);
             this.scene.level.depth = 0;
@@ -916,7 +916,7 @@ public final class GameScreen {
             input.close();
             byte[] sceneData = store.getRecord(2);
             store.closeRecordStore();
-            this.scene = Callback.create(GameMIDlet.app.display, "/file/scene/", Callback.sceneName, this.canvas, this.graphics, -1, x, y, mirrored, (byte)16, (byte)16, sceneData);
+            this.scene = Callback.create(GameMIDlet.instance.display, "/file/scene/", Callback.sceneName, this.canvas, this.graphics, -1, x, y, mirrored, (byte)16, (byte)16, sceneData);
             this.scene.level = level;
             this.scene.currentEntity = this.scene.level;
             this.scene.level.setPosition(x, y);
@@ -967,7 +967,7 @@ public final class GameScreen {
             started = true;
             GameMap.stopMusic();
             if((GameMap.backgroundMusic = new MusicPlayer("/music/sys_gameover.mid")) != null) {
-               GameMap.backgroundMusic.loop(-1);
+               GameMap.backgroundMusic.setLoopCount(-1);
                GameMap.backgroundMusic.play();
             }
 

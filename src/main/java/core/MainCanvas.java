@@ -30,6 +30,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static byte state = 1;
     public static byte auxState;
     public static byte keyEvent;
+    public static byte pendingState;
     public static boolean keyHeld = false;
     public static long frameDelta;
     public static boolean touchFlag;
@@ -165,8 +166,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     break;
                 case 2:
                     TitleScreen title = new TitleScreen(instance, screenGraphics);
-                    // Every item is drawn at itemX[0] with a 38-pixel vertical step, highlighted
-                    // when it matches selected.
+                    // Item i is drawn at (itemX[i], itemY[i]), highlighted when it matches
+                    // selected.
                     while (!title.finished) {
                         title.graphics.setColor(0, 0, 0);
                         title.graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -177,7 +178,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             } else {
                                 title.menuSprite.setFrame(i + 5);
                             }
-                            title.menuSprite.setPosition(title.itemX[0], title.itemY[0] + i * 38);
+                            title.menuSprite.setPosition(title.itemX[i], title.itemY[i]);
                             title.menuSprite.paint(title.graphics);
                         }
                         title.canvas.flushGraphics();

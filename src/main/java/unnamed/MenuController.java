@@ -101,8 +101,8 @@ public final class MenuController
 		}
 		case 3:
 		{
-			// The slider starts at the current level, maxVolume / 16.
-			VolumeSlider volumePrompt = new VolumeSlider(_this.canvas, _this.graphics, GameMap.backgroundMusic, MusicPlayer.maxVolume / 16, 7, 16);
+			// The slider starts at the current level, volume / 16.
+			VolumeSlider volumePrompt = new VolumeSlider(_this.canvas, _this.graphics, GameMap.backgroundMusic, MusicPlayer.volume / 16, 7, 16);
 			volumePrompt.setLocation(_this.menu.x + 55, _this.menu.getItemY(3) + 3);
 			VolumeSlider activePrompt = volumePrompt;
 			MainCanvas.instance.resetInput();

@@ -145,9 +145,9 @@ public final class OptionsMenu implements Pausable
 			SpriteFactory.drawPanel(owner.graphics, owner.getFrame(), owner.getFrameColor(), panelX, panelY, panelWidth, panelHeight);
 			volumeIcon.setPosition(panelX + 8, panelY + 8);
 			volumeIcon.paint(owner.graphics);
-			// One bar is drawn per 16 units of maxVolume. For example, a maxVolume of 64 draws
+			// One bar is drawn per 16 units of volume. For example, a volume of 64 draws
 			// frames 0 to 3.
-			short barCount = (short) (MusicPlayer.maxVolume / 16);
+			short barCount = (short) (MusicPlayer.volume / 16);
 			for (int bar = 0; bar < barCount; bar++)
 			{
 				volumeBar.setFrame(bar);
@@ -229,8 +229,8 @@ public final class OptionsMenu implements Pausable
 				if (selected == 1)
 				{
 					// The level is counted in steps of 16 with a floor of 0. For example, a
-					// maxVolume of 48 gives level 3, which sets volume 32.
-					int level = MusicPlayer.maxVolume / 16;
+					// volume of 48 gives level 3, which sets volume 32.
+					int level = MusicPlayer.volume / 16;
 					if (--level < 0)
 					{
 						level = 0;
@@ -250,7 +250,7 @@ public final class OptionsMenu implements Pausable
 			{
 				if (selected == 1)
 				{
-					int level = MusicPlayer.maxVolume / 16;
+					int level = MusicPlayer.volume / 16;
 					// Raising the volume stops at level 6, which is volume 96.
 					if (++level >= 7)
 					{

@@ -281,11 +281,11 @@ public final class PointerHandler {
             TitleScreen bp = (TitleScreen) target;
 
             if (MainCanvas.tapped) {
-                // Five 70x22 items stacked 38 px apart in one column at itemX[0]. A tap on the
-                // highlighted item activates it; a tap on any other item only highlights it.
+                // Five 70x22 items at (itemX[i], itemY[i]). A tap on the highlighted item
+                // activates it; a tap on any other item only highlights it.
                 for (byte minAvg = 0; minAvg < 5; minAvg++) {
-                    if (self.hitRegion(bp.itemX[0],
-                            bp.itemY[0] + (minAvg * 38),
+                    if (self.hitRegion(bp.itemX[minAvg],
+                            bp.itemY[minAvg],
                             70, 22, true)) {
                         if (minAvg == bp.selected) {
                             bp.select();
@@ -548,7 +548,7 @@ public final class PointerHandler {
                                                 // Volume moves in steps of 16 between level 0 and
                                                 // level 6, e.g. 40 becomes level 2, then 1, which
                                                 // writes 16.
-                                                int volIter2 = SoundManager.volume / 16;
+                                                int volIter2 = MusicPlayer.volume / 16;
                                                 volIter2--;
                                                 if (volIter2 < 0) {
                                                     volIter2 = 0;
@@ -557,7 +557,7 @@ public final class PointerHandler {
                                             } else if (j == 1) {
                                                 // Example: volume 100 is level 6; level 7 is clamped
                                                 // back to 6, which writes 96.
-                                                int volIter1 = SoundManager.volume / 16;
+                                                int volIter1 = MusicPlayer.volume / 16;
                                                 volIter1++;
                                                 if (volIter1 >= 7) {
                                                     volIter1 = 6;
@@ -890,10 +890,10 @@ public final class PointerHandler {
 
     /**
      * With z1 true the test uses the raw screen press; with false it uses the map-relative grab
-     * point. When recordTouchRects is set, every rectangle tested is also logged to touchRects.
+     * point. When debugOverlay is set, every rectangle tested is also logged to touchRects.
      */
     private boolean hitRegion(int i, int i1, int i2, int i3, boolean z1) {
-        if (MainCanvas.recordTouchRects) {
+        if (MainCanvas.debugOverlay) {
             MainCanvas.touchRects.addElement(new int[] {
                     i, i1, i2, i3
             });

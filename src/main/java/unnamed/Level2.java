@@ -1,0 +1,4 @@
+package unnamed;
+
+public class Level2 extends CollisionChecker {
+}

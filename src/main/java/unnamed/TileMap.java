@@ -1,0 +1,6 @@
+package unnamed;
+
+import javax.microedition.lcdui.game.TiledLayer;
+
+public class TileMap {
+}
