@@ -18,6 +18,8 @@ public final class AnimationPlayer {
     private short frameTime = 0;
 
     public AnimationPlayer(Sprite2 sprite, boolean loop) {
+        this.level = sprite;
+        this.looping = loop;
         this.x = 0;
         this.y = 0;
         this.frameIndex = 0;
@@ -37,16 +39,16 @@ public final class AnimationPlayer {
         }
         // The sprite is shared, so its state is saved here and restored after advancing this player's frame.
         byte savedAction = this.level.action;
-        int savedFrame = this.level.frame;
-        int savedX = this.level.posX;
-        int savedY = this.level.posY;
+        int savedFrame = this.level.frameIndex;
+        int savedX = this.level.x;
+        int savedY = this.level.y;
         int savedTick = this.level.tick;
         this.level.setAction(sequence);
-        // Each frame takes four entries of frameData, so an index at or past that count skips
+        // Each frame takes four entries of frames, so an index at or past that count skips
         // timing entirely.
-        if (frameIndex >= (this.level.frameData.length / 4)) {
+        if (frameIndex >= (this.level.frames.length / 4)) {
             this.level.setAction(savedAction);
-            this.level.frame = savedFrame;
+            this.level.frameIndex = savedFrame;
             this.level.setPosition(savedX, savedY);
             this.level.tick = savedTick;
             return;
@@ -57,21 +59,20 @@ public final class AnimationPlayer {
         // reset.
         if (this.level.getFrameDuration(frameIndex) < frameTime) {
             frameIndex++;
-            if (frameIndex >= this.level.frames.length) {
+            frameTime = 0;
+            if (frameIndex >= this.level.frames.length / 4) {
                 if (looping) {
                     frameIndex = 0;
                 } else {
                     // A non-looping player holds on the last frame with frameTime at that frame's
                     // duration.
-                    frameIndex = (byte) (this.level.frames.length - 1);
+                    frameIndex = (byte) (this.level.frames.length / 4 - 1);
                     frameTime = (short) this.level.getFrameDuration(frameIndex);
-                    return;
                 }
             }
-            frameTime = 0;
         }
         this.level.setAction(savedAction);
-        this.level.frame = savedFrame;
+        this.level.frameIndex = savedFrame;
         this.level.setPosition(savedX, savedY);
         this.level.tick = savedTick;
     }

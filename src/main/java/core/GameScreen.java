@@ -21,11 +21,13 @@ import unnamed.SlotRecord;
 import unnamed.MathUtil;
 import unnamed.GameMap;
 import unnamed.ItemMenuScreen;
-import unnamed.CooldownSet;
-import unnamed.DisplayContext;
+import unnamed.PlayerInventory;
+import unnamed.FrameMap;
 import unnamed.MusicPlayer;
 import unnamed.PointerHandler;
 import unnamed.ResourceLoader;
+import unnamed.SpriteFactory;
+
 import unnamed.ItemRegistry;
 import unnamed.Frame;
 import unnamed.Callback;
@@ -112,6 +114,7 @@ public final class GameScreen {
 
       // A saved game under "arpg" is restored unless skipRecordLoad is set. Otherwise a fresh
       // scene starts from the settings above.
+      CollisionChecker.entities.removeAllElements();
       if(ResourceLoader.recordExists("arpg") && !skipRecordLoad) {
          try {
             this.loadGame("arpg");
@@ -141,7 +144,7 @@ public final class GameScreen {
       }
 
       // Runs after either path and needs scene.level to be set.
-      this.scene.level.cooldowns.refresh();
+      this.scene.level.inventory.refresh();
       this.scene.level.centerOn(this.scene.level.getX(), this.scene.level.getY());
       this.buttonStates = new boolean[3];
 
@@ -149,13 +152,13 @@ public final class GameScreen {
          this.buttonStates[i] = false;
       }
 
-      this.topBarSprites[0] = ResourceLoader.loadImage("/images/interface1/pack_1.png");
-      this.topBarSprites[1] = ResourceLoader.loadImage("/images/interface1/pack_2.png");
+      this.topBarSprites[0] = SpriteFactory.loadSprite("/images/interface1/pack_1.png");
+      this.topBarSprites[1] = SpriteFactory.loadSprite("/images/interface1/pack_2.png");
       // Bottom-left corner, and the pressed sprite shares the position.
       this.topBarSprites[0].setPosition(0, MainCanvas.screenHeight - this.topBarSprites[0].getHeight());
       this.topBarSprites[1].setPosition(this.topBarSprites[0].getX(), this.topBarSprites[0].getY());
-      this.attackSprites[0] = ResourceLoader.loadImage("/images/interface1/attack_1.png");
-      this.attackSprites[1] = ResourceLoader.loadImage("/images/interface1/attack_2.png");
+      this.attackSprites[0] = SpriteFactory.loadSprite("/images/interface1/attack_1.png");
+      this.attackSprites[1] = SpriteFactory.loadSprite("/images/interface1/attack_2.png");
       // Bottom-right corner, and the pressed sprite shares the position.
       this.attackSprites[0].setPosition(MainCanvas.screenWidth - this.attackSprites[0].getWidth(), MainCanvas.screenHeight - this.attackSprites[0].getHeight());
       this.attackSprites[1].setPosition(this.attackSprites[0].getX(), this.attackSprites[0].getY());
@@ -193,12 +196,12 @@ public final class GameScreen {
             // The hero's flipped flag is copied again from scene.mirrored after every tryMove call
             // and after drawing.
             this.scene.tryMove(2, 0, 0);
-            this.scene.getLevel().getHeroSprite().flipped = this.scene.mirrored;
+            this.scene.getLevel().getSprite().flipped = this.scene.mirrored;
             // In state 3 no input is read and only the release wait runs, but objects still update
             // and draw.
             if(this.scene.getLevel().getState() != 3) {
                Level2 level = this.scene.getLevel();
-               Sprite2 hero = level.getHeroSprite();
+               Sprite2 hero = level.getSprite();
                // nextAction reads 1 as a release unless a handler below sets another value.
                MainCanvas.pendingState = 1;
                this.moveX = 0;
@@ -225,7 +228,7 @@ public final class GameScreen {
                      if((key & 256) != 0) {
                         CollisionChecker.collide(this.scene.level.cursorPoint, this.hitPoint);
                         Collider target = null;
-                        if(this.scene.level.getHeroSprite() != null) {
+                        if(this.scene.level.getSprite() != null) {
                            // area in front of the hero, depending on its facing
                            int probeX = 0;
                            int probeY = 0;
@@ -277,14 +280,14 @@ public final class GameScreen {
                            }
 
                            this.scene.tryMove(0, target.getX(), target.getY());
-                           this.scene.getLevel().getHeroSprite().flipped = this.scene.mirrored;
+                           this.scene.getLevel().getSprite().flipped = this.scene.mirrored;
                         } else {
                            if(findTriggerAt(this.scene, hero.x + (hero.getWidth() >> 1), hero.y + hero.getHeight(), 1, 1) != null) {
                               triggered = true;
                            }
 
                            this.scene.tryMove(0, hero.x + (hero.getWidth() >> 1), hero.y + hero.getHeight());
-                           this.scene.getLevel().getHeroSprite().flipped = this.scene.mirrored;
+                           this.scene.getLevel().getSprite().flipped = this.scene.mirrored;
                         }
 
                         // Waits for release so the same press is not read again next frame.
@@ -300,15 +303,15 @@ public final class GameScreen {
                               MainCanvas.pendingState = MainCanvas.keyEvent;
                            }
                         } else {
-                           items.elementAt(this.selectedIndex);
-                           if(level.cooldowns.tryAdd(null, 1)) {
+                           Object item = items.elementAt(this.selectedIndex);
+                           if(level.inventory.tryAdd(item, 1)) {
                               Object taken;
-                              if((taken = Callback.itemRegistry.take(ItemRegistry.keyOf((Object)null), true)) instanceof ItemIcon) {
+                              if((taken = Callback.itemRegistry.take(ItemRegistry.keyOf(item), true)) instanceof ItemIcon) {
                                  ItemIcon icon = (ItemIcon)taken;
                                  MessageBox.show(ItemIcon.getIcon(), icon.frame, new StringBuffer().append("獲得").append(icon.name).toString());
                               } else if(taken instanceof Frame) {
                                  Frame frame = (Frame)taken;
-                                 MessageBox.show(Frame.getFrameSprite(frame.sheetId, frame.frame), 0, new StringBuffer().append("獲得").append(frame.name).toString());
+                                 MessageBox.show(Frame.createSprite(frame.kind, frame.frame), 0, new StringBuffer().append("獲得").append(frame.name).toString());
                               }
 
                               // Both vectors are cut at the same index so they stay parallel. When
@@ -354,7 +357,7 @@ public final class GameScreen {
 
             this.updateObjects();
             this.renderFrame();
-            this.scene.getLevel().getHeroSprite().flipped = this.scene.mirrored;
+            this.scene.getLevel().getSprite().flipped = this.scene.mirrored;
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -458,7 +461,7 @@ public final class GameScreen {
       if(System.currentTimeMillis() - this.lastUpdateTime > 100L) {
          this.lastUpdateTime = System.currentTimeMillis();
          tick = true;
-         CooldownSet cooldowns = this.scene.getLevel().cooldowns;
+         PlayerInventory cooldowns = this.scene.getLevel().inventory;
 
          // Timer entries are int pairs: [0] > 0 means running and [1] is the remaining ms. An
          // expired timer is set to -1 and moved to the front. Inserting at 0 and removing at i + 1
@@ -514,7 +517,7 @@ public final class GameScreen {
          Sprite2 sprite;
          // At most one frame advance per update, whatever frameDelta is. state[2] is the frame
          // index and state[3] the ms spent in that frame.
-         if((sprite = registry.spriteFor(name)).frameLength(state[2]) < state[3]) {
+         if((sprite = registry.spriteFor(name)).getFrameDuration(state[2]) < state[3]) {
             state[3] = 0;
             ++state[2];
          }
@@ -551,7 +554,7 @@ public final class GameScreen {
       // objects, sorted by depth. The other layers are drawn whole.
       for(int layer = ((GameMap)this.scene).map.layers.length - 1; layer >= 0; --layer) {
          if(((GameMap)this.scene).map.layers[layer].equals(((GameMap)this.scene).map.focusLayer)) {
-            ((GameMap)this.scene).map.layers[layer].renderLayer(this.graphics, this.scene.viewX, this.scene.viewY, MainCanvas.frameDelta);
+            ((GameMap)this.scene).map.layers[layer].render(this.graphics, this.scene.viewX, this.scene.viewY, MainCanvas.frameDelta);
 
             for(int i = 0; i < CollisionChecker.entities.size(); ++i) {
                ((CollisionChecker)CollisionChecker.entities.elementAt(i)).drawShadow(this.graphics, this.scene.viewX, this.scene.viewY);
@@ -576,7 +579,7 @@ public final class GameScreen {
                      byte frame;
                      if(this.scene.itemSlots[slot] instanceof Frame && (frame = ((Frame)this.scene.itemSlots[slot]).frame) >= 0) {
                         Sprite sprite;
-                        (sprite = Frame.getFrameSprite(((Frame)this.scene.itemSlots[slot]).sheetId, frame)).setPosition(this.scene.slotPositions[slot][0] + viewX, this.scene.slotPositions[slot][1] + viewY);
+                        (sprite = Frame.createSprite(((Frame)this.scene.itemSlots[slot]).kind, frame)).setPosition(this.scene.slotPositions[slot][0] + viewX, this.scene.slotPositions[slot][1] + viewY);
                         sprite.paint(this.graphics);
                         drawn = true;
                      }
@@ -611,14 +614,14 @@ public final class GameScreen {
                      // item is this close.
                      if(Math.abs(newDx) + Math.abs(newDy) < 20) {
                         Object item = this.scene.itemSlots[slot];
-                        if(this.scene.getLevel().cooldowns.tryAdd(item, 1)) {
+                        if(this.scene.getLevel().inventory.tryAdd(item, 1)) {
                            Object taken;
                            if((taken = Callback.itemRegistry.take(ItemRegistry.keyOf(item), true)) instanceof ItemIcon) {
                               ItemIcon icon = (ItemIcon)taken;
                               MessageBox.show(ItemIcon.getIcon(), icon.frame, new StringBuffer().append("獲得").append(icon.name).toString());
                            } else if(taken instanceof Frame) {
                               Frame frame = (Frame)taken;
-                              MessageBox.show(Frame.getFrameSprite(frame.sheetId, frame.frame), 0, new StringBuffer().append("獲得").append(frame.name).toString());
+                              MessageBox.show(Frame.createSprite(frame.kind, frame.frame), 0, new StringBuffer().append("獲得").append(frame.name).toString());
                            }
 
                            this.scene.itemSlots[slot] = null;
@@ -692,7 +695,7 @@ public final class GameScreen {
                   ((Sprite2)this.visibleObjects.elementAt(i)).draw(this.graphics, ((GameMap)this.scene).map.layers[layer].getX(), ((GameMap)this.scene).map.layers[layer].getY());
                } else if(this.visibleObjects.elementAt(i) instanceof Collider) {
                   Collider collider;
-                  (collider = (Collider)this.visibleObjects.elementAt(i)).draw(this.graphics, this.scene, this.scene.viewX, this.scene.viewY, MainCanvas.frameDelta);
+                  (collider = (Collider)this.visibleObjects.elementAt(i)).paint(this.graphics, this.scene, this.scene.viewX, this.scene.viewY, MainCanvas.frameDelta);
                   if(MainCanvas.debugOverlay) {
                      this.graphics.setColor(255, 0, 0);
                      this.graphics.drawRect(collider.x + this.scene.viewX, collider.y + this.scene.viewY, collider.width, collider.height);
@@ -706,7 +709,7 @@ public final class GameScreen {
 
       // The top bar and attack button are hidden on map_00.map. A non-negative timer shows the
       // pressed sprite and counts down.
-      if(!DisplayContext.mapFile.equals("map_00.map")) {
+      if(!FrameMap.mapFile.equals("map_00.map")) {
          if(this.topBarTimer < 0) {
             this.topBarSprites[0].paint(this.graphics);
          } else {
@@ -734,27 +737,27 @@ public final class GameScreen {
             int viewY = this.scene.viewY;
             AnimationPlayer body = actor.body;
             // the shared sprite is borrowed for this actor and restored afterwards
-            byte savedAnimation = body.sprite.animation;
-            int savedFrame = body.sprite.frameIndex;
-            int savedX = body.sprite.x;
-            int savedY = body.sprite.y;
-            int savedAnchor = body.sprite.anchor;
+            byte savedAnimation = body.level.action;
+            int savedFrame = body.level.frameIndex;
+            int savedX = body.level.x;
+            int savedY = body.level.y;
+            int savedAnchor = body.level.tick;
             if(body.enabled) {
-               body.sprite.setAnimation(body.animation);
-               body.sprite.frameIndex = body.frame;
-               body.sprite.setPosition(body.x, body.y);
-               body.sprite.draw(this.graphics, viewX, viewY);
+               body.level.setAction(body.sequence);
+               body.level.frameIndex = body.frameIndex;
+               body.level.setPosition(body.x, body.y);
+               body.level.draw(this.graphics, viewX, viewY);
             }
 
             // Restored even when the body is disabled, so no actor leaves the shared sprite
             // changed.
-            body.sprite.setAnimation(savedAnimation);
-            body.sprite.frameIndex = savedFrame;
-            body.sprite.setPosition(savedX, savedY);
-            body.sprite.anchor = savedAnchor;
+            body.level.setAction(savedAnimation);
+            body.level.frameIndex = savedFrame;
+            body.level.setPosition(savedX, savedY);
+            body.level.tick = savedAnchor;
             if(MainCanvas.debugOverlay) {
                this.graphics.setColor(255, 0, 0);
-               this.graphics.drawRect(actor.body.x + viewX, actor.body.y + viewY, actor.body.sprite.getWidth(), actor.body.sprite.getHeight());
+               this.graphics.drawRect(actor.body.x + viewX, actor.body.y + viewY, actor.body.level.getWidth(), actor.body.level.getHeight());
             }
          }
       }
@@ -801,6 +804,8 @@ public final class GameScreen {
          hud.draw(0, 0);
       }
 
+      // A message from MessageBox.show stays on top for its time.
+      MessageBox.draw(this.graphics);
       this.graphics.setColor(255, 0, 0);
    }
 
@@ -859,9 +864,9 @@ public final class GameScreen {
       ((GameMap)this.scene).map = null;
       System.gc();
       menu.runLoop();
-      ((GameMap)this.scene).map = DisplayContext.create(this.scene.mapPath, "/animation/map/", 0, 0);
+      ((GameMap)this.scene).map = FrameMap.load(this.scene.mapPath, "/animation/map/", 0, 0);
       // Same refresh and centring as the constructor, after the map is rebuilt.
-      this.scene.level.cooldowns.refresh();
+      this.scene.level.inventory.refresh();
       this.scene.level.centerOn(this.scene.level.getX(), this.scene.level.getY());
       System.gc();
    }
@@ -977,7 +982,7 @@ public final class GameScreen {
          this.graphics.setColor(0, 0, 0);
          this.graphics.fillRect(0, 0, MainCanvas.instance.getWidth(), MainCanvas.instance.getHeight());
          if(overSprite == null) {
-            overSprite = ResourceLoader.loadImage("/images/over.png");
+            overSprite = SpriteFactory.loadSprite("/images/over.png");
          }
 
          overSprite.setPosition((MainCanvas.instance.getWidth() - overSprite.getWidth()) / 2, (MainCanvas.instance.getHeight() - overSprite.getHeight()) / 2);
@@ -1027,7 +1032,8 @@ public final class GameScreen {
          }
 
          hud.handleKey(49);
-         MainCanvas.pendingState = MainCanvas.keyEvent;
+         // A tap is a press; keyEvent still holds the last key's state.
+         MainCanvas.pendingState = 0;
       }
 
       MainCanvas.instance.waitForKeyRelease();
@@ -1037,7 +1043,7 @@ public final class GameScreen {
     * Returns the first entry in the current slot row, which may be null.
     */
    private SlotRecord getCurrentMapEvent() {
-      return this.scene.getLevel().cooldowns.slots[this.scene.getLevel().cooldowns.slotIndex][0];
+      return this.scene.getLevel().inventory.slots[this.scene.getLevel().inventory.activeRow][0];
    }
 
     /**

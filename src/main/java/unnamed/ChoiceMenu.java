@@ -102,7 +102,7 @@ public final class ChoiceMenu extends SceneNode {
         // interactive is not 1.
         if (this.selected != (int) this.initialOption || this.interactive == 1) {
             for (int i = 0; i < this.optionActions[this.selected].length; i++) {
-                this.optionActions[this.selected][i].run(game, subject);
+                this.optionActions[this.selected][i].execute(game, subject);
             }
         }
     }
@@ -113,7 +113,7 @@ public final class ChoiceMenu extends SceneNode {
     public final void executeAllOptions(GameMap collider, Collider who) {
         for (int j = 0; j < this.optionActions.length; j++) {
             for (int k = 0; k < this.optionActions[j].length; k++) {
-                this.optionActions[j][k].run(collider, who);
+                this.optionActions[j][k].execute(collider, who);
             }
         }
     }
@@ -123,8 +123,10 @@ public final class ChoiceMenu extends SceneNode {
         if (this.layout == null) {
             this.layout = MenuLayout.load(26);
         }
-        // A flag of -1 means always enabled. Any other flag is an index into visitedFlags, and a
-        // disabled start selection moves to the next enabled one.
+        // Every run starts at option 0, also after a cancel left -1. A flag of -1 means always
+        // enabled. Any other flag is an index into visitedFlags, and a disabled start selection
+        // moves to the next enabled one.
+        this.selected = 0;
         if (this.optionFlags[this.selected] != -1
                 && !context.visitedFlags[this.optionFlags[this.selected]]) {
             this.selected = nextEnabledOption(context, this.selected);
@@ -214,7 +216,7 @@ public final class ChoiceMenu extends SceneNode {
         } else {
             // The background is loaded once and placed 2 px from the left and bottom edges.
             if (this.background == null) {
-                this.background = SpriteLoader.load("/images/speak/menu.png", 1, 1);
+                this.background = SpriteFactory.loadSprite("/images/speak/menu.png");
                 this.background.setPosition(2, context.canvas.getHeight() - this.background.getHeight() - 2);
             }
             context.render(g);
@@ -234,7 +236,8 @@ public final class ChoiceMenu extends SceneNode {
                         } else {
                             sp.draw(context.graphics, this.layout.items[i].x, offset + this.layout.items[i].y);
                         }
-                        sp.advance(MainCanvas.frameDelta);
+                        sp.update(MainCanvas.frameDelta);
+
                         break;
                     } else {
                         break;
@@ -261,7 +264,7 @@ public final class ChoiceMenu extends SceneNode {
                             }
                             g.drawString(this.optionLabels[j], this.optionX[j], this.optionY[j], 0);
                             if (this.highlightTimer > 0 && j == selected) {
-                                Painter2.paint(g, this.layout.items[i].x + 44, this.optionY[j] - 4, this.boxWidth, this.boxHeight, -1426063361);
+                                AlphaFill.fillRect(g, this.layout.items[i].x + 44, this.optionY[j] - 4, this.boxWidth, this.boxHeight, -1426063361);
                                 // The highlight box shrinks the timer once per drawn frame while
                                 // the selected option is visible.
                                 this.highlightTimer = (byte) (this.highlightTimer - 1);

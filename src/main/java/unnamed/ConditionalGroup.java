@@ -37,7 +37,7 @@ public final class ConditionalGroup extends SceneNode {
     public final void execute(GameMap collider, Collider who) {
         // The map must be a Callback, because the cast fails otherwise.
         Callback game = (Callback) collider;
-        ShopMenu shopMenu = new ShopMenu(MainCanvas.screenGraphics, game.saveData.playerId, this.conditionId, this.parameter);
+        ShopMenu shopMenu = new ShopMenu(MainCanvas.screenGraphics, game.getLevel().inventory, this.conditionId, this.parameter);
         // runLoop blocks until the shop finishes and sets its result.
         shopMenu.runLoop();
         if (shopMenu.result == 0) {

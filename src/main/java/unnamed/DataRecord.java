@@ -1,4 +1,14 @@
 package unnamed;
 
-public class DataRecord extends Record {
+import java.io.DataInputStream;
+
+/**
+ * 資料區塊（沒有內容）
+ */
+public class DataRecord extends Record
+{
+
+	public DataRecord(DataInputStream dis)
+	{
+	}
 }

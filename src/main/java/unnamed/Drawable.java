@@ -1,4 +1,16 @@
 package unnamed;
 
-public interface Drawable {
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 可繪製物件
+ */
+public interface Drawable
+{
+
+	/**
+	 * 繪製
+	 * @param g 繪圖物件
+	 */
+	void draw(Graphics g);
 }

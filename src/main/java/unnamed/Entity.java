@@ -1,4 +1,13 @@
 package unnamed;
 
-public interface Entity {
+/**
+ * 地圖上可被鏡頭跟隨的物件
+ */
+public interface Entity
+{
+	Sprite2 getSprite();
+
+	int getX();
+
+	int getY();
 }

@@ -24,7 +24,7 @@ public final class EquipMenu implements Pausable {
     private Sprite cursorSprite;
     private Sprite openSprite;
     private Sprite equippedIcon;
-    private Item[] equippedRow;
+    private SlotRecord[] equippedRow;
     private TextBox descBox;
     private boolean menuActive;
     public int slotsX;
@@ -43,11 +43,11 @@ public final class EquipMenu implements Pausable {
         candidates = new Vector();
 
         rebuildCandidates();
-        equippedIcon = ResourceLoader.loadSprite("/images/interface1/us.png");
-        openSprite = ResourceLoader.loadSprite("/images/interface1/OPEN.png");
-        latticeSprite = ResourceLoader.loadSprite("/images/interface1/Lattice.png");
-        cursorSprite = ResourceLoader.loadSprite("/images/interface1/Lattice_b.png");
-        equippedRow = new Item[2];
+        equippedIcon = SpriteFactory.loadSprite("/images/interface1/us.png");
+        openSprite = SpriteFactory.loadSprite("/images/interface1/OPEN.png");
+        latticeSprite = SpriteFactory.loadSprite("/images/interface1/Lattice.png");
+        cursorSprite = SpriteFactory.loadSprite("/images/interface1/Lattice_b.png");
+        equippedRow = new SlotRecord[2];
 
         try {
             Image image = Image.createImage("/images/+-.png");
@@ -71,12 +71,12 @@ public final class EquipMenu implements Pausable {
      */
     public final void reset() {
         try {
-            screen.keyFeedback.show(-1);
+            screen.keyFeedback.handleAction(-1);
             if (screen.lastKeys == 49) {
-                screen.menuInput = (Pausable) screen.inputHandler.getNextMenu().target;
+                screen.menuInput = (Pausable) screen.inputHandler.previous().value;
                 menuActive = false;
             } else if (screen.lastKeys == 51) {
-                screen.menuInput = (Pausable) screen.inputHandler.getPrevMenu().target;
+                screen.menuInput = (Pausable) screen.inputHandler.next().value;
                 menuActive = false;
             } else if (screen.lastKeys == 2) {
                 if (menuActive && listFocused) {
@@ -102,7 +102,7 @@ public final class EquipMenu implements Pausable {
                 }
             } else if (screen.lastKeys == 4) {
                 if (!menuActive) {
-                    screen.menuInput = (Pausable) screen.inputHandler.getNextMenu().target;
+                    screen.menuInput = (Pausable) screen.inputHandler.previous().value;
                     menuActive = false;
                 } else if (listFocused) {
                     // Left and right wrap across the three columns: 0 to 2 and 2 to 0. While the
@@ -114,7 +114,7 @@ public final class EquipMenu implements Pausable {
                 }
             } else if (screen.lastKeys == 32) {
                 if (!menuActive) {
-                    screen.menuInput = (Pausable) screen.inputHandler.getPrevMenu().target;
+                    screen.menuInput = (Pausable) screen.inputHandler.next().value;
                     menuActive = false;
                 } else if (listFocused) {
                     ++cursorCol;
@@ -143,7 +143,7 @@ public final class EquipMenu implements Pausable {
                     }
                 } else if (actionState == 0) {
                     if (0 == 1) {
-                        if (ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][0] == null || !ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][0].isSelectable()) {
+                        if (ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][0] == null || !ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][0].isSelectable()) {
                             actionState = 1;
                         } else {
                             screen.showMessage("雙手武器無法裝備盾");
@@ -177,7 +177,7 @@ public final class EquipMenu implements Pausable {
                 // Created lazily because its height needs the current font: two lines plus 4
                 // pixels.
                 descBox = new TextBox(null, boxX + 15, boxY + 10, 140, (screen.graphics.getFont().getHeight() << 1) + 4, 0);
-                descBox.lineSpacing = 60;
+                descBox.limit = 60;
             }
 
             int infoX = menuX + 123;
@@ -204,23 +204,23 @@ public final class EquipMenu implements Pausable {
                 cursorSprite.paint(screen.graphics);
             }
 
-            Item equippedItem;
-            if ((equippedItem = ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][0]) != null) {
+            SlotRecord equippedItem;
+            if ((equippedItem = ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][0]) != null) {
                 Frame frame = equippedItem.resolveState(false);
-                Sprite sprite = Frame.createSprite(frame.kind, frame.index);
+                Sprite sprite = Frame.createSprite(frame.kind, frame.frame);
                 ((Layer) sprite).setPosition(infoX - 5, infoY - 10);
                 sprite.paint(screen.graphics);
             }
 
-            Item[] equippedItems = getEquippedRow();
+            SlotRecord[] equippedItems = getEquippedRow();
             // Clips candidate icons to a strip four slots wide. Icons placed further right are cut
             // off.
             screen.graphics.setClip(slotsX, slotsY, slotWidth << 2, slotHeight);
 
             for (int i = 0; i < candidates.size(); ++i) {
-                Item candidate = (Item) candidates.elementAt(i);
+                SlotRecord candidate = (SlotRecord) candidates.elementAt(i);
                 Frame frame = candidate.resolveState(false);
-                Sprite sprite = Frame.createSprite(frame.kind, frame.index);
+                Sprite sprite = Frame.createSprite(frame.kind, frame.frame);
                 ((Layer) sprite).setPosition(slotsX + i * slotWidth + 5, slotsY - 20);
                 sprite.paint(screen.graphics);
 
@@ -240,7 +240,7 @@ public final class EquipMenu implements Pausable {
             ((Layer) openSprite).setPosition(menuX + 95 + ((Layer) latticeSprite).getWidth(), menuY + 42);
             openSprite.paint(screen.graphics);
             if (actionState == 1) {
-                Item selected = getSelectedItem();
+                SlotRecord selected = getSelectedItem();
                 // Preselects the first popup entry when the highlighted item already sits in
                 // equipped slot 0, and the second entry otherwise.
                 if (isDuplicateEquipped(selected, 0, -1)) {
@@ -270,7 +270,7 @@ public final class EquipMenu implements Pausable {
                     screen.lastKeys = 0;
                 } else if (choice == 1) {
                     // The second popup choice empties equipped slot 0 of the current row.
-                    ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][0] = null;
+                    ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][0] = null;
                     rebuildCandidates();
                     screen.loadOptions(screen.startIndex);
                 } else if (choice == 2) {
@@ -286,14 +286,14 @@ public final class EquipMenu implements Pausable {
             Frame info = null;
             int hasInfo = 0;
             if (menuActive && !listFocused) {
-                Item item;
+                SlotRecord item;
                 if ((item = getEquippedRow()[0]) != null) {
                     hasInfo = 1;
                     info = item.resolveState(true);
                 }
             } else if (menuActive && listFocused) {
                 screen.graphics.setColor(55, 24, 24);
-                Item item;
+                SlotRecord item;
                 if ((item = getSelectedItem()) != null) {
                     hasInfo = 1;
                     info = item.resolveState(true);
@@ -308,7 +308,8 @@ public final class EquipMenu implements Pausable {
                 // Names are drawn only when they are non-null and non-empty.
                 if (info.name != null && !info.name.equals("")) {
                     screen.graphics.setColor(55, 24, 24);
-                    ResourceLoader.drawText(screen.graphics, info.name, infoX - 90, infoY + 10, 64);
+                    SpriteFactory.drawWrapped(screen.graphics, info.name, infoX - 90, infoY + 10, 64);
+
                 }
             }
         } catch (Exception e) {
@@ -330,20 +331,20 @@ public final class EquipMenu implements Pausable {
         int slotType = 0;
 
         int i;
-        Item item;
-        for (i = 0; i < ItemMenuScreen.getContext(screen).record.items.length; ++i) {
-            if ((item = ItemMenuScreen.getContext(screen).record.items[i]) != null && (slotType == 1 && item.getKind().kind == 4 || slotType == 0 && (item.getKind().kind == 1 || item.getKind().kind == 2 || item.getKind().kind == 0 || item.getKind().kind == 3))) {
+        SlotRecord item;
+        for (i = 0; i < ItemMenuScreen.getContext(screen).inventory.topSlots.length; ++i) {
+            if ((item = ItemMenuScreen.getContext(screen).inventory.topSlots[i]) != null && (slotType == 1 && item.getKind() == 4 || slotType == 0 && (item.getKind() == 1 || item.getKind() == 2 || item.getKind() == 0 || item.getKind() == 3))) {
                 candidates.addElement(item);
             }
         }
 
-        for (i = 0; i < ItemMenuScreen.getContext(screen).record.accessories.length; ++i) {
-            if ((item = ItemMenuScreen.getContext(screen).record.accessories[i]) != null) {
-                if (slotType == 2 && item.getKind().kind == 5) {
+        for (i = 0; i < ItemMenuScreen.getContext(screen).inventory.bottomSlots.length; ++i) {
+            if ((item = ItemMenuScreen.getContext(screen).inventory.bottomSlots[i]) != null) {
+                if (slotType == 2 && item.getKind() == 5) {
                     candidates.addElement(item);
-                } else if (slotType == 3 && item.getKind().kind == 6) {
+                } else if (slotType == 3 && item.getKind() == 6) {
                     candidates.addElement(item);
-                } else if ((slotType == 4 || slotType == 5) && item.getKind().kind == 7) {
+                } else if ((slotType == 4 || slotType == 5) && item.getKind() == 7) {
                     candidates.addElement(item);
                 }
             }
@@ -359,10 +360,10 @@ public final class EquipMenu implements Pausable {
      */
     private void equipSelected() {
         if (getSelectedItem() != null) {
-            Item item = (Item) candidates.elementAt(getSelectedIndex());
-            ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][0] = item;
+            SlotRecord item = (SlotRecord) candidates.elementAt(getSelectedIndex());
+            ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][0] = item;
             if (item.isSelectable()) {
-                ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][1] = null;
+                ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][1] = null;
             }
         }
     }
@@ -371,16 +372,16 @@ public final class EquipMenu implements Pausable {
      * Compares by slotId against the given equipped slots of the current row. A negative slot
      * index is skipped, and a null item never matches.
      */
-    private boolean isDuplicateEquipped(Item item, int firstSlot, int secondSlot) {
+    private boolean isDuplicateEquipped(SlotRecord item, int firstSlot, int secondSlot) {
         if (firstSlot >= 0) {
-            Item other = ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][firstSlot];
+            SlotRecord other = ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][firstSlot];
             if (item != null && other != null && item.slotId == other.slotId) {
                 return true;
             }
         }
 
         if (secondSlot >= 0) {
-            Item other = ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][secondSlot];
+            SlotRecord other = ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][secondSlot];
             if (item != null && other != null && item.slotId == other.slotId) {
                 return true;
             }
@@ -399,14 +400,14 @@ public final class EquipMenu implements Pausable {
     /**
      * Fills and returns the same array on every call, so callers must not keep it across calls.
      */
-    private Item[] getEquippedRow() {
-        equippedRow[0] = ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][0];
+    private SlotRecord[] getEquippedRow() {
+        equippedRow[0] = ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][0];
         if (0 == 4) {
-            equippedRow[1] = ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][0 + 1];
+            equippedRow[1] = ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][0 + 1];
         }
 
         if (0 == 5) {
-            equippedRow[1] = ItemMenuScreen.getContext(screen).record.equipped[screen.startIndex][0 - 1];
+            equippedRow[1] = ItemMenuScreen.getContext(screen).inventory.slots[screen.startIndex][0 - 1];
         }
 
         return equippedRow;
@@ -416,9 +417,9 @@ public final class EquipMenu implements Pausable {
      * Returns null when the cursor points past the end of the candidate list, including when the
      * list is empty.
      */
-    public final Item getSelectedItem() {
+    public final SlotRecord getSelectedItem() {
         int index;
-        return (index = getSelectedIndex()) < candidates.size() ? (Item) candidates.elementAt(index) : null;
+        return (index = getSelectedIndex()) < candidates.size() ? (SlotRecord) candidates.elementAt(index) : null;
     }
 
     /**

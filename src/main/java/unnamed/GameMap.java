@@ -64,6 +64,7 @@ public class GameMap implements Drawable {
 	public int lastIndex = -1;
 	public boolean viewSnapped;
 	public boolean collisionEnabled = true;
+	public boolean quit;
 
 	public GameMap(Display display, GameCanvas canvas, Graphics graphics,
 				   int tileId, short originX, short originY, boolean mirrored,
@@ -225,7 +226,8 @@ public class GameMap implements Drawable {
 				// 16x16 tile at (32, 48) and a 10x24 sprite give (35, 40).
 				sprite.setPosition(x + (this.tileWidth - sprite.getWidth()) / 2,
 						y + this.tileHeight - sprite.getHeight());
-				sprite.mirrored = this.mirrored;
+				sprite.flipped = this.mirrored;
+
 			}
 		}
 	}
@@ -363,6 +365,26 @@ public class GameMap implements Drawable {
 	 */
 	public final void render(Graphics g) {
 		this.renderAt(g, 30L);
+	}
+
+	public void draw(Graphics g) {
+		this.render(g);
+	}
+
+	/**
+	 * The first nonzero collision value at the pixel in the map's last two layers; 0 when free or
+	 * without a map.
+	 */
+	public int collisionAt(short x, short y) {
+		if (this.map != null) {
+			for (int i = this.map.layers.length - 1; i >= 0 && i >= this.map.layers.length - 2; --i) {
+				int value = this.map.layers[i].getTileAt(x, y);
+				if (value != 0) {
+					return value;
+				}
+			}
+		}
+		return 0;
 	}
 
 	/**

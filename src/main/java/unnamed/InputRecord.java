@@ -1,4 +1,14 @@
 package unnamed;
 
-public class InputRecord extends Record {
+import java.io.DataInputStream;
+
+/**
+ * 輸入區塊（沒有內容）
+ */
+public class InputRecord extends Record
+{
+
+	public InputRecord(DataInputStream dis)
+	{
+	}
 }

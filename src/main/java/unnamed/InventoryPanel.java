@@ -29,7 +29,7 @@ implements Pausable {
     public InventoryPanel(ItemMenuScreen owner) {
         this.owner = owner;
         this.actionState = 0;
-        SpriteFactory.preloadImage("/images/interface1/cash.png");
+        SpriteFactory.loadImage("/images/interface1/cash.png");
         Image image = SpriteFactory.loadImage("/images/interface1/arrow.png");
         // The arrow image is cut into four half-width, half-height frames: 0 and 2 for the upper
         // arrow, 1 and 3 for the lower one.
@@ -78,13 +78,13 @@ implements Pausable {
                     ItemMenuScreen.getLattice(this.owner).paint(this.owner.graphics);
                 }
             }
-            int panelX = menuX + (this.owner.menuWidth() - 172 >> 1);
+            int panelX = menuX + (this.owner.getMenuWidth() - 172 >> 1);
             int panelY = menuY + 145;
             // The tooltip box is built once, on the first frame, and is placed one font line below
             // the item name.
             if (this.tooltip == null) {
                 this.tooltip = new TextBox(null, panelX + 15, panelY + 10 + this.owner.graphics.getFont().getHeight() + 3, 140, this.owner.graphics.getFont().getHeight() + 4, 0);
-                this.tooltip.textStart = 60;
+                this.tooltip.limit = 60;
             }
             int cursorOffsetX = 0;
             int cursorOffsetY = 0;
@@ -107,10 +107,11 @@ implements Pausable {
                     this.slotInsetY = (ItemMenuScreen.getLattice(this.owner).getHeight() - 39) / 2;
                     // Indexes beyond slotIcons.length or null entries are drawn as empty cells.
                     if (this.slotIndex < this.owner.slotIcons.length && this.owner.slotIcons[this.slotIndex] != null) {
-                        ItemIcon.getInstance().setFrame(this.owner.slotIcons[this.slotIndex].frameIndex);
-                        ItemIcon.getInstance().setPosition(this.slotX + this.slotInsetX, this.slotY + this.slotInsetY);
-                        ItemIcon.getInstance().paint(this.owner.graphics);
-                        SpriteFactory.drawCount(this.owner.graphics, ItemMenuScreen.getNumberSprite(this.owner), this.slotX + this.slotInsetX + 39, this.slotY + this.slotInsetY + 39 - ItemMenuScreen.getNumberSprite(this.owner).getHeight(), ItemMenuScreen.getNumberSprite(this.owner).getWidth(), ItemMenuScreen.getContext(this.owner).inventory.counts[1][this.slotIndex], (byte)1);
+                        ItemIcon.getIcon().setFrame(this.owner.slotIcons[this.slotIndex].frame);
+                        ItemIcon.getIcon().setPosition(this.slotX + this.slotInsetX, this.slotY + this.slotInsetY);
+                        ItemIcon.getIcon().paint(this.owner.graphics);
+                        SpriteFactory.drawDigits(this.owner.graphics,
+ ItemMenuScreen.getNumberSprite(this.owner), this.slotX + this.slotInsetX + 39, this.slotY + this.slotInsetY + 39 - ItemMenuScreen.getNumberSprite(this.owner).getHeight(), ItemMenuScreen.getNumberSprite(this.owner).getWidth(), ItemMenuScreen.getContext(this.owner).inventory.entries[1][this.slotIndex], (byte)1);
                     }
                     ++this.slotIndex;
                 }
@@ -144,7 +145,7 @@ implements Pausable {
                     this.owner.graphics.drawString(this.owner.slotIcons[this.slotIndex].name, panelX + 15, panelY + 10, 0);
                     if ((description = this.owner.slotIcons[this.slotIndex].description) != null) {
                         this.owner.graphics.setColor(55, 24, 24);
-                        this.tooltip.prepare(this.owner.graphics, MainCanvas.frameDelta);
+                        this.tooltip.update(this.owner.graphics, MainCanvas.frameDelta);
                         this.tooltip.setText(description);
                         this.tooltip.draw(this.owner.graphics, 0, 0);
                     }
@@ -171,13 +172,13 @@ implements Pausable {
                                         // set to -1, equipment entries 5 and 4 are set to null,
                                         // and the grid icon is dropped.
                                         if (!ItemMenuScreen.getContext(this.owner).inventory.takeItem(this.owner.slotIcons[this.slotIndex].itemId, 1)) {
-                                            if (this.owner.slotIcons[this.slotIndex].itemId == ItemMenuScreen.getContext(this.owner).inventory.slots[ItemMenuScreen.getContext(this.owner).inventory.activeRow][7]) {
+                                            if (this.owner.slotIcons[this.slotIndex].itemId == ItemMenuScreen.getContext(this.owner).inventory.slotIds[ItemMenuScreen.getContext(this.owner).inventory.activeRow][7]) {
                                                 ItemMenuScreen.getContext(this.owner).inventory.equipment[5] = null;
-                                                ItemMenuScreen.getContext(this.owner).inventory.slots[ItemMenuScreen.getContext(this.owner).inventory.activeRow][7] = -1;
+                                                ItemMenuScreen.getContext(this.owner).inventory.slotIds[ItemMenuScreen.getContext(this.owner).inventory.activeRow][7] = -1;
                                             }
-                                            if (this.owner.slotIcons[this.slotIndex].itemId == ItemMenuScreen.getContext(this.owner).inventory.slots[ItemMenuScreen.getContext(this.owner).inventory.activeRow][6]) {
+                                            if (this.owner.slotIcons[this.slotIndex].itemId == ItemMenuScreen.getContext(this.owner).inventory.slotIds[ItemMenuScreen.getContext(this.owner).inventory.activeRow][6]) {
                                                 ItemMenuScreen.getContext(this.owner).inventory.equipment[4] = null;
-                                                ItemMenuScreen.getContext(this.owner).inventory.slots[ItemMenuScreen.getContext(this.owner).inventory.activeRow][6] = -1;
+                                                ItemMenuScreen.getContext(this.owner).inventory.slotIds[ItemMenuScreen.getContext(this.owner).inventory.activeRow][6] = -1;
                                             }
                                             this.owner.slotIcons[this.slotIndex] = null;
                                         }
@@ -191,7 +192,7 @@ implements Pausable {
                                     if (this.owner.showConfirm("\u78ba\u5b9a\u4e1f\u68c4\u55ce\uff1f", this.owner.slotIcons[this.slotIndex])) {
                                         // Discarding removes the whole stack, using the count
                                         // shown in this cell, and not just one item.
-                                        ItemMenuScreen.getContext(this.owner).inventory.removeFromInventory(this.owner.slotIcons[this.slotIndex], ItemMenuScreen.getContext(this.owner).inventory.counts[1][this.slotIndex]);
+                                        ItemMenuScreen.getContext(this.owner).inventory.removeFromInventory(this.owner.slotIcons[this.slotIndex], ItemMenuScreen.getContext(this.owner).inventory.entries[1][this.slotIndex]);
                                         this.owner.slotIcons[this.slotIndex] = null;
                                     }
                                 } else {
@@ -210,12 +211,12 @@ implements Pausable {
             e.printStackTrace();
         }
         // handle the key pressed this frame
-        this.owner.keyFeedback.setFeedback(-1);
+        this.owner.keyFeedback.handleAction(-1);
         if (this.owner.lastKeys == 49) {
-            this.owner.menuInput = (Pausable)this.owner.inputHandler.firstHandler().screen;
+            this.owner.menuInput = (Pausable)this.owner.inputHandler.previous().value;
             this.focused = false;
         } else if (this.owner.lastKeys == 51) {
-            this.owner.menuInput = (Pausable)this.owner.inputHandler.secondHandler().screen;
+            this.owner.menuInput = (Pausable)this.owner.inputHandler.next().value;
             this.focused = false;
         } else if (this.owner.lastKeys == 2) {
             if (this.focused) {
@@ -246,7 +247,7 @@ implements Pausable {
             // Without focus, left and right leave this panel and switch to the neighbouring
             // handler's screen instead of moving the cursor.
             if (!this.focused) {
-                this.owner.menuInput = (Pausable)this.owner.inputHandler.firstHandler().screen;
+                this.owner.menuInput = (Pausable)this.owner.inputHandler.previous().value;
                 this.focused = false;
             } else {
                 --this.cursorCol;
@@ -256,7 +257,7 @@ implements Pausable {
             }
         } else if (this.owner.lastKeys == 32) {
             if (!this.focused) {
-                this.owner.menuInput = (Pausable)this.owner.inputHandler.secondHandler().screen;
+                this.owner.menuInput = (Pausable)this.owner.inputHandler.next().value;
                 this.focused = false;
             } else {
                 ++this.cursorCol;

@@ -77,7 +77,7 @@ public final class ItemMenuScreen {
         this.context = context;
         // Copied once here. refreshLeft reads inventory.slots at this index, so it must be a valid
         // row of that array.
-        startIndex = context.inventory.selectedSet;
+        startIndex = context.inventory.activeRow;
 
         // Any exception while loading is printed and the constructor still returns, so fields
         // assigned after the failing step keep their defaults.
@@ -109,8 +109,8 @@ public final class ItemMenuScreen {
             cancelSprites[1] = SpriteFactory.loadSprite("/images/interface1/rightMenu/Cancel_2.png");
             removeSprites[0] = SpriteFactory.loadSprite("/images/interface1/rightMenu/rem_1.png");
             removeSprites[1] = SpriteFactory.loadSprite("/images/interface1/rightMenu/rem_2.png");
-            titleBox = Sprite2.create("200", core.MainCanvas.manPath);
-            numberSprite = SpriteFactory.loadFrames("/images/interface1/number_1.png", 6, 9);
+            titleBox = Sprite2.load("200", core.MainCanvas.manPath);
+            numberSprite = SpriteFactory.createSprite("/images/interface1/number_1.png", 6, 9);
             cursorSprite = SpriteFactory.loadSprite("/images/interface1/cursor.png");
             latticeSprite = SpriteFactory.loadSprite("/images/interface1/Lattice.png");
             Image frame = SpriteFactory.loadImage("/images/interface1/fframe_m.png");
@@ -134,7 +134,7 @@ public final class ItemMenuScreen {
             mainMenu.setFrame(3);
             // create and add the input handlers
             inputHandlers = new core.CircularList();
-            inputHandlers.add(new CharacterMenu(this));
+            inputHandlers.add(new InventoryPanel(this));
             inputHandlers.add(new EquipMenu(this));
             inputHandlers.add(new OptionsMenu(this));
             // inputHandler holds the whole list, while menuInput is the current entry's value.
@@ -223,7 +223,8 @@ public final class ItemMenuScreen {
        private void drawRow(int row, int x, int y) {
           titleBox.setFrame(row);
           titleBox.setPosition(x, y);
-          titleBox.paint(graphics, 0, 0);
+          titleBox.draw(graphics, 0, 0);
+
        }
     /**
      * loadOptions calls this after replacing mainMenu, so the new sprite receives the current left
@@ -275,12 +276,12 @@ public final class ItemMenuScreen {
             ItemIcon itemIcn = (ItemIcon)object;
             ItemIcon.getIcon().setFrame(itemIcn.frame);
             icon = ItemIcon.getIcon();
-            label = ((ItemIcon)object).label;
+            label = ((ItemIcon)object).name;
         }
         else if (object instanceof SlotRecord) {
-            icon = Frame.createIcon(((SlotRecord) object).getState().kind,
-                    ((SlotRecord) object).getState().name);
-            label = ((SlotRecord) object).getState().label;
+            icon = Frame.createSprite(((SlotRecord) object).getState().kind,
+                    ((SlotRecord) object).getState().frame);
+            label = ((SlotRecord) object).getState().name;
         }
         else if (object instanceof Painter) {
             Painter.getIcon().setFrame(((Painter)object).frame);
@@ -334,7 +335,7 @@ public final class ItemMenuScreen {
         this.cursorSprite.paint(graphics);
 
         // process movement
-        keyFeedback.update(0);
+        keyFeedback.handleAction(0);
         lastKeys = core.MainCanvas.instance.getKeyStates();
         // These are GameCanvas key bits (LEFT 4, RIGHT 32, FIRE 256, UP 2, DOWN 64). The test uses
         // equality, so a press with another key held at the same time is ignored.
@@ -371,7 +372,7 @@ public final class ItemMenuScreen {
      */
     public final byte showItemMenu(int x, int y, byte[] items, int startIndex) {
         // load the icons
-        Sprite icon = SpriteFactory.loadFrames(
+        Sprite icon = SpriteFactory.createSprite(
             "/images/interface1/rightMenu/hotuse.png", 50, 25);
         menuX = x;
         menuY = y;
@@ -397,10 +398,10 @@ public final class ItemMenuScreen {
 
         // run the menu
         while (!selectionDone) {
-           keyFeedback.update(1);
+           keyFeedback.handleAction(1);
             lastKeys = core.MainCanvas.instance.getKeyStates();
             // process input
-            if (selectionDone) {
+            if (selectionDone && selectedIndex >= 0) {
                 // perform blinking animation on the chosen slot
                 int i = 8;
                 while (i > 0) {
@@ -488,7 +489,7 @@ public final class ItemMenuScreen {
                     140);
     
             // any key closes the box
-            keyFeedback.update(2);
+            keyFeedback.handleAction(2);
             lastKeys = core.MainCanvas.instance.getKeyStates();
             // Any nonzero key state closes the box, including a key still held when the box opens.
             if (lastKeys != 0) {
@@ -512,8 +513,8 @@ public final class ItemMenuScreen {
             mainMenu = core.MainCanvas.loadAnimation(context.defaultAnim);
         } else {
            if (lslot != null) {
-              Frame frame = lslot.loadState(false);
-              leftOption = Sprite2.create(frame.imagePath, core.MainCanvas.manPath);
+              Frame frame = lslot.resolveState(false);
+              leftOption = Sprite2.load(frame.imagePath, core.MainCanvas.manPath);
               if (frame.kind == 3) {
                  mainMenu = core.MainCanvas.loadAnimation(context.alternateAnim);
               }
@@ -522,8 +523,8 @@ public final class ItemMenuScreen {
               }
            }
            if (rslot != null) {
-              Frame frame = rslot.loadState(false);
-              rightOption = Sprite2.create(frame.imagePath, core.MainCanvas.manPath);
+              Frame frame = rslot.resolveState(false);
+              rightOption = Sprite2.load(frame.imagePath, core.MainCanvas.manPath);
               mainMenu = core.MainCanvas.loadAnimation(context.secondaryAnim);
            }
         }
@@ -620,7 +621,7 @@ public final class ItemMenuScreen {
             return page;
         }
         // load data
-        page = GameData.data.loadFrame(partId, false);
+        page = Callback.itemRegistry.loadFrame(partId, false);
         // add to cache
         pageCache.put(key, page);
         return page;
@@ -648,7 +649,7 @@ public final class ItemMenuScreen {
                  if (this.iconCache.containsKey(iStr)) {
                     itemIcon = (ItemIcon)iconCache.get(iStr);
                  } else {
-                    itemIcon = GameData.data.loadItemIcon(menuId, false);
+                    itemIcon = Callback.itemRegistry.loadItemIcon(menuId, false);
                     iconCache.put(iStr, itemIcon);
                  }
 
@@ -661,7 +662,7 @@ public final class ItemMenuScreen {
                   if (this.slotCache.containsKey(iStr)) {
                      menuData = (Painter)this.slotCache.get(iStr);
                   } else {
-                     data = GameData.data.loadPainter(menuId, false);
+                     data = Callback.itemRegistry.loadPainter(menuId, false);
                      slotCache.put(iStr, data);
                      menuData = data;
                   }
@@ -674,9 +675,9 @@ public final class ItemMenuScreen {
 
     private void loadSlots() {
         PlayerInventory data = context.inventory;
-        // slotCounts[0] holds item ids here. Only positive ids are loaded, and these loads bypass
+        // entries[0] holds item ids here. Only positive ids are loaded, and these loads bypass
         // iconCache.
-        slotIcons = new ItemIcon[data.slotCounts[0].length];
+        slotIcons = new ItemIcon[data.entries[0].length];
         // load all top slot frames
         for (int i = 0; i < data.topSlots.length; i++) {
             if (data.topSlots[i] != null) {
@@ -691,9 +692,9 @@ public final class ItemMenuScreen {
         }
         // load all item icons
         for (int i = 0; i < slotIcons.length; i++) {
-            if (data.slotCounts[0][i] > 0) {
-                slotIcons[i] = GameData.data.loadItemIcon(
-                        data.slotCounts[0][i],
+            if (data.entries[0][i] > 0) {
+                slotIcons[i] = Callback.itemRegistry.loadItemIcon(
+                        data.entries[0][i],
                         false);
             }
         }
@@ -715,7 +716,7 @@ public final class ItemMenuScreen {
         SlotRecord r_record = null;
         if (l_record != null) {
             Frame frame = l_record.getState();
-            leftOption = Sprite2.create(frame.imagePath, core.MainCanvas.manPath);            
+            leftOption = Sprite2.load(frame.imagePath, core.MainCanvas.manPath);            
         } else {
             leftOption = null;
         }

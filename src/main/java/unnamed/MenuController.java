@@ -10,7 +10,7 @@ import core.MainCanvas;
 /**
  * Handles the main menu events.
  */
-public final class MenuController
+public final class MenuController implements Drawable
 {
 	private GameCanvas canvas;
 	private Graphics graphics;
@@ -18,9 +18,9 @@ public final class MenuController
 	private MenuPanel menu;
 	private boolean finished;
 	public int result = -1;
-	private Background overlay;
+	private Drawable overlay;
 	
-	public MenuController(GameMap game, Background overlay)
+	public MenuController(GameMap game, Drawable overlay)
 	{
 		this.canvas = game.canvas;
 		this.graphics = game.graphics;
@@ -93,9 +93,10 @@ public final class MenuController
 			break;
 		case 2:
 		{
-			Vector v = SpriteLoader.readLines("/keyabout.txt");
+			String[] v = ResourceLoader.readLines("/keyabout.txt", "UTF-8");
+
 			TextViewer g = new TextViewer(_this.canvas, _this.graphics, v);
-			g.setPainter(new MenuPainter(_this));
+			g.setPainter(_this);
 			g.run();
 			break;
 		}
@@ -105,7 +106,7 @@ public final class MenuController
 			VolumeSlider volumePrompt = new VolumeSlider(_this.canvas, _this.graphics, GameMap.backgroundMusic, MusicPlayer.volume / 16, 7, 16);
 			volumePrompt.setLocation(_this.menu.x + 55, _this.menu.getItemY(3) + 3);
 			VolumeSlider activePrompt = volumePrompt;
-			MainCanvas.instance.resetInput();
+			MainCanvas.instance.waitForKeyRelease();
 			while (!activePrompt.isDone())
 			{
 				// The whole menu is redrawn under the slider every frame until the slider reports
@@ -122,6 +123,14 @@ public final class MenuController
 			Collider.running = false;
 		}
 		}
+	}
+	
+	/**
+	 * 當作說明畫面的背景: 畫出選單
+	 */
+	public final void draw(Graphics g)
+	{
+		drawFrame();
 	}
 	
 	private void drawFrame()

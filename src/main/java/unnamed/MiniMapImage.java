@@ -23,13 +23,13 @@ public final class MiniMapImage {
         int[] mapColors = {255, 0, 0};
         // Only the last tile layer is sampled.
         TileMap tiles = context.map.layers[context.map.layers.length - 1];
-        int displayWidth = context.map.screen.getWidth();
-        int displayHeight = context.map.screen.getHeight();
-        int cols = tiles.getCols();
+        int displayWidth = context.map.info.getWidth();
+        int displayHeight = context.map.info.getHeight();
+        int cols = tiles.getColumns();
         int rows = tiles.getRows();
         // Cell size in pixels comes from integer division of the screen size by the grid size.
-        int blockWidth = context.map.screen.getWidth() / cols;
-        int blockHeight = context.map.screen.getHeight() / rows;
+        int blockWidth = context.map.info.getWidth() / cols;
+        int blockHeight = context.map.info.getHeight() / rows;
         this.markers = new Vector();
         this.blockers = new Vector();
         Collider[] arr = context.objects;
@@ -40,10 +40,10 @@ public final class MiniMapImage {
                 // collider's bottom centre.
                 this.blockers.addElement(new short[]{
                         (short) (coll.x / blockWidth), (short) (coll.y / blockHeight),
-                        (short) (coll.w / blockWidth), (short) (coll.h / blockHeight)});
+                        (short) (coll.width / blockWidth), (short) (coll.height / blockHeight)});
             }
-            if (coll != null && coll.marker != null) {
-                this.markers.addElement(new short[]{(short) ((coll.x + coll.w / 2) / blockWidth), (short) ((coll.y + coll.h) / blockHeight)});
+            if (coll != null && coll.occupant != null) {
+                this.markers.addElement(new short[]{(short) ((coll.x + coll.width / 2) / blockWidth), (short) ((coll.y + coll.height) / blockHeight)});
             }
         }
         int[] data = new int[cols * rows * 3 * 3];
@@ -51,7 +51,7 @@ public final class MiniMapImage {
             for (int mj = 0; mj < rows; mj++) {
                 int color;
                 // A nonzero tile uses mapBackground and a zero tile uses blockBackground.
-                if (tiles.tileValueAt(mi * blockWidth, mj * blockHeight) != 0) {
+                if (tiles.getTileAt(mi * blockWidth, mj * blockHeight) != 0) {
                     color = mapBackground;
                 } else {
                     color = blockBackground;
@@ -86,7 +86,7 @@ public final class MiniMapImage {
             }
         }
         this.miniMap = Image.createRGBImage(data, cols * 3, rows * 3, true);
-        context.map.screen.getWidth();
+        context.map.info.getWidth();
         this.miniMap.getWidth();
         // This converts a 240×320 area into minimap pixels plus 6, using blockWidth for both axes.
         // For example, a blockWidth of 16 gives 51 by 66.

@@ -20,12 +20,13 @@ final class NpcActor extends Actor {
             this.cooldown = 0;
         }
         if (this.actionType == 1) {
-            boolean cycleDone = this.activeSprite.tick(MainCanvas.frameDelta);
-            if (!this.isComplete()) {
+            boolean cycleDone = this.activeSprite.update(MainCanvas.frameDelta)
+;
+            if (!this.isMoving()) {
                 return true;
             }
             byte targetTile = Actor.toTile(MathUtil.tileAt(this.gridX, this.gridY, 0, 0));
-            if (targetTile != this.currentFrame() || cycleDone) {
+            if (targetTile != this.getFacing() || cycleDone) {
                 this.endPhase(context);
             }
             this.playFrames(context, this.frameLength);
@@ -45,14 +46,16 @@ final class NpcActor extends Actor {
             return runAction(context);
         }
         if (this.actionType == 0) {
-            if (isComplete()) {
+            if (isMoving()) {
                 this.endPhase(context);
                 return false;
             }
-            return this.activeSprite.tick(MainCanvas.frameDelta);
+            return this.activeSprite.update(MainCanvas.frameDelta)
+;
         }
         if (this.actionType == 3) {
-            return this.activeSprite.tick(MainCanvas.frameDelta);
+            return this.activeSprite.update(MainCanvas.frameDelta)
+;
         }
         return false;
     }

@@ -142,7 +142,7 @@ public final class OptionsMenu implements Pausable
 			}
 			int panelX = (MainCanvas.screenWidth - panelWidth) / 2;
 			int panelY = (MainCanvas.screenHeight - panelHeight) / 2 + 8;
-			SpriteFactory.drawPanel(owner.graphics, owner.getFrame(), owner.getFrameColor(), panelX, panelY, panelWidth, panelHeight);
+			SpriteFactory.drawFrame(owner.graphics, ItemMenuScreen.getFrame(owner), ItemMenuScreen.getFrameColor(owner), panelX, panelY, panelWidth, panelHeight);
 			volumeIcon.setPosition(panelX + 8, panelY + 8);
 			volumeIcon.paint(owner.graphics);
 			// One bar is drawn per 16 units of volume. For example, a volume of 64 draws
@@ -176,20 +176,20 @@ public final class OptionsMenu implements Pausable
 			// with cancel[1], and 1 swaps them.
 			if (exitChoice == 0)
 			{
-				owner.getConfirmSprites()[0].setPosition(exitX, exitY);
-				owner.getConfirmSprites()[0].paint(owner.graphics);
-				owner.getCancelSprites()[1].setPosition(exitX, exitY + 30);
-				owner.getCancelSprites()[1].paint(owner.graphics);
+				ItemMenuScreen.getConfirmSprites(owner)[0].setPosition(exitX, exitY);
+				ItemMenuScreen.getConfirmSprites(owner)[0].paint(owner.graphics);
+				ItemMenuScreen.getCancelSprites(owner)[1].setPosition(exitX, exitY + 30);
+				ItemMenuScreen.getCancelSprites(owner)[1].paint(owner.graphics);
 			}
 			else if (exitChoice == 1)
 			{
-				owner.getConfirmSprites()[1].setPosition(exitX, exitY);
-				owner.getConfirmSprites()[1].paint(owner.graphics);
-				owner.getCancelSprites()[0].setPosition(exitX, exitY + 30);
-				owner.getCancelSprites()[0].paint(owner.graphics);
+				ItemMenuScreen.getConfirmSprites(owner)[1].setPosition(exitX, exitY);
+				ItemMenuScreen.getConfirmSprites(owner)[1].paint(owner.graphics);
+				ItemMenuScreen.getCancelSprites(owner)[0].setPosition(exitX, exitY + 30);
+				ItemMenuScreen.getCancelSprites(owner)[0].paint(owner.graphics);
 			}
 		}
-		owner.keyFeedback.setFeedback(-1);
+		owner.keyFeedback.handleAction(-1);
 		// Keys 1 and 3 switch to the previous or next panel in inputHandler and drop focus.
 		if (owner.lastKeys == Canvas.KEY_NUM1)
 		{
@@ -276,7 +276,7 @@ public final class OptionsMenu implements Pausable
 					{
 						owner.showMessage("禁止存檔");
 					}
-					else if (owner.display.saveData("arpg"))
+					else if (owner.display.saveGame("arpg"))
 					{
 						owner.showMessage("存檔完成");
 					}
@@ -292,7 +292,7 @@ public final class OptionsMenu implements Pausable
 					// From FIRE, the exit row commits and sets MainCanvas.state to 2 immediately.
 					// The showExit confirmation is used only by select().
 					owner.exitRequested = true;
-					owner.display.commit();
+					owner.display.quit();
 					MainCanvas.state = 2;
 				}
 			}
@@ -350,7 +350,7 @@ public final class OptionsMenu implements Pausable
 			{
 				owner.showMessage("禁止存檔");
 			}
-			else if (owner.display.saveData("arpg"))
+			else if (owner.display.saveGame("arpg"))
 			{
 				owner.showMessage("存檔完成");
 			}
@@ -369,7 +369,7 @@ public final class OptionsMenu implements Pausable
 				if (exitChoice == 0)
 				{
 					owner.exitRequested = true;
-					owner.display.commit();
+					owner.display.quit();
 					MainCanvas.state = 2;
 				}
 				else if (exitChoice == 1)

@@ -13,13 +13,13 @@ final class PlayerActor extends Actor {
     public PlayerActor(Level2 map, String normalAnim, String walkAnim, String bushAnim, int width, int depth) {
         super(map, normalAnim, walkAnim, bushAnim, width, depth);
         this.walkCycleTriggered = false;
-        // The base frame and sprite are replaced only when chapterFlags is false. Otherwise
+        // The base frame and sprite are replaced only when overlayDisabled is false. Otherwise
         // baseFrame keeps whatever the superclass set.
-        if (!map.chapterFlags) {
-            this.baseFrame = Callback.frameLoader.getFrame(1703001, false);
-            this.baseSprite = Sprite2.load(this.baseFrame.spriteId, MainCanvas.manPath);
-            this.baseSprite.setSequence(this.animA, 0);
-            this.baseSprite.setSequence(this.animB, 1);
+        if (!map.overlayDisabled) {
+            this.baseFrame = Callback.itemRegistry.loadPainter(1703001, false);
+            this.baseSprite = Sprite2.load(this.baseFrame.frameSprite, MainCanvas.manPath);
+            this.baseSprite.setPart(this.animA, 0);
+            this.baseSprite.setPart(this.animB, 1);
         }
     }
 
@@ -31,12 +31,12 @@ final class PlayerActor extends Actor {
         if (this.actionType == 1) {
             // While the sequence is incomplete, this reports true. Once complete, the phase ends
             // if the grid tile differs from the current frame or a cycle finished.
-            boolean cycleDone = this.activeSprite.tick(MainCanvas.frameDelta);
-            if (!this.isComplete()) {
+            boolean cycleDone = this.activeSprite.update(MainCanvas.frameDelta);
+            if (!this.isMoving()) {
                 return true;
             }
             byte targetTile = Actor.toTile(MathUtil.tileAt(this.gridX, this.gridY, 0, 0));
-            if (targetTile != this.currentFrame() || cycleDone) {
+            if (targetTile != this.getFacing() || cycleDone) {
                 this.endPhase(context);
             }
             this.playFrames(context, this.frameLength);
@@ -54,7 +54,7 @@ final class PlayerActor extends Actor {
             // goes to 3, while 3 and 4 wrap to 0.
             if (this.phase == 1 || this.phase == 2 || this.phase == 3 || this.phase == 4) {
                 this.holdTimer = (short) ((int) ((long) this.holdTimer + MainCanvas.frameDelta));
-                if (this.activeSprite.step(MainCanvas.frameDelta)) {
+                if (this.activeSprite.update(MainCanvas.frameDelta)) {
                     if (this.mode != 0) {
                         if (this.phase + 1 <= 3) {
                             advanced = this.tryStartPhase(this.phase + 1);
@@ -63,7 +63,8 @@ final class PlayerActor extends Actor {
                         }
                         this.resetPhase();
                     }
-                } else if (this.holdTimer >= this.activeSprite.getLength() / 4
+                } else if (this.holdTimer >= this.activeSprite.getDuration()
+ / 4
                         && this.mode == 0) {
                     this.halfway = true;
                 }
@@ -75,38 +76,39 @@ final class PlayerActor extends Actor {
                 // begins, while any other mode starts action 3 at once.
                 if (this.mode == 2) {
                     this.holdTimer = (short) ((int) ((long) this.holdTimer + MainCanvas.frameDelta));
-                    this.activeSprite.tick(MainCanvas.frameDelta);
+                    this.activeSprite.update(MainCanvas.frameDelta);
                     if (this.timeReached(this.holdTimer, 1500)) {
                         this.holdTimer = 0;
-                        this.beginAction(5, this.currentFrame());
+                        this.beginAction(5, this.getFacing());
                     }
                 } else {
                     this.resetPhase();
-                    this.beginAction(3, this.currentFrame());
+                    this.beginAction(3, this.getFacing());
                 }
             } else if (this.phase == 5) {
                 // Mode 0 starts action 4 but does not return, so the completion check below still
                 // runs in the same update.
                 if (this.mode == 0) {
-                    this.beginAction(4, this.currentFrame());
+                    this.beginAction(4, this.getFacing());
                 }
-                if (this.isComplete()) {
+                if (this.isMoving()) {
                     byte targetTile2 = Actor.toTile(MathUtil.wrap(
                             MathUtil.tileAt(this.gridX, this.gridY, 0, 0)));
-                    if (this.currentFrame() != targetTile2) {
+                    if (this.getFacing() != targetTile2) {
                         // This shifts the frame index by the difference between the target tile
                         // and the current frame. For example, index 10, current 2 and target 5
                         // give 13.
                         this.activeSprite.setFrame(
-                                this.activeSprite.frameIndex - this.currentFrame() + targetTile2);
+                                this.activeSprite.frameIndex - this.getFacing() + targetTile2);
                     }
                     this.playFrames(context, this.frameLength / 2);
                     this.walkCycleTriggered = true;
                 }
-                // The sprite keeps advancing on later updates until advance reports the cycle
+                // The sprite keeps advancing on later updates until update reports the cycle
+
                 // done.
                 if (this.walkCycleTriggered
-                        && this.activeSprite.advance(MainCanvas.frameDelta)) {
+                        && this.activeSprite.update(MainCanvas.frameDelta)) {
                     this.walkCycleTriggered = false;
                 }
             }
@@ -118,14 +120,14 @@ final class PlayerActor extends Actor {
             return this.runAction(context);
         }
         if (this.actionType == 0) {
-            if (this.isComplete()) {
+            if (this.isMoving()) {
                 this.endPhase(context);
                 return false;
             }
-            return this.activeSprite.tick(MainCanvas.frameDelta);
+            return this.activeSprite.update(MainCanvas.frameDelta);
         }
         if (this.actionType == 3) {
-            return this.activeSprite.tick(MainCanvas.frameDelta);
+            return this.activeSprite.update(MainCanvas.frameDelta);
         }
         return false;
     }
@@ -133,8 +135,8 @@ final class PlayerActor extends Actor {
     @Override // unnamed.Actor
     public final void init(Painter gamePain, int army) {
         super.init(gamePain, army);
-        this.activeSprite.setSequence(this.animA, 0);
-        this.activeSprite.setSequence(this.animB, 1);
+        this.activeSprite.setPart(this.animA, 0);
+        this.activeSprite.setPart(this.animB, 1);
     }
 
     @Override
@@ -148,11 +150,11 @@ final class PlayerActor extends Actor {
                 this.actionType = 8;
                 if (this.mode == 0) {
                     if (this.phase == 0) {
-                        this.beginAction(1, this.currentFrame());
+                        this.beginAction(1, this.getFacing());
                     }
                 } else if (this.mode == 2) {
                     if (this.phase == 0) {
-                        this.beginAction(7, this.currentFrame());
+                        this.beginAction(7, this.getFacing());
                     }
                 } else {
                     this.phase = (byte) 0;
@@ -186,8 +188,8 @@ final class PlayerActor extends Actor {
         boolean result = super.onComplete(context);
         if (result) {
             if (this.phase == 5) {
-                this.activeSprite.setFrame(this.currentFrame());
-                this.beginAction(this.phase, this.currentFrame());
+                this.activeSprite.setFrame(this.getFacing());
+                this.beginAction(this.phase, this.getFacing());
                 result = false;
                 this.actionType = 8;
             } else {

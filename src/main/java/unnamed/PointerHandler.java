@@ -25,7 +25,7 @@ public final class PointerHandler {
     public static Sprite2 sprite;
     public static Sprite2 dragSprite;
     public static Sprite2 slotMarker;
-    private GameMap level;
+    private Callback level;
     private int slotWidth = 58;
     private int slotHeight = 40;
     private int selectedIndex;
@@ -47,12 +47,12 @@ public final class PointerHandler {
 
             // While the controller is busy the method returns before the tap is cleared, so a tap
             // made then is still pending on the next call.
-            if (level.getController().isBusy()) {
+            if (level.getLevel().isBusy()) {
                 return;
             }
 
             // A new tap first cancels any walk, pending turn or selection, and zeroes both marker
-            // angles, so every tap starts from a clean state.
+            // frames, so every tap starts from a clean state.
             if (MainCanvas.tapped) {
                 PointerHandler self;
                 level.quit = true;
@@ -61,8 +61,8 @@ public final class PointerHandler {
                 placing = false;
                 blocked = false;
                 turning = false;
-                dragSprite.angle = 0;
-                slotMarker.angle = 0;
+                dragSprite.frameIndex = 0;
+                slotMarker.frameIndex = 0;
                 self = this;
                 if (self.hitRegion(0, MainCanvas.screenHeight - 50, 50, 50, true)) {
                     gameLevel.onPlayerDeath();
@@ -71,9 +71,9 @@ public final class PointerHandler {
                     gameLevel.playClearEffect();
                 } else {
                     self.grabX = (short) (MainCanvas.pressX
-                            - self.level.originX);
+                            - self.level.viewX);
                     self.grabY = (short) (MainCanvas.pressY
-                            - self.level.originY);
+                            - self.level.viewY);
                     // Snaps the map-relative point to the top-left of its tile, e.g. grabX 130
                     // with tileWidth 32 gives 130 - 2 = 128. Java's % keeps the sign, so a
                     // negative point rounds toward zero rather than down.
@@ -99,23 +99,24 @@ public final class PointerHandler {
 
                     PointerHandler.selected = collider;
 
-                    // ckIter2 is 0 only when an object was hit and it has a link; no object, or an
-                    // object without a link, gives 1.
+                    // ckIter2 is 0 only when an object was hit and it has an occupant; no object, or
+                    // an object without an occupant, gives 1.
                     int ckIter2 = (PointerHandler.selected != null
-                            && ((Collider) selected).link != null)
+                            && ((Collider) selected).occupant != null)
                             ? 0
                             : 1;
-                    // ckIter1 is 1 when the hit object has at most one child and that first child
-                    // has no next entry.
+                    // ckIter1 is 1 when the hit object has at most one page and that page, if any,
+                    // has no nodes.
                     int ckIter1 = ((Collider) selected) != null
-                            && ((Collider) selected).children.length <= 1
-                            && ((Collider) selected).children[0].next == null
+                            && ((Collider) selected).triggers.length <= 1
+                            && (((Collider) selected).triggers.length == 0
+                                    || ((Collider) selected).triggers[0].nodes.length == 0)
                                     ? 1
                                     : 0;
 
-                    // A single-child object only leaves a fading mark and turns the entity. An
-                    // object without a link starts a plain walk (blocked), and a linked object
-                    // starts a walk that ends in interaction (placing). On empty ground a
+                    // An object without script only leaves a fading mark and turns the entity. An
+                    // object without an occupant starts a plain walk (blocked), and one with an
+                    // occupant starts a walk that ends in interaction (placing). On empty ground a
                     // collision tile also only marks and turns, while a free tile starts a plain
                     // walk.
                     if (PointerHandler.selected != null) {
@@ -153,7 +154,7 @@ public final class PointerHandler {
                     // and the entity only turns toward the tap.
                     if (!placer.moveTo(level,
                             entitySprite.x
-                                    + ((entitySprite.width - level.tileWidth) / 2),
+                                    + ((entitySprite.getWidth() - level.tileWidth) / 2),
                             entitySprite.y
                                     + entitySprite.getHeight()
                                     - level.tileHeight,
@@ -234,9 +235,9 @@ public final class PointerHandler {
 
                     if (selected != null) {
                         level.tryMove(0,
-                                selected.getPlaceX(),
-                                selected.getPlaceY());
-                        entitySprite.mirrored = level.mirrored;
+                                selected.getX(),
+                                selected.getY());
+                        entitySprite.flipped = level.mirrored;
                     }
                 } else {
 
@@ -715,7 +716,7 @@ public final class PointerHandler {
                                             40,
                                             true)) {
                                         if (col == bp.column && row == bp.row) {
-                                            bp.consumeItem();
+                                            bp.advanceState();
                                         } else {
                                             bp.column = (byte) col;
                                             bp.row = (byte) row;
@@ -794,11 +795,11 @@ public final class PointerHandler {
                                                     bp2.quantity = (short) bp2.itemCounts[itemIter];
                                                 }
 
-                                                if (bp2.items[itemIter] instanceof Gear) {
+                                                if (bp2.items[itemIter] instanceof Frame) {
                                                     bp2.getClass();
                                                     break;
                                                 }
-                                                if (bp2.items[itemIter] instanceof Item) {
+                                                if (bp2.items[itemIter] instanceof ItemIcon) {
                                                     bp2.getClass();
                                                 }
                                                 break;
@@ -869,12 +870,13 @@ public final class PointerHandler {
     }
 
     /**
-     * Tests the close button at (leftOption, rightOption), 50x25. When the current menu is done
+     * Tests the close button at (drawX, drawY), 50x25. When the current menu is done
      * the button unpauses it; otherwise it requests exit. The button flashes for 5 frames either
      * way.
      */
     private boolean hitButton(ItemMenuScreen bp) {
-        if (hitRegion(bp.leftOption, bp.rightOption, 50, 25, true)) {
+        if (hitRegion(bp.drawX, bp.drawY, 50, 25, true)) {
+
             bp.closeFrames = 5;
 
             if (bp.menuInput.isDone()) {
@@ -943,25 +945,26 @@ public final class PointerHandler {
     private static short[] tmpEntry = new short[3];
 
     public static void paintTrails(Graphics g, int term, int i02) {
-        // Each mark is {x, y, elapsed ms, angle}. It is drawn until elapsed reaches 1000 and
+        // Each mark is {x, y, elapsed ms, frame}. It is drawn until elapsed reaches 1000 and
         // removed on the next call after that. After a removal, the element that slides into the
         // freed index waits until the next call.
         for (byte volIter2 = 0; volIter2 < fadingMarks.size(); volIter2++) {
             tmpEntry = (short[]) fadingMarks.elementAt(volIter2);
             if (tmpEntry[2] < 1000) {
                 tmpEntry[2] += MainCanvas.frameDelta;
-                // All marks share one sprite, so each mark's angle is loaded before painting and
+                // All marks share one sprite, so each mark's frame is loaded before painting and
+
                 // stored back after updating.
-                sprite.angle = tmpEntry[3];
+                sprite.frameIndex = tmpEntry[3];
 
                 // term and i02 shift map coordinates to screen coordinates.
                 sprite.setPosition((int) tmpEntry[0] + term,
                         (int) tmpEntry[1] + i02);
 
-                sprite.paint(g, 0, 0);
+                sprite.draw(g, 0, 0);
                 sprite.update(MainCanvas.frameDelta);
 
-                tmpEntry[3] = (short) sprite.angle;
+                tmpEntry[3] = (short) sprite.frameIndex;
             } else {
                 fadingMarks.removeElementAt(volIter2);
             }
@@ -971,7 +974,7 @@ public final class PointerHandler {
         // dragSprite marks the drop tile for the whole of a plain walk.
         if (blocked) {
             dragSprite.setPosition((int) dropX + term, (int) dropY + i02);
-            dragSprite.paint(g, 0, 0);
+            dragSprite.draw(g, 0, 0);
             dragSprite.update(MainCanvas.frameDelta);
         }
     }
@@ -984,7 +987,7 @@ public final class PointerHandler {
                     selected.x + term
                             + (selected.width - slotMarker.getWidth()) / 2,
                     selected.y + i02 + selected.height - 16);
-            slotMarker.paint(g, 0, 0);
+            slotMarker.draw(g, 0, 0);
             slotMarker.update(MainCanvas.frameDelta);
         }
     }

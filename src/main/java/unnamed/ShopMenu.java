@@ -86,7 +86,7 @@ public final class ShopMenu {
         // Any resource failure is printed and construction continues, leaving the later fields
         // null.
         try {
-            this.frameMap = FrameMap.load("frame.map", core.GameMain.manPath, 0, 0);
+            this.frameMap = FrameMap.load("frame.map", core.MainCanvas.manPath, 0, 0);
             this.digitSprite = SpriteFactory.createSprite("/images/interface1/number_1.png", 6, 9);
             this.quantitySprite = SpriteFactory.createSprite("/images/interface1/selectNum.png", 14, 13);
             
@@ -118,10 +118,10 @@ public final class ShopMenu {
             
             // This centres the frame map on screen. The values are cast to short to fit originX
             // and originY.
-            this.originX = (short)((core.GameMain.screenWidth - this.frameMap.bounds.width()) / 2);
-            this.originY = (short)((core.GameMain.screenHeight - this.frameMap.bounds.height()) / 2);
-            this.frameWidth = (short)this.frameMap.bounds.width();
-            this.frameMap.bounds.height();
+            this.originX = (short)((core.MainCanvas.screenWidth - this.frameMap.info.getWidth()) / 2);
+            this.originY = (short)((core.MainCanvas.screenHeight - this.frameMap.info.getHeight()) / 2);
+            this.frameWidth = (short)this.frameMap.info.getWidth();
+            this.frameMap.info.getHeight();
             
             Image  infoImage = SpriteFactory.loadImage("/images/interface1/fframe_m.png");
             new Sprite(infoImage, infoImage.getWidth() / 3, infoImage.getHeight() / 3);
@@ -151,12 +151,12 @@ public final class ShopMenu {
         System.gc();
         this.loadItems();
         this.panelAnimator = new PointerHandler(this);
-        core.GameMain.instance.waitForKeyRelease();
+        core.MainCanvas.instance.waitForKeyRelease();
     }
     
     public final void runLoop() {
         while (!this.finished) {
-            int key = core.GameMain.instance.getKeyStates();
+            int key = core.MainCanvas.instance.getKeyStates();
             
             switch (this.state) {
                 case 1:
@@ -234,8 +234,8 @@ public final class ShopMenu {
                                 // Itemid stays -1 for a non-Item entry, so such an entry matches
                                 // only when selectedItemId is itself -1.
                                 int itemId = -1;
-                                if (this.items[this.selectedIndex()] instanceof Item) {
-                                    itemId = ((Item)this.items[this.selectedIndex()]).itemId;
+                                if (this.items[this.selectedIndex()] instanceof ItemIcon) {
+                                    itemId = ((ItemIcon)this.items[this.selectedIndex()]).itemId;
                                 }
                                 
                                 // Only the requested item in the requested amount is taken
@@ -303,7 +303,7 @@ public final class ShopMenu {
                 this.closeButtonSprites[0].paint(this.graphics);
             }
             
-            core.GameMain.instance.flushGraphics();
+            core.MainCanvas.instance.flushGraphics();
         }
     }
     
@@ -315,7 +315,7 @@ public final class ShopMenu {
             // Slots with an id of zero or below count as empty. Ids the item table does not know
             // are dropped.
             if (this.inventory.entries[0][i] > 0) {
-                Item item = (Item)GameData.itemTable.lookup(this.inventory.entries[0][i], false);
+                ItemIcon item = Callback.itemRegistry.loadItemIcon(this.inventory.entries[0][i], false);
                 if (item != null) {
                     // Entries are merged by item name, not by id. Two ids sharing a name fold into
                     // the first Item seen, with their counts summed.
@@ -339,8 +339,8 @@ public final class ShopMenu {
         
         for (int i = 0; i < itemVec.size(); i++) {
             this.items[i] = itemVec.elementAt(i);
-            if (this.items[i] instanceof Item) {
-                Item item = (Item)this.items[i];
+            if (this.items[i] instanceof ItemIcon) {
+                ItemIcon item = (ItemIcon)this.items[i];
                 int[] countHolder = (int[])itemMap.get(item.name);
                 this.itemCounts[i] = countHolder[0];
             }
@@ -348,10 +348,10 @@ public final class ShopMenu {
     }
     
     private void drawSlots() {
-        this.frameMap.draw(this.graphics, this.originX, this.originY, core.GameMain.touchRects);
+        this.frameMap.paint(this.graphics, this.originX, this.originY, core.MainCanvas.frameDelta);
         
-        int frameX = (core.GameMain.instance.getWidth() - this.frameMap.bounds.width()) / 2;
-        int frameY = (core.GameMain.instance.getHeight() - this.frameMap.bounds.height()) / 2;
+        int frameX = (core.MainCanvas.instance.getWidth() - this.frameMap.info.getWidth()) / 2;
+        int frameY = (core.MainCanvas.instance.getHeight() - this.frameMap.info.getHeight()) / 2;
         
         // Grid cells are 44×47 px, starting 16 px and 33 px into the frame, and the slot image is
         // centred in each cell.
@@ -359,7 +359,7 @@ public final class ShopMenu {
         this.slotOriginY = frameY + 33 + (47 - this.slotSprite.getHeight()) / 2;
         
         // The 172 px info box is centred horizontally in the frame map.
-        int textX = frameX + (this.frameMap.bounds.width() - 172 >> 1);
+        int textX = frameX + (this.frameMap.info.getWidth() - 172 >> 1);
         int textY = frameY + 132 - 20;
         
         // The text box is created once, on the first draw, because its height comes from the
@@ -372,16 +372,16 @@ public final class ShopMenu {
         SpriteFactory.drawFrame(this.graphics, this.infoFrameSprite, this.infoColor, textX, textY, 172, 64);
         
         // These offsets centre the item icon inside a slot.
-        int iconOffsetX = (this.slotSprite.getWidth() - Item.iconSprite().getWidth()) / 2;
-        int iconOffsetY = (this.slotSprite.getHeight() - Item.iconSprite().getHeight()) / 2;
+        int iconOffsetX = (this.slotSprite.getWidth() - ItemIcon.getIcon().getWidth()) / 2;
+        int iconOffsetY = (this.slotSprite.getHeight() - ItemIcon.getIcon().getHeight()) / 2;
         
         for (int row = 0; row < 2; row++) {
             for (int col = 0; col < 3; col++) {
                 int itemIdx = this.page * 3 + row * 3 + col;
-                Item item = null;
+                ItemIcon item = null;
                 
                 if (itemIdx < this.items.length) {
-                    item = (Item)this.items[itemIdx];
+                    item = (ItemIcon)this.items[itemIdx];
                 }
                 
                 int slotX = this.slotOriginX + col * 44;
@@ -408,10 +408,10 @@ public final class ShopMenu {
                     }
                 }
                 
-                if (itemIdx < this.items.length && this.items[itemIdx] instanceof Item) {
-                    Item.iconSprite().setFrame(((Item)this.items[itemIdx]).frame);
-                    Item.iconSprite().setPosition(slotX + iconOffsetX, slotY + iconOffsetY);
-                    Item.iconSprite().paint(this.graphics);
+                if (itemIdx < this.items.length && this.items[itemIdx] instanceof ItemIcon) {
+                    ItemIcon.getIcon().setFrame(((ItemIcon)this.items[itemIdx]).frame);
+                    ItemIcon.getIcon().setPosition(slotX + iconOffsetX, slotY + iconOffsetY);
+                    ItemIcon.getIcon().paint(this.graphics);
                     
                     // The count is drawn at the slot's bottom-right corner, inset 2 px.
                     SpriteFactory.drawDigits(this.graphics, this.digitSprite, slotX + this.slotSprite.getWidth() - 2,
@@ -420,8 +420,6 @@ public final class ShopMenu {
                 }
             }
         }
-        
-        this.textBox.draw(this.graphics, core.GameMain.touchRects);
         
         this.arrowX = frameX + 158;
         this.arrowY = frameY + 19;
@@ -473,17 +471,17 @@ public final class ShopMenu {
         // State 2 is entered only for a non-null in-range index, so this lookup relies on that
         // guard. ItemSprite stays null unless the entry is one of the three handled types.
         if (this.items[itemIdx] != null) {
-            if (this.items[itemIdx] instanceof Item) {
-                Item item = (Item)this.items[itemIdx];
-                itemSprite = Item.iconSprite();
+            if (this.items[itemIdx] instanceof ItemIcon) {
+                ItemIcon item = (ItemIcon)this.items[itemIdx];
+                itemSprite = ItemIcon.getIcon();
                 itemSprite.setFrame(item.frame);
-            } else if (this.items[itemIdx] instanceof Gear) {
-                Gear gear = (Gear)this.items[itemIdx];
-                itemSprite = Gear.createSprite(gear.kind, gear.level);
-            } else if (this.items[itemIdx] instanceof Consumable) {
-                Consumable cons = (Consumable)this.items[itemIdx];
-                Gear gear = cons.toGear();
-                itemSprite = Gear.createSprite(gear.kind, gear.level);
+            } else if (this.items[itemIdx] instanceof Frame) {
+                Frame gear = (Frame)this.items[itemIdx];
+                itemSprite = Frame.createSprite(gear.kind, gear.frame);
+            } else if (this.items[itemIdx] instanceof SlotRecord) {
+                SlotRecord cons = (SlotRecord)this.items[itemIdx];
+                Frame gear = cons.resolveState(false);
+                itemSprite = Frame.createSprite(gear.kind, gear.frame);
             }
             
             itemSprite.setPosition(
@@ -494,12 +492,12 @@ public final class ShopMenu {
             
             // Canafford is computed, but both branches set the same colour.
             boolean canAfford = false;
-            if (this.items[itemIdx] instanceof Item) {
-                Item item = (Item)this.items[itemIdx];
+            if (this.items[itemIdx] instanceof ItemIcon) {
+                ItemIcon item = (ItemIcon)this.items[itemIdx];
                 if (item.price <= this.inventory.money) {
                     canAfford = true;
                 }
-            } else if (this.items[itemIdx] instanceof Gear) {
+            } else if (this.items[itemIdx] instanceof Frame) {
                 canAfford = true;
             }
             
@@ -581,14 +579,16 @@ public final class ShopMenu {
             this.hotUseSprite.paint(this.graphics);
             
             if (this.buttonPressed[0]) {
-                Painter.fill(this.graphics, this.hotButtonX[0], this.hotButtonY[0], 50, 26, -1713389478);
+                AlphaFill.fillRect(this.graphics,
+ this.hotButtonX[0], this.hotButtonY[0], 50, 26, -1713389478);
             }
             
             if (this.buttonPressed[1]) {
-                Painter.fill(this.graphics, this.hotButtonX[1], this.hotButtonY[1], 50, 26, -1713389478);
+                AlphaFill.fillRect(this.graphics,
+ this.hotButtonX[1], this.hotButtonY[1], 50, 26, -1713389478);
             }
             
-            core.GameMain.instance.flushGraphics();
+            core.MainCanvas.instance.flushGraphics();
             this.flashCount--;
         }
         
@@ -655,14 +655,16 @@ public final class ShopMenu {
         
         while (this.flashCount > 0) {
             if (this.buttonPressed[0]) {
-                Painter.fill(this.graphics, this.menuButtonX, this.menuButtonY[0], 50, 26, 551534682);
+                AlphaFill.fillRect(this.graphics,
+ this.menuButtonX, this.menuButtonY[0], 50, 26, 551534682);
             }
             
             if (this.buttonPressed[1]) {
-                Painter.fill(this.graphics, this.menuButtonX, this.menuButtonY[1], 50, 26, 551534682);
+                AlphaFill.fillRect(this.graphics,
+ this.menuButtonX, this.menuButtonY[1], 50, 26, 551534682);
             }
             
-            core.GameMain.instance.flushGraphics();
+            core.MainCanvas.instance.flushGraphics();
             this.flashCount--;
         }
         
@@ -683,7 +685,7 @@ public final class ShopMenu {
     private void consumeItem() {
         int idx = this.page * 3 + this.column + this.row * 3;
         
-        if (this.quantity > 0 && this.inventory.removeItem(this.items[idx], this.quantity)) {
+        if (this.quantity > 0 && this.inventory.removeFromInventory(this.items[idx], this.quantity)) {
             // The count drops only when the inventory accepted the removal. At zero or below, the
             // slot is nulled rather than removed, so every other item keeps its index. The grid
             // and state 1 then treat the slot as empty.
@@ -718,7 +720,7 @@ public final class ShopMenu {
      * after the current iteration.
      */
     public final void close() {
-        core.GameMain.instance.waitForKeyRelease();
+        core.MainCanvas.instance.waitForKeyRelease();
         this.finished = true;
     }
     
@@ -756,8 +758,8 @@ public final class ShopMenu {
                 if (this.buttonFocus == 0) {
                     try {
                         int itemId = -1;
-                        if (this.items[this.selectedIndex()] instanceof Item) {
-                            itemId = ((Item)this.items[this.selectedIndex()]).itemId;
+                        if (this.items[this.selectedIndex()] instanceof ItemIcon) {
+                            itemId = ((ItemIcon)this.items[this.selectedIndex()]).itemId;
                         }
                         
                         if (itemId == this.selectedItemId && this.quantity == this.selectedCount) {

@@ -64,7 +64,7 @@ public final class SlotRecord {
         // A frame is loaded only for a positive typeId. Otherwise this can return null, and
         // getKind and isActive dereference the result directly.
         if (this.state == null && this.typeId > 0) {
-            this.state = Callback.frameLoader.loadFrame(this.typeId, force);
+            this.state = Callback.itemRegistry.loadFrame(this.typeId, force);
         }
         return this.state;
     }

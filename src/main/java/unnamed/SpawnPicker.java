@@ -62,8 +62,8 @@ public final class SpawnPicker {
                         int py = cy * this.tileHeight;
                         // Only the cell's top-left corner is tested, and edges are inclusive: a
                         // sprite at x 32 with width 16 blocks the cells starting at 32 and 48.
-                        if (sprite != null && px >= sprite.x && py >= sprite.y && px <= sprite.x + sprite.width
-                                && py <= sprite.y + sprite.height) {
+                        if (sprite != null && px >= sprite.x && py >= sprite.y && px <= sprite.x + sprite.getWidth()
+                                && py <= sprite.y + sprite.getHeight()) {
                             this.freeCells[cx][cy] = false;
                         }
                     }
@@ -126,7 +126,7 @@ public final class SpawnPicker {
      * Returns null when there are no candidates. The chosen cell is removed, so repeated calls
      * never reuse it.
      */
-    public final Spawn pickRandomSpawn(Level level, byte entityType, int x, int y, Callback callback) {
+    public final Spawn pickRandomSpawn(Level2 level, byte entityType, int x, int y, Callback callback) {
         Spawn spawn = null;
         if (this.candidateX.size() > 0) {
             Random random;

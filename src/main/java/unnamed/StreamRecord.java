@@ -1,4 +1,14 @@
 package unnamed;
 
-public class StreamRecord extends Record {
+import java.io.DataInputStream;
+
+/**
+ * 資料流區塊（沒有內容）
+ */
+public class StreamRecord extends Record
+{
+
+	public StreamRecord(DataInputStream dis)
+	{
+	}
 }

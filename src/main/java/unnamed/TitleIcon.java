@@ -37,7 +37,8 @@ public final class TitleIcon
 		if (icon == null)
 		{
 			// Loaded once, on first use.
-			icon = SpriteFactory.loadSprite("/images/title/state_icon.png", 15, 20);
+			icon = SpriteFactory.createSprite("/images/title/state_icon.png", 15, 20);
+
 		}
 		return icon;
 	}
