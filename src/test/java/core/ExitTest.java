@@ -1,0 +1,34 @@
+package core;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Job 7: Exit, the fifth title item, ends the MIDlet.
+ */
+public class ExitTest {
+    @Test
+    public void exitEndsTheMidlet() {
+        Host.start();
+        Host.waitFor("the title", new Host.Check() {
+            public boolean ok() {
+                return MainCanvas.state == 2;
+            }
+        }, 10000);
+        Host.sleep(500);
+        assertNotNull(MIDletBridge.getMIDletContext((MIDlet) GameMIDlet.instance));
+        Host.tap(155, 312);
+        Host.tap(155, 312);
+        Host.waitFor("the MIDlet to end", new Host.Check() {
+            public boolean ok() {
+                return MIDletBridge.getMIDletContext((MIDlet) GameMIDlet.instance) == null;
+            }
+        }, 3000);
+        assertNull(MIDletBridge.getMIDletContext((MIDlet) GameMIDlet.instance));
+    }
+}
