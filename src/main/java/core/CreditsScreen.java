@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+import unnamed.PointerHandler;
+
 /**
  * Scrolls the credits, the version and the maker lines upward over a gradient until the last line
  * passes the top or a key is pressed.
@@ -44,7 +46,11 @@ public final class CreditsScreen {
     }
 
     public final void runCredits() {
+        // A tap ends the credits; the tap that chose them from the title is dropped first.
+        PointerHandler pointer = new PointerHandler(this);
+        MainCanvas.clearTap();
         while (!this.done) {
+            pointer.handleAction(-1);
             try {
                 // Ends once the last row's position has scrolled to the top edge or above.
                 if (this.canvas.getHeight() + (this.canvas.credits.length + this.canvas.makerInfo.length) * this.graphics.getFont().getHeight() - this.scrollY <= 0) {

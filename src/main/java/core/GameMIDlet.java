@@ -16,16 +16,23 @@ public final class GameMIDlet extends MIDlet {
     }
 
     /**
-     * Called again after a pause; the canvas and its thread are made only on the first start.
+     * Called again after a pause; the canvas and its thread are made only on the first start, and a
+     * resumed canvas is shown again.
      */
     protected void startApp() {
         this.display = Display.getDisplay(this);
         if (this.canvas == null) {
             this.canvas = new MainCanvas();
+        } else {
+            this.canvas.showNotify();
         }
     }
 
+    /**
+     * The host hides the game: the canvas stops the music and waits for a tap.
+     */
     protected void pauseApp() {
+        this.canvas.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -65,10 +65,10 @@ public final class PointerHandler {
                 slotMarker.frameIndex = 0;
                 self = this;
                 if (self.hitRegion(0, MainCanvas.screenHeight - 50, 50, 50, true)) {
-                    gameLevel.onPlayerDeath();
+                    gameLevel.playClearEffect();
                 } else if (self.hitRegion(MainCanvas.screenWidth - 50,
                         MainCanvas.screenHeight - 50, 50, 50, true)) {
-                    gameLevel.playClearEffect();
+                    gameLevel.onPlayerDeath();
                 } else {
                     self.grabX = (short) (MainCanvas.pressX
                             - self.level.viewX);

@@ -26,6 +26,8 @@ public class Spawn extends CollisionChecker
 	{
 		if (actor == null)
 		{
+			// 載入場景時的腳本放出的角色，那時主角還沒有
+			hero = scene.getLevel();
 			readRole(type == 0 ? 1303001 : 1302001);
 			if (type == 0)
 			{

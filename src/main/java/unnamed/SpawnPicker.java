@@ -71,14 +71,14 @@ public final class SpawnPicker {
             }
         }
 
-        // cells covered by map objects are blocked
+        // cells covered by solid map objects are blocked
         for (int cx = 0; cx < this.cellWidth; ++cx) {
             for (int cy = 0; cy < this.cellHeight; ++cy) {
                 for (int i = 0; i < gameMap.objects.length; ++i) {
                     Collider object = gameMap.objects[i];
                     int px = cx * this.tileWidth;
                     int py = cy * this.tileHeight;
-                    if (px >= object.x && py >= object.y && px <= object.x + object.width
+                    if (object.blocks(gameMap) && px >= object.x && py >= object.y && px <= object.x + object.width
                             && py <= object.y + object.height) {
                         this.freeCells[cx][cy] = false;
                     }

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * Jobs 1, 2, 4 without a save, 5, 21 and 22: the splash, the title, Continue with no save, the
@@ -67,15 +70,26 @@ public class FrontScreensTest {
         // the gradient starts with the top colour from initdata
         waitPixel(2, 2, (canvas.topRed << 16) | (canvas.topGreen << 8) | canvas.topBlue);
         assertTrue(canvas.makerInfo.length > 0);
-        Host.key(Host.FIRE);
+        // a key returns to the title (a press that lands on a skipped poll is dropped, so press again)
+        for (int i = 0; i < 8 && Host.pixel(105, 232) != frameColour(5); i++) {
+            Host.key(Host.FIRE);
+            Host.sleep(150 + 35 * i);
+        }
+        waitPixel(105, 232, frameColour(5));
+        Host.tap(155, 272);
+        waitPixel(2, 2, (canvas.topRed << 16) | (canvas.topGreen << 8) | canvas.topBlue);
+        // and so does a tap
+        Host.tap(120, 160);
         waitPixel(105, 232, frameColour(5));
         Host.tap(105, 232);
         waitPixel(105, 232, frameColour(0));
     }
 
     @Test
-    public void hidingThePauseShowsThePromptUntilATap() {
-        MainCanvas.instance.hideNotify();
+    public void hidingThePauseShowsThePromptUntilATap() throws Exception {
+        // what the emulator's window does when it is iconified and restored
+        MIDletBridge.getMIDletAccess((MIDlet) GameMIDlet.instance).pauseApp();
+        MIDletBridge.getMIDletAccess((MIDlet) GameMIDlet.instance).startApp();
         waitPixel(2, 2, 0x010101);
         Host.sleep(300);
         assertEquals(0x010101, Host.pixel(2, 2));
