@@ -215,6 +215,9 @@ public final class GameScreen {
                      hud.handleKey(35);
                   } else if(key == 42) {
                      hud.handleKey(42);
+                  } else if(key == 49) {
+                     // The 1 key is the attack button.
+                     this.onPlayerDeath();
                   } else if(key == -1111101) {
                      // Opens the item menu unless the level is busy, and the release wait runs
                      // either way.

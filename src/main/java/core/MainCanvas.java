@@ -411,7 +411,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Unlike getKeyStates this poll is never skipped. Soft keys are mapped, and #, *, 0, 1, 3, 7
-     * and 9 are returned once after release. Anything else returns the raw key state.
+     * and 9 are returned once after release; 2, 4, 6 and 8 give their arrow's bit until released.
+     * Anything else returns the raw key state.
      */
     public final int pollKey() {
         int key = this.pendingKey;
@@ -468,6 +469,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 57:
                 waitForKeyRelease();
                 return key;
+            case 50:
+            case 52:
+            case 54:
+            case 56:
+                // The host gives the keypad digits no game action, so a 2, 4, 6 or 8 stays
+                // pending until its release and walks as its arrow does.
+                if (keyEvent != 1) {
+                    this.pendingKey = key;
+                }
+                return key == 50 ? 2 : key == 52 ? 4 : key == 54 ? 32 : 64;
             default:
                 return super.getKeyStates();
         }

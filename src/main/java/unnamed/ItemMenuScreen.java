@@ -166,6 +166,10 @@ public final class ItemMenuScreen {
             else {
                 drawRow((menuInput.getPhase() << 1), getMenuX(), getMenuY());
             }
+            // The equipment tab shows the hero's figure with its equipment above the item name.
+            if (menuInput.getPhase() == 1) {
+                mainMenu.draw(graphics, getMenuX() + 53, getMenuY() + 24);
+            }
             // isDone is read before this call, so the frame just chosen uses the state from before
             // the reset.
             menuInput.reset();
@@ -494,6 +498,8 @@ public final class ItemMenuScreen {
             // Any nonzero key state closes the box, including a key still held when the box opens.
             if (lastKeys != 0) {
                 menuDone = true;
+                // the closing key is not handed on to the tab, as showConfirm does
+                lastKeys = 0;
             }
             core.MainCanvas.instance.flushGraphics();
         }

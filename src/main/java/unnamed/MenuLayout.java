@@ -19,6 +19,8 @@ public final class MenuLayout
 	{
 		MenuItem list = new MenuItem();
 		list.kind = 2;
+		// 選中框畫在 x+44 起 200 寬: 與置中的選項同一中心
+		list.x = MainCanvas.screenWidth / 2 - 144;
 		list.width = MainCanvas.screenWidth;
 		list.height = 93;
 		list.color = 0x2d4020;

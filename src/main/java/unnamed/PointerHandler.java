@@ -238,6 +238,8 @@ public final class PointerHandler {
                                 selected.getX(),
                                 selected.getY());
                         entitySprite.flipped = level.mirrored;
+                        // as after a fire press: keys pressed in the script's dialogs are not read again
+                        MainCanvas.instance.waitForKeyRelease();
                     }
                 } else {
 
@@ -317,11 +319,11 @@ public final class PointerHandler {
                         if (self1.hitButton(bp)) {
                             switch (bp2.menuInput.getPhase()) {
                                 case 1: {
-                                    self.trackPanel.listFocused = false;
+                                    ((EquipMenu) bp2.menuInput).listFocused = false;
                                     break;
                                 }
                                 case 2: {
-                                    self.toolbar.showExit = false;
+                                    ((OptionsMenu) bp2.menuInput).showExit = false;
                                     break;
                                 }
                                 case 0: {
@@ -358,11 +360,11 @@ public final class PointerHandler {
                             // Before switching tabs, the tab being left drops its own focus flag.
                             switch (bp2.menuInput.getPhase()) {
                                 case 1: {
-                                    self.trackPanel.listFocused = false;
+                                    ((EquipMenu) bp2.menuInput).listFocused = false;
                                     break;
                                 }
                                 case 2: {
-                                    self.toolbar.showExit = false;
+                                    ((OptionsMenu) bp2.menuInput).showExit = false;
                                     break;
                                 }
                                 case 0: {

@@ -49,6 +49,11 @@ public final class TextBox
 	 */
 	public void update(Graphics g, long delta)
 	{
+		// 物品欄在第一次 setText 之前就呼叫
+		if (this.text == null)
+		{
+			return;
+		}
 		int textHeight = (SpriteFactory.wrapLines(g, this.text, this.width) + 1) * (g.getFont().getHeight() + 5);
 		if (textHeight <= this.height)
 		{
