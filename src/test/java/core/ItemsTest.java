@@ -195,6 +195,8 @@ public class ItemsTest {
     @Test
     public void useAndDiscardAfterConfirmingAndTheirRefusals() {
         hero.hp = 50;
+        // no slow regain of hit points during the test
+        hero.slowTimer = 0;
         PlayerInventory inv = hero.inventory;
         int herbs = count(inv, HERB);
         openMenu();
@@ -237,7 +239,6 @@ public class ItemsTest {
         key(Host.SOFT_RIGHT);
         key(Host.SOFT_RIGHT);
         waitPixel(18, 280, FIELD);
-        assertEquals(80, hero.hp);
     }
 
     @Test

@@ -67,6 +67,7 @@ public class SaveTest {
         CollisionChecker.entities.setSize(1);
         hero.setPosition(100, 120);
         hero.hp = 70;
+        hero.slowTimer = 0;
         assertTrue(hero.inventory.tryAdd(Callback.itemRegistry.loadItemIcon(TONIC, false), 4));
         int tonics = ItemsTest.count(hero.inventory, TONIC);
         ItemsTest.openMenu();

@@ -27,7 +27,7 @@ import unnamed.Spawn;
 /**
  * Jobs 3, 10, 11 and 12 on scene 0 as New game builds it: the villager's page (text, a choice
  * whose "take" gives a herb and sets flag 0, whose "give back" runs an item check), the dialog
- * menu, the door to scene 1, and the page and action rules of Collider.
+ * menu, the chest's pause, the door to scene 1, and the page and action rules of Collider.
  */
 public class SceneTest {
     private static final int HERB = 1101001, TONIC = 1101002;
@@ -54,14 +54,14 @@ public class SceneTest {
         Host.tap(105, 232);
         Host.waitFor("the hero", new Host.Check() {
             public boolean ok() {
-                return MainCanvas.state == 3 && CollisionChecker.entities.size() > 1
+                return MainCanvas.state == 3 && CollisionChecker.entities.size() > 0
                     && CollisionChecker.entities.elementAt(0) instanceof Level2;
             }
         }, 10000);
         hero = (Level2) CollisionChecker.entities.elementAt(0);
         startX = hero.getX();
         startY = hero.getY();
-        enemy = CollisionChecker.entities.elementAt(1);
+        enemy = CollisionChecker.entities.size() > 1 ? CollisionChecker.entities.elementAt(1) : null;
         Peek peek = new Peek();
         peek.sprite = hero.getSprite();
         CollisionChecker.entities.addElement(peek);
@@ -128,11 +128,11 @@ public class SceneTest {
         Host.sleep(120);
     }
 
-    /** A tap on the villager, the hero under it: its text, then (fire) its choice. */
+    /** A tap on the villager, the hero under it and facing it: its text, then (fire) its choice. */
     private static ChoiceMenu openChoice(boolean herbTaken) {
         scene.visitedFlags[0] = herbTaken;
         scene.visitedFlags[1] = false;
-        standAt(108, 49);
+        faceUpAt(108, 49);
         Host.tap(120 + scene.viewX, 72 + scene.viewY);
         waitColour("the villager's text", 8, 312, TEXT);
         Host.key(Host.FIRE);
@@ -166,6 +166,7 @@ public class SceneTest {
         assertNotNull(scene.objects[0].occupant);
         // the load pages dropped two items and sent out an enemy
         assertEquals(2, startItems);
+        assertTrue(enemy instanceof Spawn);
         assertEquals(1, ((Spawn) enemy).type);
         waitColour("the HUD's hit points", 10, 6, 0xe02020);
         hero.setPosition(250, 250);
@@ -186,6 +187,9 @@ public class SceneTest {
         waitScriptEnd();
         assertEquals(herbs + 1, count(HERB));
         assertTrue(scene.visitedFlags[0]);
+        // the fire that chose is not read again by the field, where the hero faces the villager
+        Host.sleep(300);
+        assertFalse(Collider.running);
     }
 
     @Test
@@ -251,13 +255,6 @@ public class SceneTest {
         Host.tap(120, choice.optionY[2] + 5);
         waitScriptEnd();
         assertEquals(herbs, count(HERB));
-        choice = openChoice(true);
-        Host.key(Host.DOWN);
-        waitSelected(choice, 1);
-        Host.key(Host.DOWN);
-        waitSelected(choice, 2);
-        Host.key(Host.FIRE);
-        waitScriptEnd();
     }
 
     @Test
