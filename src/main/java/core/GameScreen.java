@@ -27,7 +27,6 @@ import unnamed.MusicPlayer;
 import unnamed.PointerHandler;
 import unnamed.ResourceLoader;
 import unnamed.SpriteFactory;
-
 import unnamed.ItemRegistry;
 import unnamed.Frame;
 import unnamed.Callback;

@@ -14,12 +14,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
     @Test
     public void exitEndsTheMidlet() {
-        Host.start();
-        Host.waitFor("the title", new Host.Check() {
-            public boolean ok() {
-                return MainCanvas.state == 2;
-            }
-        }, 10000);
+        Host.startAtTitle();
         Host.sleep(500);
         assertNotNull(MIDletBridge.getMIDletContext((MIDlet) GameMIDlet.instance));
         Host.tap(155, 312);

@@ -15,19 +15,12 @@ import org.microemu.MIDletBridge;
  * credits, the pause prompt and the debug overlay, in one started MIDlet.
  */
 public class FrontScreensTest {
-    /** Placeholder title_menu.png: frame i is the base colour made lighter by 24 per frame. */
-    private static final int MENU = 0xc08020;
-
     @BeforeClass
     public static void startTitle() {
-        Host.start();
-        Host.waitFor("the title", new Host.Check() {
-            public boolean ok() {
-                return MainCanvas.state == 2 && Host.pixel(105, 232) == MENU;
-            }
-        }, 10000);
+        Host.startAtTitle();
     }
 
+    /** Placeholder title_menu.png: frame i is the base colour 0xc08020 made lighter by 24 per frame. */
     private static int frameColour(int frame) {
         int k = Math.min(frame * 24, 200);
         return (Math.min(255, 0xc0 + k) << 16) | (Math.min(255, 0x80 + k) << 8) | Math.min(255, 0x20 + k);

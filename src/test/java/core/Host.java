@@ -35,6 +35,16 @@ public final class Host {
         }, 10000);
     }
 
+    /** Starts the game and waits for the title with its first item highlighted. */
+    public static void startAtTitle() {
+        start();
+        waitFor("the title", new Check() {
+            public boolean ok() {
+                return MainCanvas.state == 2 && pixel(105, 232) == 0xc08020;
+            }
+        }, 10000);
+    }
+
     private static DisplayAccess display() {
         return MIDletBridge.getMIDletAccess((MIDlet) GameMIDlet.instance).getDisplayAccess();
     }

@@ -39,12 +39,7 @@ public class ItemsTest {
 
     @BeforeClass
     public static void newGame() {
-        Host.start();
-        Host.waitFor("the title", new Host.Check() {
-            public boolean ok() {
-                return MainCanvas.state == 2 && Host.pixel(105, 232) == 0xc08020;
-            }
-        }, 10000);
+        Host.startAtTitle();
         Host.tap(105, 232);
         Host.waitFor("the field", new Host.Check() {
             public boolean ok() {

@@ -20,12 +20,7 @@ public class MoreGamesTest {
         PrintStream out = System.out;
         System.setOut(new PrintStream(log, true));
         try {
-            Host.start();
-            Host.waitFor("the title", new Host.Check() {
-                public boolean ok() {
-                    return MainCanvas.state == 2;
-                }
-            }, 10000);
+            Host.startAtTitle();
             Host.sleep(500);
             Host.tap(55, 312);
             Host.tap(55, 312);

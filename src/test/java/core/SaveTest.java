@@ -47,12 +47,7 @@ public class SaveTest {
 
     @Test
     public void optionsSaveOrRefuseSetTheVolumeAndExitAndContinueBringsTheGameBack() {
-        Host.start();
-        Host.waitFor("the title", new Host.Check() {
-            public boolean ok() {
-                return MainCanvas.state == 2 && Host.pixel(105, 232) == 0xc08020;
-            }
-        }, 10000);
+        Host.startAtTitle();
         Host.tap(105, 232);
         Level2 hero = hero();
         // a tap on the door of scene 0 (16, 32): the hero walks there and uses it

@@ -38,12 +38,7 @@ public class WalkTest {
 
     @BeforeClass
     public static void newGame() {
-        Host.start();
-        Host.waitFor("the title", new Host.Check() {
-            public boolean ok() {
-                return MainCanvas.state == 2;
-            }
-        }, 10000);
+        Host.startAtTitle();
         Host.sleep(500);
         Host.tap(105, 232);
         Host.tap(105, 232);
