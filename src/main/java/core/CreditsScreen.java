@@ -52,8 +52,9 @@ public final class CreditsScreen {
         while (!this.done) {
             pointer.handleAction(-1);
             try {
-                // Ends once the last row's position has scrolled to the top edge or above.
-                if (this.canvas.getHeight() + (this.canvas.credits.length + this.canvas.makerInfo.length) * this.graphics.getFont().getHeight() - this.scrollY <= 0) {
+                // Ends once the last maker row, drawn two rows below its index, has scrolled past
+                // the top edge.
+                if (this.canvas.getHeight() + (this.canvas.credits.length + this.canvas.makerInfo.length + 2) * this.graphics.getFont().getHeight() - this.scrollY <= 0) {
                     this.done = true;
                 }
                 // A repeating key does not end the credits, but a fresh press does.
@@ -82,14 +83,14 @@ public final class CreditsScreen {
                     g.drawString("版本：" + ((MIDlet) GameMIDlet.instance).getAppProperty("MIDlet-Version"), this.canvas.getWidth() / 2, this.canvas.getHeight() + 2 * g.getFont().getHeight() - this.scrollY, 17);
                 }
                 for (int i = 2; i < this.canvas.credits.length; i++) {
-                    if ((this.canvas.getHeight() + i * g.getFont().getHeight() - this.scrollY > -10) && (this.canvas.getHeight() + i * g.getFont().getHeight() - this.scrollY < this.canvas.getHeight())) {
+                    if ((this.canvas.getHeight() + (i + 1) * g.getFont().getHeight() - this.scrollY > -10) && (this.canvas.getHeight() + (i + 1) * g.getFont().getHeight() - this.scrollY < this.canvas.getHeight())) {
                         // Rows from index 2 onward are drawn one row lower to leave room for the
                         // version line.
                         g.drawString(this.canvas.credits[i], this.canvas.getWidth() / 2, this.canvas.getHeight() + (i + 1) * g.getFont().getHeight() - this.scrollY, 17);
                     }
                 }
                 for (int i = 0; i < this.canvas.makerInfo.length; i++) {
-                    if ((this.canvas.getHeight() + (this.canvas.credits.length + i) * g.getFont().getHeight() - this.scrollY > -10) && (this.canvas.getHeight() + (this.canvas.credits.length + i) * g.getFont().getHeight() - this.scrollY < this.canvas.getHeight())) {
+                    if ((this.canvas.getHeight() + (this.canvas.credits.length + i + 2) * g.getFont().getHeight() - this.scrollY > -10) && (this.canvas.getHeight() + (this.canvas.credits.length + i + 2) * g.getFont().getHeight() - this.scrollY < this.canvas.getHeight())) {
                         g.drawString(this.canvas.makerInfo[i], this.canvas.getWidth() / 2, this.canvas.getHeight() + (i + this.canvas.credits.length + 2) * g.getFont().getHeight() - this.scrollY, 17);
                     }
                 }

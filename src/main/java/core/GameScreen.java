@@ -107,6 +107,7 @@ public final class GameScreen {
          startX = input.readShort();
          startY = input.readShort();
          startMirrored = input.readBoolean();
+         input.close();
       } catch (Exception e) {
          System.out.println("變量開關設定不存在");
       }
@@ -122,8 +123,13 @@ public final class GameScreen {
             this.scene.level.depth = 0;
          } catch (Exception e) {
             e.printStackTrace();
+            this.scene = null;
+            CollisionChecker.entities.removeAllElements();
          }
-      } else {
+      }
+
+      // A save that cannot be restored starts the scene from the settings, as a new game does.
+      if(this.scene == null) {
          try {
             this.scene = Callback.create(GameMIDlet.instance.display, "/file/scene/", String.valueOf(sceneId), canvas, graphics, entryId, startX, startY, startMirrored, tileWidth, tileHeight, sceneOption, (byte)0, (byte)0);
             this.scene.level = Level2.create((DataInputStream)null, this.recordId);
@@ -373,7 +379,8 @@ public final class GameScreen {
     * x 100, y 50, sized 32x48, gives a box from (92, 74) to (140, 104).
     */
    private void drawItemHover(Graphics graphics, int offsetX, int offsetY) {
-      Sprite2 hoverSprite = null;
+      // The object marker also marks the item that fire picks up.
+      Sprite2 hoverSprite = PointerHandler.slotMarker;
       int left = this.scene.getLevel().getX() + this.scene.getLevel().getWidth() / 2 - 24;
       int top = this.scene.getLevel().getY() + this.scene.getLevel().getHeight() - 24;
       this.selectedIndex = -1;
@@ -907,9 +914,9 @@ public final class GameScreen {
     */
    private boolean loadGame(String recordName) {
       boolean loaded = false;
+      RecordStore store = null;
 
       try {
-         RecordStore store;
          if((store = RecordStore.openRecordStore(recordName, true)) != null && store.getNumRecords() > 0) {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
@@ -923,6 +930,7 @@ public final class GameScreen {
             input.close();
             byte[] sceneData = store.getRecord(2);
             store.closeRecordStore();
+            store = null;
             this.scene = Callback.create(GameMIDlet.instance.display, "/file/scene/", Callback.sceneName, this.canvas, this.graphics, -1, x, y, mirrored, (byte)16, (byte)16, sceneData);
             this.scene.level = level;
             this.scene.currentEntity = this.scene.level;
@@ -938,6 +946,14 @@ public final class GameScreen {
          System.out.println(e);
       } catch (RecordStoreException e) {
          System.out.println(e);
+      } finally {
+         // An empty store, or a read that fails, still closes the store.
+         try {
+            if(store != null) {
+               store.closeRecordStore();
+            }
+         } catch (RecordStoreException e) {
+         }
       }
 
       System.gc();

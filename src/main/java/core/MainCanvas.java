@@ -64,6 +64,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     private int fps;
     private boolean repeating;
     private long lastFrameTime;
+    // When the last pacing sleep ended, so that the next sleep covers only the work since then.
+    private long sleepEnd;
     private long fpsTimer;
     private int pendingKey;
     private int keyPollCount;
@@ -250,16 +252,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         super.flushGraphics();
         try {
-            // Targets 30 ms per frame: a 12 ms frame sleeps 18 ms, and a frame of 30 ms or more
-            // still sleeps 1 ms to yield.
-            if (frameDelta < 30L) {
-                Thread.sleep((int) (30L - frameDelta));
+            // Targets 30 ms per frame: 12 ms of work since the last sleep sleeps 18 ms, and 30 ms
+            // or more still sleeps 1 ms to yield.
+            long work = System.currentTimeMillis() - this.sleepEnd;
+            if (work < 30L) {
+                Thread.sleep((int) (30L - work));
             } else {
                 Thread.sleep(1L);
             }
         } catch (Exception x) {
             x.printStackTrace();
         }
+        this.sleepEnd = System.currentTimeMillis();
     }
 
     /**
@@ -277,7 +281,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int baseX = x + (digitCount - 1) * digitWidth;
         screenGraphics.setColor(color);
         if (number == 0) {
-            screenGraphics.drawChar(digits.charAt(0), baseX, y, 0);
+            screenGraphics.drawChar(digits.charAt(0), x, y, 0);
         }
         int pos = 0;
         while (number > 0) {
@@ -301,7 +305,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * The pending key is consumed only on a reporting poll, so a blocked poll leaves it for the
      * next call.
      */
-    public final int getKeyStates() {
+    public final synchronized int getKeyStates() {
         // Keys are only reported on every other poll.
         this.keyPollCount += 1;
         boolean slotBlocked;
@@ -415,8 +419,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Anything else returns the raw key state.
      */
     public final int pollKey() {
-        int key = this.pendingKey;
-        this.pendingKey = 0;
+        int key;
+        // Read and cleared under the lock that keyPressed holds, so no press is lost between.
+        synchronized (this) {
+            key = this.pendingKey;
+            this.pendingKey = 0;
+        }
         if (this.keyLayout == 0) {
             switch (key) {
                 case -6:

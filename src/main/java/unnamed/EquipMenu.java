@@ -82,7 +82,7 @@ public final class EquipMenu implements Pausable {
                 if (menuActive && listFocused) {
                     // Moving up from the first row of page 1 goes back to page 0. Otherwise the
                     // row drops by one but never below 0.
-                    if (cursorRow == 1 && pageOffset == 1) {
+                    if (cursorRow == 0 && pageOffset == 1) {
                         pageOffset = 0;
                     } else {
                         --cursorRow;
@@ -213,15 +213,15 @@ public final class EquipMenu implements Pausable {
             }
 
             SlotRecord[] equippedItems = getEquippedRow();
-            // Clips candidate icons to a strip four slots wide. Icons placed further right are cut
-            // off.
+            // Clips candidate icons to a strip four slots wide, with the page's first candidate in
+            // the first slot. Icons placed outside it are cut off.
             screen.graphics.setClip(slotsX, slotsY, slotWidth << 2, slotHeight);
 
             for (int i = 0; i < candidates.size(); ++i) {
                 SlotRecord candidate = (SlotRecord) candidates.elementAt(i);
                 Frame frame = candidate.resolveState(false);
                 Sprite sprite = Frame.createSprite(frame.kind, frame.frame);
-                ((Layer) sprite).setPosition(slotsX + i * slotWidth + 5, slotsY - 20);
+                ((Layer) sprite).setPosition(slotsX + (i - (pageOffset << 2)) * slotWidth + 5, slotsY - 20);
                 sprite.paint(screen.graphics);
 
                 for (int j = 0; j < equippedItems.length; ++j) {

@@ -140,9 +140,11 @@ public class GameMap implements Drawable {
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Save data that cannot be read leaves no objects: the caller learns it here.
+			throw new RuntimeException(e.toString());
 		}
 
-		// Needs objects to be set; if load failed before that, this throws.
+		// Needs objects to be set, which load does once the save data has been read.
 		this.tryMove(-2, 0, 0);
 	}
 

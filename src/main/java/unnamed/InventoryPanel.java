@@ -160,7 +160,7 @@ implements Pausable {
                                     if (this.owner.showConfirm("\u78ba\u5b9a\u4f7f\u7528\u55ce\uff1f", this.owner.slotIcons[this.slotIndex])) {
                                         // apply the item's effects to the player, then take one from the inventory
                                         ItemIcon usedItem = this.owner.slotIcons[this.slotIndex];
-                                        if (usedItem != null && (usedItem.requiredLevel == 0 || usedItem.requiredLevel >= ItemMenuScreen.getContext(this.owner).level) && usedItem.usable) {
+                                        if (usedItem != null && (usedItem.requiredLevel == 0 || usedItem.requiredLevel <= ItemMenuScreen.getContext(this.owner).level) && usedItem.usable) {
                                             ItemMenuScreen.getContext(this.owner).hp += usedItem.hpGain;
                                             ItemMenuScreen.getContext(this.owner).mp += usedItem.mpGain;
                                             ItemMenuScreen.getContext(this.owner).applyPrimaryEffect(usedItem.primaryEffect);

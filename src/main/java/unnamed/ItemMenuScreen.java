@@ -293,7 +293,8 @@ public final class ItemMenuScreen {
             label = ((Painter)object).label;
         }
         else {
-            boxHeight = 0;
+            // Any other object shows only the text.
+            icon = null;
         }
 
         // draw the item icon and label
@@ -401,7 +402,7 @@ public final class ItemMenuScreen {
         }
 
         // run the menu
-        while (!selectionDone) {
+        while (true) {
            keyFeedback.handleAction(1);
             lastKeys = core.MainCanvas.instance.getKeyStates();
             // process input
@@ -419,6 +420,11 @@ public final class ItemMenuScreen {
                     i--;
                     core.MainCanvas.instance.flushGraphics();
                 }
+            }
+            // A choice made by a key on the last pass, or by a tap on this one, ends the menu here
+            // once it has blinked.
+            if (selectionDone) {
+                break;
             }
 
             // draw the background frame
@@ -453,6 +459,10 @@ public final class ItemMenuScreen {
                 }
                 lastKeys = 0;
             } else if (lastKeys == 256) { // fire
+                // Fire before any move has chosen nothing, so it ends the menu as a cancel.
+                if (selectedIndex > maxIndex) {
+                    selectedIndex = -1;
+                }
                 selectionDone = true;
                 lastKeys = 0;
             } else if (lastKeys == -1111101
@@ -561,10 +571,9 @@ public final class ItemMenuScreen {
                             break;
                         case (1):
                         case (4):
-                            // leftSlot is read without a null check, so this panel's left slot
-                            // must be filled whenever an entry of kinds 1 to 6 is present.
-                            if (leftSlot.getKind() == 0
-                                    || leftSlot.getKind() == 2) {
+                            // An empty left slot removes every kind from 1 to 6.
+                            if (leftSlot != null && (leftSlot.getKind() == 0
+                                    || leftSlot.getKind() == 2)) {
                                 spriteAdded = true;
                             } else {
                                 spriteAdded = false;
@@ -572,7 +581,7 @@ public final class ItemMenuScreen {
                             break;
                         case (2):
                         case (5):
-                            if (rightSlot != null) {
+                            if (rightSlot != null && leftSlot != null) {
                                 if (leftSlot.getKind() == 0
                                         || (leftSlot.getKind() == 2
                                                 && rightSlot.getKind() == 4)) {
@@ -585,14 +594,14 @@ public final class ItemMenuScreen {
                             }
                             break;
                         case (3):
-                            if (leftSlot.getKind() == 1) {
+                            if (leftSlot != null && leftSlot.getKind() == 1) {
                                 spriteAdded = true;
                             } else {
                                 spriteAdded = false;
                             }
                             break;
                         case (6):
-                            if (leftSlot.getKind() == 3) {
+                            if (leftSlot != null && leftSlot.getKind() == 3) {
                                 spriteAdded = true;
                             } else {
                                 spriteAdded = false;

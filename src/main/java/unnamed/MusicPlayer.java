@@ -41,10 +41,16 @@ public class MusicPlayer
 	}
 
 	/**
+	 * A closed player is opened again first, as play() does, so a track resumed after close()
+	 * keeps its loop count.
 	 * @param count 播放次數, -1 不停重播
 	 */
 	public void setLoopCount(int count)
 	{
+		if (this.player == null)
+		{
+			open();
+		}
 		try
 		{
 			this.player.setLoopCount(count);

@@ -109,12 +109,12 @@ public final class ShopMenu {
             this.cursorSprites[1] = SpriteFactory.loadSprite("/images/interface1/cursor_2.png");
             
             this.confirmSprites = new Sprite[2];
-            this.confirmSprites[0] = SpriteFactory.loadSprite("/images/interface1/rightMenu/Confir_2.png");
-            this.confirmSprites[1] = this.confirmSprites[0];
+            this.confirmSprites[0] = SpriteFactory.loadSprite("/images/interface1/rightMenu/Confir_1.png");
+            this.confirmSprites[1] = SpriteFactory.loadSprite("/images/interface1/rightMenu/Confir_2.png");
             
             this.cancelSprites = new Sprite[2];
-            this.cancelSprites[0] = SpriteFactory.loadSprite("/images/interface1/rightMenu/Cancel_2.png");
-            this.cancelSprites[1] = this.cancelSprites[0];
+            this.cancelSprites[0] = SpriteFactory.loadSprite("/images/interface1/rightMenu/Cancel_1.png");
+            this.cancelSprites[1] = SpriteFactory.loadSprite("/images/interface1/rightMenu/Cancel_2.png");
             
             // This centres the frame map on screen. The values are cast to short to fit originX
             // and originY.
@@ -267,9 +267,11 @@ public final class ShopMenu {
             }
             
             // The forward soft key moves the state on directly. It is ignored in state 2 while
-            // quantity is 0. Going past state 3 wraps to the grid with quantity reset to 1.
+            // quantity is 0, and in the grid where fire finds no item. Going past state 3 wraps to
+            // the grid with quantity reset to 1.
             if (key == -1111101) {
-                if (this.state != 2 || this.quantity != 0) {
+                int idx = this.page * 3 + this.column + this.row * 3;
+                if ((this.state != 2 || this.quantity != 0) && (this.state != 1 || this.items != null && idx < this.items.length && this.items[idx] != null && this.itemCounts[idx] != -1)) {
                     if (++this.state > 3) {
                         this.state = 1;
                         this.quantity = 1;

@@ -60,9 +60,10 @@ public final class SpawnPicker {
                         Sprite2 sprite = gameMap.map.info.sprites[i];
                         int px = cx * this.tileWidth;
                         int py = cy * this.tileHeight;
-                        // Only the cell's top-left corner is tested, and edges are inclusive: a
-                        // sprite at x 32 with width 16 blocks the cells starting at 32 and 48.
-                        if (sprite != null && px >= sprite.x && py >= sprite.y && px <= sprite.x + sprite.getWidth()
+                        // Every cell that the sprite overlaps is blocked, and its right and bottom
+                        // edges are inclusive: a sprite at x 32 with width 16 blocks the cells
+                        // starting at 32 and 48, and so does one at x 36.
+                        if (sprite != null && px + this.tileWidth > sprite.x && py + this.tileHeight > sprite.y && px <= sprite.x + sprite.getWidth()
                                 && py <= sprite.y + sprite.getHeight()) {
                             this.freeCells[cx][cy] = false;
                         }
@@ -111,9 +112,7 @@ public final class SpawnPicker {
             for (int cy = startY; cy < endY; ++cy) {
                 if (cx >= 0 && cx < this.freeCells.length && cy >= 0 && cy < this.freeCells[0].length) {
                     if (!this.freeCells[cx][cy]) {
-                        // The first blocked cell ends the scan of that column, so free cells below
-                        // it are left out.
-                        break;
+                        continue;
                     }
                     this.candidateX.addElement(new Integer(cx));
                     this.candidateY.addElement(new Integer(cy));

@@ -16,7 +16,8 @@ import unnamed.Sprite2;
 import unnamed.SpriteFactory;
 
 /**
- * The rules under the animated markers and the walking hero (Sprite2's frame timing and facing),
+ * The rules under the animated markers and the walking hero (Sprite2's frame timing and facing,
+ * AnimationPlayer's own frame over a shared Sprite2),
  * the menu box helpers (the 3x3 frame and the digits) and the PNG CRC.
  */
 public class GraphicsTest {
@@ -58,6 +59,28 @@ public class GraphicsTest {
         assertFalse(marker.update(10 * ms));
         assertTrue(marker.update(10 * ms));
         assertEquals(0, marker.frameIndex);
+    }
+
+    @Test
+    public void aPlayerLoopsOrHoldsOnItsOwnFrameAndLeavesTheSharedSpriteAsItWas() {
+        Sprite2 marker = Sprite2.load("196", MainCanvas.manPath);
+        int ms = marker.getFrameDuration(0);
+        int last = marker.frames.length / 4 - 1;
+        marker.setPosition(5, 7);
+        marker.frameIndex = 1;
+        AnimationPlayer loop = new AnimationPlayer(marker, true);
+        AnimationPlayer hold = new AnimationPlayer(marker, false);
+        for (int i = 0; i <= last; i++) {
+            loop.update(ms + 1);
+            hold.update(ms + 1);
+        }
+        assertEquals(0, loop.frameIndex);
+        assertEquals(last, hold.frameIndex);
+        hold.update(ms + 1);
+        assertEquals(last, hold.frameIndex);
+        assertEquals(1, marker.frameIndex);
+        assertEquals(5, marker.x);
+        assertEquals(7, marker.y);
     }
 
     @Test

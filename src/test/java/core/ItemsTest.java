@@ -22,6 +22,7 @@ import unnamed.MessageBox;
 import unnamed.Painter;
 import unnamed.PlayerInventory;
 import unnamed.PointerHandler;
+import unnamed.SlotRecord;
 
 /**
  * Jobs 13, 17, 18 and 19 on a new game: picking up what lies in scene 0, the item menu and its
@@ -34,7 +35,11 @@ public class ItemsTest {
     }
 
     private static final int FIELD = 0x206080, TOAST = 0xfaf0d2, WEAPON = 0xffffff;
-    private static final int HERB = 1101001, TONIC = 1101002, KEY = 1101003, SWORD = 1201001;
+    private static final int HERB = 1101001, TONIC = 1101002, KEY = 1101003, SWORD = 1201001, SPEAR = 1201002;
+    /** The equipment icons (equip.png) of the sword (kind 0) and the spear (kind 3). */
+    private static final int SWORD_ICON = 0x886622, SPEAR_ICON = 0xfff6b2;
+    /** At (72, 110): the action menu's fill (fframe_m.png), and the inventory tab under it. */
+    private static final int MENU = 0xe0c0a0, GRID = 0xaa3333;
     private static Level2 hero;
 
     @BeforeClass
@@ -146,6 +151,28 @@ public class ItemsTest {
     }
 
     @Test
+    public void anItemBesideTheHeroIsMarkedAndFireTakesIt() {
+        hero.setPosition(400, 400);
+        final int herbs = count(hero.inventory, HERB);
+        GameScreen.itemPositions.addElement(new short[] {412, 430});
+        GameScreen.items.addElement(Callback.itemRegistry.loadItemIcon(HERB, false));
+        // the camera is at (-240, -160): the marker stands on the hero's head
+        Host.waitFor("the marker", new Host.Check() {
+            public boolean ok() {
+                int p = Host.pixel(hero.getSprite().x - 240 + 4, hero.getSprite().y - 160 - 8);
+                return p >> 16 >= 0xc0 && (p & 0xff) < 0x80;
+            }
+        }, 3000);
+        key(Host.FIRE);
+        Host.waitFor("the herb", new Host.Check() {
+            public boolean ok() {
+                return count(hero.inventory, HERB) == herbs + 1 && GameScreen.items.isEmpty();
+            }
+        }, 3000);
+        hero.setPosition(64, 300);
+    }
+
+    @Test
     public void theItemMenuOpensOverTheFrozenSceneAndItsTabsSwitchAndClose() {
         hero.setPosition(400, 400);
         openMenu();
@@ -192,11 +219,22 @@ public class ItemsTest {
         hero.hp = 50;
         // no slow regain of hit points during the test
         hero.slowTimer = 0;
+        // a hero above the level that the herb asks for may use it
+        ItemIcon herb = Callback.itemRegistry.loadItemIcon(HERB, false);
+        herb.requiredLevel = 1;
+        int level = hero.level;
+        hero.level = 2;
         PlayerInventory inv = hero.inventory;
         int herbs = count(inv, HERB);
         openMenu();
-        // the herb is in the first cell: focus, the action menu, its first entry (use), confirm
+        // the herb is in the first cell: focus, the action menu; fire before a move chooses nothing
         key(Host.FIRE);
+        key(Host.FIRE);
+        waitPixel(72, 110, MENU);
+        key(Host.FIRE);
+        waitPixel(72, 110, GRID);
+        assertEquals(50, hero.hp);
+        // the action menu again, its first entry (use), confirm
         key(Host.FIRE);
         key(Host.DOWN);
         key(Host.FIRE);
@@ -204,6 +242,8 @@ public class ItemsTest {
         Host.sleep(300);
         assertEquals(80, hero.hp);
         assertEquals(herbs - 1, count(inv, HERB));
+        herb.requiredLevel = 0;
+        hero.level = level;
         // discard, the second entry: the whole stack goes
         key(Host.FIRE);
         key(Host.DOWN);
@@ -236,51 +276,98 @@ public class ItemsTest {
         waitPixel(18, 280, FIELD);
     }
 
-    @Test
-    public void equipAndTakeOffChangeTheFigureAndDropSkillsTheWeaponCannotUse() {
-        PlayerInventory inv = hero.inventory;
-        Painter skill = Callback.itemRegistry.loadPainter(1701001, false);
-        inv.slotIds[inv.activeRow][2] = 1701001;
+    /** The item menu on its equipment tab, active, with the weapon in the figure. */
+    private static void openEquipment() {
         openMenu();
         key('3');
         key(Host.FIRE);
         waitPixel(18, 280, box(3));
         waitPixel(65, 75, WEAPON);
-        // the popup's second entry takes the weapon off
+    }
+
+    /** The equipment popup: its first entry equips the slot under the cursor, the second takes the weapon off. */
+    private static void popup(int entry) {
         key(Host.FIRE);
         key(Host.DOWN);
-        key(Host.DOWN);
+        if (entry == 1) {
+            key(Host.DOWN);
+        }
         key(Host.FIRE);
         Host.sleep(300);
+    }
+
+    @Test
+    public void equipAndTakeOffChangeTheFigureAndDropSkillsTheWeaponCannotUse() {
+        PlayerInventory inv = hero.inventory;
+        Painter skill = Callback.itemRegistry.loadPainter(1701001, false);
+        inv.slotIds[inv.activeRow][2] = 1701001;
+        openEquipment();
+        popup(1);
         assertNull(inv.slots[inv.activeRow][0]);
         assertFalse(Host.pixel(65, 75) == WEAPON);
         // a skill of kind 2 needs a weapon of kind 0 with something in the right hand (the shield)
         skill.kind = 2;
         skill.state = 0;
-        key(Host.FIRE);
-        key(Host.DOWN);
-        key(Host.FIRE);
+        popup(0);
         waitPixel(65, 75, WEAPON);
         assertEquals(SWORD, inv.slots[inv.activeRow][0].typeId);
         assertEquals(1701001, inv.slotIds[inv.activeRow][2]);
         // a skill of kind 3 needs a weapon of kind 1: equipping the sword drops it
         skill.state = 2;
-        key(Host.FIRE);
-        key(Host.DOWN);
-        key(Host.DOWN);
-        key(Host.FIRE);
+        popup(1);
         skill.kind = 3;
         skill.state = 0;
-        key(Host.FIRE);
-        key(Host.DOWN);
-        key(Host.FIRE);
+        popup(0);
         waitPixel(65, 75, WEAPON);
+        assertEquals(-1, inv.slotIds[inv.activeRow][2]);
+        // a skill of kind 1 needs a weapon: taking the weapon off drops it
+        key(Host.SOFT_RIGHT);
+        key(Host.SOFT_RIGHT);
+        inv.slotIds[inv.activeRow][2] = 1701001;
+        skill.kind = 1;
+        openEquipment();
+        popup(1);
+        assertNull(inv.slots[inv.activeRow][0]);
         assertEquals(-1, inv.slotIds[inv.activeRow][2]);
         skill.kind = 0;
         skill.state = 2;
+        popup(0);
+        waitPixel(65, 75, WEAPON);
         key(Host.SOFT_RIGHT);
         key(Host.SOFT_RIGHT);
         waitPixel(18, 280, FIELD);
+    }
+
+    @Test
+    public void theEquipListPagesDownAndBackAndShowsThePageItSelectsFrom() {
+        PlayerInventory inv = hero.inventory;
+        SlotRecord[] held = inv.topSlots;
+        SlotRecord equipped = inv.slots[inv.activeRow][0];
+        // candidates 0 to 3 are swords and candidate 4, the first of page 1, a spear
+        inv.topSlots = new SlotRecord[held.length];
+        for (int i = 0; i < 4; i++) {
+            inv.tryAdd(Callback.itemRegistry.loadFrame(SWORD, false), 1);
+        }
+        inv.tryAdd(Callback.itemRegistry.loadFrame(SPEAR, false), 1);
+        openMenu();
+        Host.tap(100, 50);
+        waitPixel(18, 280, box(3));
+        // a tap on the second slot focuses the list; down goes to page 1, left to its first slot
+        Host.tap(115, 164);
+        key(Host.DOWN);
+        key(Host.LEFT);
+        waitPixel(71, 150, SPEAR_ICON);
+        // up goes back to page 0, where fire equips the first sword
+        key(Host.UP);
+        waitPixel(71, 150, SWORD_ICON);
+        key(Host.FIRE);
+        Host.sleep(300);
+        assertTrue(inv.slots[inv.activeRow][0] == inv.topSlots[0]);
+        key(Host.SOFT_RIGHT);
+        key(Host.SOFT_RIGHT);
+        waitPixel(18, 280, FIELD);
+        inv.topSlots = held;
+        inv.slots[inv.activeRow][0] = equipped;
     }
 
     @Test

@@ -23,6 +23,7 @@ import unnamed.Level2;
 import unnamed.MusicPlayer;
 import unnamed.PointerHandler;
 import unnamed.Spawn;
+import unnamed.SpawnPicker;
 
 /**
  * Jobs 3, 10, 11 and 12 on scene 0 as New game builds it: the villager's page (text, a choice
@@ -31,9 +32,9 @@ import unnamed.Spawn;
  */
 public class SceneTest {
     private static final int HERB = 1101001, TONIC = 1101002;
-    /** MessageBox and TextViewer fill, speak/menu.png, MenuPanel fill; the item check's frame map, quantity and confirm panels. */
+    /** MessageBox and TextViewer fill, speak/menu.png, MenuPanel fill; the item check's frame map, quantity panel and focused confirm button. */
     private static final int TEXT = 0xfaf0d2, CHOICE = 0xe8d8b0, PANEL = 0x281e14, SHOP = 0x806040, COUNT = 0x446688,
-            CONFIRM = 0x55aa55;
+            CONFIRM = 0x337733;
     private static Callback scene;
     private static Level2 hero;
     private static int startX, startY, startItems;
@@ -284,6 +285,12 @@ public class SceneTest {
         waitSelected(choice, 1);
         Host.key(Host.FIRE);
         waitColour("the item check", 30, 60, SHOP);
+        // the forward soft key on an empty slot (the second row) stays on the grid, as fire does
+        Host.key(Host.DOWN);
+        Host.key(Host.SOFT_LEFT);
+        Host.sleep(300);
+        assertEquals(SHOP, Host.pixel(30, 60));
+        assertFalse(Host.pixel(100, 130) == COUNT);
         Host.key(Host.SOFT_RIGHT);
         // both branches start with a text that waits for fire: the script ends without one
         waitScriptEnd();
@@ -318,6 +325,19 @@ public class SceneTest {
         assertEquals(startY, hero.getY());
         // its load page sent out an enemy again
         assertTrue(CollisionChecker.entities.elementAt(1) instanceof Spawn);
+    }
+
+    @Test
+    public void aSpawnAreaOffersEveryFreeCellAlsoBelowAWall() {
+        // columns 5 and 6, rows 9 to 13: the wall of row 11 has two free rows above and two below
+        SpawnPicker picker = new SpawnPicker();
+        picker.buildGrid(scene);
+        picker.collectFreeCells(80, 144, 32, 80);
+        int cells = 0;
+        while (picker.pickRandomSpawn(hero, (byte) 1, 80, 144, scene) != null) {
+            cells++;
+        }
+        assertEquals(8, cells);
     }
 
     /** A 16x16 object at (32, 32) whose pages {action, flag} each set flag [2] to [3]. */
