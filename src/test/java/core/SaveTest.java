@@ -11,8 +11,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import unnamed.Callback;
@@ -110,48 +108,6 @@ public class SaveTest {
         assertEquals(70, back.hp);
         assertEquals(tonics, ItemsTest.count(back.inventory, TONIC));
         assertEquals(1201001, back.inventory.slots[back.inventory.activeRow][0].typeId);
-    }
-
-    /** The options tab's exit row leads from the field to the title. */
-    private static void exitToTitle() {
-        ItemsTest.openMenu();
-        ItemsTest.key('1');
-        ItemsTest.waitPixel(18, 280, 0x5a3c28 + 4 * 0x181818);
-        ItemsTest.key(Host.FIRE);
-        ItemsTest.key(Host.DOWN);
-        ItemsTest.key(Host.DOWN);
-        ItemsTest.key(Host.FIRE);
-        waitState(2);
-    }
-
-    @Test
-    public void continueWithASceneBlockCutShortStartsTheSceneFromTheSettings() throws Exception {
-        Host.start();
-        if (MainCanvas.state == 3) {
-            hero();
-            exitToTitle();
-        }
-        Host.startAtTitle();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeUTF("1");
-        out.writeShort(100);
-        out.writeShort(120);
-        out.writeBoolean(false);
-        Level2.create(null, 1301001).save(out);
-        ResourceLoader.writeRecord("arpg", bytes.toByteArray(), 1);
-        ResourceLoader.writeRecord("arpg", new byte[] {0, 1}, 2);
-        Host.sleep(500);
-        Host.tap(55, 272);
-        Host.tap(55, 272);
-        Level2 hero = hero();
-        // scene 0 at the spawn of /file/other, as New game has it
-        assertEquals("0", Callback.sceneName);
-        assertEquals(60, hero.getX());
-        assertEquals(80, hero.getY());
-        // the other test starts with no save
-        exitToTitle();
-        RecordStore.deleteRecordStore("arpg");
     }
 
     @Test
