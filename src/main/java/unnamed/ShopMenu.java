@@ -164,15 +164,8 @@ public final class ShopMenu {
                     this.panelAnimator.handleAction(0);
                     
                     if (key == 256) {
-                        if (this.items != null && this.items.length > 0) {
-                            // The index is page * 3 + column + row * 3, because a page step
-                            // scrolls by one row of three. For example, page 2, row 1, column 0
-                            // gives index 9. The bounds check is needed because the last visible
-                            // row can be only partly filled.
-                            int idx = this.page * 3 + this.column + this.row * 3;
-                            if (idx < this.items.length && this.items[idx] != null && this.itemCounts[idx] != -1) {
-                                this.state = 2;
-                            }
+                        if (this.hasSelectedItem()) {
+                            this.state = 2;
                         }
                     } else if (key == 2) {
                         if (--this.row < 0) {
@@ -270,8 +263,7 @@ public final class ShopMenu {
             // quantity is 0, and in the grid where fire finds no item. Going past state 3 wraps to
             // the grid with quantity reset to 1.
             if (key == -1111101) {
-                int idx = this.page * 3 + this.column + this.row * 3;
-                if ((this.state != 2 || this.quantity != 0) && (this.state != 1 || this.items != null && idx < this.items.length && this.items[idx] != null && this.itemCounts[idx] != -1)) {
+                if ((this.state != 2 || this.quantity != 0) && (this.state != 1 || this.hasSelectedItem())) {
                     if (++this.state > 3) {
                         this.state = 1;
                         this.quantity = 1;
@@ -727,10 +719,20 @@ public final class ShopMenu {
     }
     
     /**
-     * This uses the same index formula as the grid: page * 3 + column + row * 3.
+     * This uses the same index formula as the grid: page * 3 + column + row * 3, because a page
+     * step scrolls by one row of three. For example, page 2, row 1, column 0 gives index 9.
      */
     private int selectedIndex() {
         return this.page * 3 + this.column + this.row * 3;
+    }
+    
+    /**
+     * True when the grid slot under the cursor holds an item that can be picked. The bounds check
+     * is needed because the last visible row can be only partly filled.
+     */
+    private boolean hasSelectedItem() {
+        int idx = this.selectedIndex();
+        return this.items != null && idx < this.items.length && this.items[idx] != null && this.itemCounts[idx] != -1;
     }
     
     /**
@@ -740,13 +742,8 @@ public final class ShopMenu {
     public final void advanceState() {
         switch (this.state) {
             case 1:
-                if (this.items != null && this.items.length > 0) {
-                    int idx = this.page * 3 + this.column + this.row * 3;
-                    if (idx < this.items.length && this.items[idx] != null) {
-                        if (this.itemCounts[idx] != -1) {
-                            this.state = 2;
-                        }
-                    }
+                if (this.hasSelectedItem()) {
+                    this.state = 2;
                 }
                 break;
                 
