@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 7: Exit, the fifth title item, ends the MIDlet.
+ * Exit, the fifth title item, ends the MIDlet.
  */
 public class ExitTest {
     @Test

@@ -13,7 +13,7 @@ import unnamed.Level2;
 import unnamed.Spawn;
 
 /**
- * Job 14: fire and the attack corner make the hero attack; the scene's enemy comes and strikes;
+ * Fire and the attack corner make the hero attack; the scene's enemy comes and strikes;
  * hit points fall; the defeated enemy goes and drops what it carries. And the rule under fire:
  * GameScreen.nextAction turns a tap into an attack and a hold into a charge.
  */

@@ -11,8 +11,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1, 2, 4 without a save, 5, 21 and 22: the splash, the title, Continue with no save, the
- * credits, the pause prompt and the debug overlay, in one started MIDlet.
+ * The splash, the title, Continue with no save, the credits, the pause prompt and the debug
+ * overlay, in one started MIDlet.
  */
 public class FrontScreensTest {
     @BeforeClass

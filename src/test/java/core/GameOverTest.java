@@ -11,7 +11,7 @@ import unnamed.Level2;
 import unnamed.Spawn;
 
 /**
- * Job 15: the hero falls to the enemy, reads no input while down, the scene's 5 s countdown runs
+ * The hero falls to the enemy, reads no input while down, the scene's 5 s countdown runs
  * out, over.png shows with sys_gameover.mid, and fire returns to the title.
  */
 public class GameOverTest {

@@ -9,7 +9,7 @@ import unnamed.CollisionChecker;
 import unnamed.Level2;
 
 /**
- * Job 16: the HUD's hit point bar follows the hero; * uses the active row's quick item, # swaps
+ * The HUD's hit point bar follows the hero; * uses the active row's quick item, # swaps
  * the row, and 1 is the attack button, which only a row holding a weapon shows.
  */
 public class HudTest {

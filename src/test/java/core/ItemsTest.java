@@ -25,7 +25,7 @@ import unnamed.PointerHandler;
 import unnamed.SlotRecord;
 
 /**
- * Jobs 13, 17, 18 and 19 on a new game: picking up what lies in scene 0, the item menu and its
+ * On a new game: picking up what lies in scene 0, the item menu and its
  * tabs, use and discard with their refusals, equip and take off; and the inventory's rules.
  */
 public class ItemsTest {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 6: More games asks the platform for the publisher's URL, then the MIDlet ends.
+ * More games asks the platform for the publisher's URL, then the MIDlet ends.
  */
 public class MoreGamesTest {
     @Test

@@ -22,8 +22,8 @@ import unnamed.PlayerInventory;
 import unnamed.ResourceLoader;
 
 /**
- * Job 20 (the options tab: save, its refusal, the music volume, exit to the title) and job 4 with
- * a save (Continue brings back the scene, the position and the inventory); and the save block.
+ * The options tab (save, its refusal, the music volume, exit to the title) and Continue with
+ * a save (the scene, the position and the inventory come back); and the save block.
  */
 public class SaveTest {
     private static final int TONIC = 1101002;

@@ -26,7 +26,7 @@ import unnamed.Spawn;
 import unnamed.SpawnPicker;
 
 /**
- * Jobs 3, 10, 11 and 12 on scene 0 as New game builds it: the villager's page (text, a choice
+ * Scene 0 as New game builds it: the villager's page (text, a choice
  * whose "take" gives a herb and sets flag 0, whose "give back" runs an item check), the dialog
  * menu, the chest's pause, the door to scene 1, and the page and action rules of Collider.
  */

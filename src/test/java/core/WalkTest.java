@@ -24,7 +24,7 @@ import unnamed.PointerHandler;
 import unnamed.Sprite2;
 
 /**
- * Jobs 8 and 9 on scene 0 (map_01.map, 30x30 tiles of 16: a border, an L of row 11 cols 3-11 and
+ * Walking by keys and by taps on scene 0 (map_01.map, 30x30 tiles of 16: a border, an L of row 11 cols 3-11 and
  * col 12 rows 3-12, col 24 rows 14-26), and the walk grid with PathFinder. The hero is 24x32; the
  * camera, once snapped, is clamp(120 - x, -240..0), clamp(160 - y, -160..0).
  */
