@@ -61,16 +61,16 @@ public final class GameScreen {
    private long lastUpdateTime;
    private MainCanvas canvas;
    private Graphics graphics;
-   private PointerHandler uiRenderer;
-   private Sprite[] topBarSprites;
-   private byte topBarTimer;
+   private PointerHandler pointerHandler;
+   private Sprite[] packSprites;
+   private byte packTimer;
    private Sprite[] attackSprites;
    private byte attackTimer;
    private int selectedIndex;
    private int moveX;
    private int moveY;
    private int[] hitPoint;
-   private static Class midletClass;
+   private static Class gameScreenClass;
 
 
    public GameScreen(MainCanvas canvas, Graphics graphics) {
@@ -80,7 +80,7 @@ public final class GameScreen {
       this.hudShown = true;
       this.quit = false;
       this.recordId = 1301001;
-      this.topBarSprites = new Sprite[2];
+      this.packSprites = new Sprite[2];
       this.attackSprites = new Sprite[2];
       this.selectedIndex = -1;
       this.hitPoint = new int[2];
@@ -88,7 +88,7 @@ public final class GameScreen {
       this.canvas = canvas;
       // The settings resource holds seven shorts (tile width, tile height, option, scene id, entry
       // id, start x, start y) and then a boolean mirrored flag, read in this order.
-      DataInputStream input = new DataInputStream((midletClass == null?(midletClass = classForName("core.GameScreen")):midletClass).getResourceAsStream("/file/other"));
+      DataInputStream input = new DataInputStream((gameScreenClass == null?(gameScreenClass = classForName("core.GameScreen")):gameScreenClass).getResourceAsStream("/file/other"));
       short tileWidth = 0;
       short sceneOption = 0;
       short tileHeight = 0;
@@ -157,11 +157,11 @@ public final class GameScreen {
          this.buttonStates[i] = false;
       }
 
-      this.topBarSprites[0] = SpriteFactory.loadSprite("/images/interface1/pack_1.png");
-      this.topBarSprites[1] = SpriteFactory.loadSprite("/images/interface1/pack_2.png");
+      this.packSprites[0] = SpriteFactory.loadSprite("/images/interface1/pack_1.png");
+      this.packSprites[1] = SpriteFactory.loadSprite("/images/interface1/pack_2.png");
       // Bottom-left corner, and the pressed sprite shares the position.
-      this.topBarSprites[0].setPosition(0, MainCanvas.screenHeight - this.topBarSprites[0].getHeight());
-      this.topBarSprites[1].setPosition(this.topBarSprites[0].getX(), this.topBarSprites[0].getY());
+      this.packSprites[0].setPosition(0, MainCanvas.screenHeight - this.packSprites[0].getHeight());
+      this.packSprites[1].setPosition(this.packSprites[0].getX(), this.packSprites[0].getY());
       this.attackSprites[0] = SpriteFactory.loadSprite("/images/interface1/attack_1.png");
       this.attackSprites[1] = SpriteFactory.loadSprite("/images/interface1/attack_2.png");
       // Bottom-right corner, and the pressed sprite shares the position.
@@ -172,7 +172,7 @@ public final class GameScreen {
       PointerHandler.dragSprite = Sprite2.load("197", MainCanvas.manPath);
       PointerHandler.slotMarker = Sprite2.load("198", MainCanvas.manPath);
       System.gc();
-      this.uiRenderer = new PointerHandler(this);
+      this.pointerHandler = new PointerHandler(this);
       // Waits so a key still held during loading is not read as the first input.
       MainCanvas.instance.waitForKeyRelease();
    }
@@ -211,7 +211,7 @@ public final class GameScreen {
                MainCanvas.pendingState = 1;
                this.moveX = 0;
                this.moveY = 0;
-               this.uiRenderer.handleAction(-1);
+               this.pointerHandler.handleAction(-1);
                int key = this.canvas.pollKey();
                // 48, 35 and 42 are the MIDP codes for the 0, pound and star keys. The 0 key is
                // ignored.
@@ -227,7 +227,7 @@ public final class GameScreen {
                      // Opens the item menu unless the level is busy, and the release wait runs
                      // either way.
                      if(!this.scene.getLevel().isBusy()) {
-                        this.reloadMap();
+                        this.openItemMenu();
                      }
 
                      MainCanvas.instance.waitForKeyRelease();
@@ -561,9 +561,9 @@ public final class GameScreen {
 
       // Layers go from last to first. Only the focus layer gets shadows, items, entities and
       // objects, sorted by depth. The other layers are drawn whole.
-      for(int layer = ((GameMap)this.scene).map.layers.length - 1; layer >= 0; --layer) {
-         if(((GameMap)this.scene).map.layers[layer].equals(((GameMap)this.scene).map.focusLayer)) {
-            ((GameMap)this.scene).map.layers[layer].render(this.graphics, this.scene.viewX, this.scene.viewY, MainCanvas.frameDelta);
+      for(int layer = this.scene.map.layers.length - 1; layer >= 0; --layer) {
+         if(this.scene.map.layers[layer].equals(this.scene.map.focusLayer)) {
+            this.scene.map.layers[layer].render(this.graphics, this.scene.viewX, this.scene.viewY, MainCanvas.frameDelta);
 
             for(int i = 0; i < CollisionChecker.entities.size(); ++i) {
                ((CollisionChecker)CollisionChecker.entities.elementAt(i)).drawShadow(this.graphics, this.scene.viewX, this.scene.viewY);
@@ -655,10 +655,10 @@ public final class GameScreen {
                }
             }
 
-            if(((GameMap)this.scene).map.layers[layer].occupants != null) {
-               for(int i = 0; i < ((GameMap)this.scene).map.layers[layer].occupants.length; ++i) {
+            if(this.scene.map.layers[layer].occupants != null) {
+               for(int i = 0; i < this.scene.map.layers[layer].occupants.length; ++i) {
                   Sprite2 occupant;
-                  if((occupant = ((GameMap)this.scene).map.layers[layer].occupants[i]) != null) {
+                  if((occupant = this.scene.map.layers[layer].occupants[i]) != null) {
                      if(occupant.x + occupant.getWidth() / 2 + this.scene.viewX >= -occupant.getWidth() && occupant.x + occupant.getWidth() / 2 + this.scene.viewX <= this.canvas.getWidth() && occupant.y + occupant.getHeight() / 2 + this.scene.viewY >= -occupant.getHeight() && occupant.y + occupant.getHeight() / 2 + this.scene.viewY <= this.canvas.getHeight()) {
                         this.visibleObjects.addElement(occupant);
                      }
@@ -701,7 +701,7 @@ public final class GameScreen {
                      }
                   }
                } else if(this.visibleObjects.elementAt(i) instanceof Sprite2) {
-                  ((Sprite2)this.visibleObjects.elementAt(i)).draw(this.graphics, ((GameMap)this.scene).map.layers[layer].getX(), ((GameMap)this.scene).map.layers[layer].getY());
+                  ((Sprite2)this.visibleObjects.elementAt(i)).draw(this.graphics, this.scene.map.layers[layer].getX(), this.scene.map.layers[layer].getY());
                } else if(this.visibleObjects.elementAt(i) instanceof Collider) {
                   Collider collider;
                   (collider = (Collider)this.visibleObjects.elementAt(i)).paint(this.graphics, this.scene, this.scene.viewX, this.scene.viewY, MainCanvas.frameDelta);
@@ -712,22 +712,22 @@ public final class GameScreen {
                }
             }
          } else {
-            ((GameMap)this.scene).map.layers[layer].render(this.graphics, this.scene.viewX, this.scene.viewY, MainCanvas.frameDelta);
+            this.scene.map.layers[layer].render(this.graphics, this.scene.viewX, this.scene.viewY, MainCanvas.frameDelta);
          }
       }
 
-      // The top bar and attack button are hidden on map_00.map. A non-negative timer shows the
+      // The pack and attack buttons are hidden on map_00.map. A non-negative timer shows the
       // pressed sprite and counts down.
       if(!FrameMap.mapFile.equals("map_00.map")) {
-         if(this.topBarTimer < 0) {
-            this.topBarSprites[0].paint(this.graphics);
+         if(this.packTimer < 0) {
+            this.packSprites[0].paint(this.graphics);
          } else {
-            --this.topBarTimer;
-            this.topBarSprites[1].paint(this.graphics);
+            --this.packTimer;
+            this.packSprites[1].paint(this.graphics);
          }
 
          // The attack button shows only while the current slot holds an event.
-         if(this.getCurrentMapEvent() != null) {
+         if(this.getActiveSlot() != null) {
             if(this.attackTimer < 0) {
                this.attackSprites[0].paint(this.graphics);
             } else {
@@ -746,11 +746,11 @@ public final class GameScreen {
             int viewY = this.scene.viewY;
             AnimationPlayer body = actor.body;
             // the shared sprite is borrowed for this actor and restored afterwards
-            byte savedAnimation = body.level.action;
+            byte savedAction = body.level.action;
             int savedFrame = body.level.frameIndex;
             int savedX = body.level.x;
             int savedY = body.level.y;
-            int savedAnchor = body.level.tick;
+            int savedTick = body.level.tick;
             if(body.enabled) {
                body.level.setAction(body.sequence);
                body.level.frameIndex = body.frameIndex;
@@ -760,10 +760,10 @@ public final class GameScreen {
 
             // Restored even when the body is disabled, so no actor leaves the shared sprite
             // changed.
-            body.level.setAction(savedAnimation);
+            body.level.setAction(savedAction);
             body.level.frameIndex = savedFrame;
             body.level.setPosition(savedX, savedY);
-            body.level.tick = savedAnchor;
+            body.level.tick = savedTick;
             if(MainCanvas.debugOverlay) {
                this.graphics.setColor(255, 0, 0);
                this.graphics.drawRect(actor.body.x + viewX, actor.body.y + viewY, actor.body.level.getWidth(), actor.body.level.getHeight());
@@ -858,7 +858,7 @@ public final class GameScreen {
    /**
     * Shows the item menu over a frozen frame of the scene.
     */
-   private void reloadMap() {
+   private void openItemMenu() {
       ItemMenuScreen menu = new ItemMenuScreen(this, this.canvas, this.graphics, this.scene.getLevel());
       long oldFrameDelta = MainCanvas.frameDelta;
       // frameDelta is 0 and the HUD is off for this one draw, and both are restored before the
@@ -870,10 +870,10 @@ public final class GameScreen {
       MainCanvas.frameDelta = oldFrameDelta;
       hudEnabled = oldHudEnabled;
       MainCanvas.instance.flushGraphics();
-      ((GameMap)this.scene).map = null;
+      this.scene.map = null;
       System.gc();
       menu.runLoop();
-      ((GameMap)this.scene).map = FrameMap.load(this.scene.mapPath, "/animation/map/", 0, 0);
+      this.scene.map = FrameMap.load(this.scene.mapPath, "/animation/map/", 0, 0);
       // Same refresh and centring as the constructor, after the map is rebuilt.
       this.scene.level.inventory.refresh();
       this.scene.level.centerOn(this.scene.level.getX(), this.scene.level.getY());
@@ -1024,23 +1024,23 @@ public final class GameScreen {
 
    public final void playClearEffect() {
       if(!this.scene.getLevel().isBusy()) {
-         this.topBarTimer = 3;
+         this.packTimer = 3;
 
          // The timer drops twice per pass, once in drawScene and once here. Starting at 3 this
-         // yields two frames of the pressed top-bar sprite before the menu opens.
-         while(this.topBarTimer > -1) {
+         // yields two frames of the pressed pack sprite before the menu opens.
+         while(this.packTimer > -1) {
             this.renderFrame();
-            --this.topBarTimer;
+            --this.packTimer;
          }
 
-         this.reloadMap();
+         this.openItemMenu();
       }
 
       MainCanvas.instance.waitForKeyRelease();
    }
 
    public final void onPlayerDeath() {
-      if(!PointerHandler.turning && !PointerHandler.placing && !PointerHandler.blocked && this.getCurrentMapEvent() != null) {
+      if(!PointerHandler.turning && !PointerHandler.placing && !PointerHandler.blocked && this.getActiveSlot() != null) {
          this.attackTimer = 3;
 
          // Same countdown as playClearEffect: two frames of the pressed attack sprite.
@@ -1060,7 +1060,7 @@ public final class GameScreen {
    /**
     * Returns the first entry in the current slot row, which may be null.
     */
-   private SlotRecord getCurrentMapEvent() {
+   private SlotRecord getActiveSlot() {
       return this.scene.getLevel().inventory.slots[this.scene.getLevel().inventory.activeRow][0];
    }
 

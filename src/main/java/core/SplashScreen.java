@@ -12,8 +12,7 @@ import unnamed.MusicPlayer;
 public final class SplashScreen
 {
 	/**
-	 * Fields are read through the local alias s inside run(); frameDelay is the pause after the
-	 * music stops.
+	 * frameDelay is the pause after the music stops.
 	 */
 	private long frameDelay;
 	private boolean finished;
@@ -54,16 +53,15 @@ public final class SplashScreen
 		{
 			Graphics g = this.graphics;
 			int i = 0;
-			SplashScreen s = this;
 			final int[] pixels = new int[MainCanvas.screenWidth];
 			int alpha = 0xFFFFFFFF;
 			
 			MusicPlayer m = new MusicPlayer("/music/logo.mid");
 			m.setLoopCount(1);
 			m.play();
-			for (; i < s.frameCount; i++)
+			for (; i < frameCount; i++)
 			{
-				s.logo.paint(g);
+				logo.paint(g);
 				// The new array starts zeroed, so the first frame always fills the row; later
 				// frames refill it only when alpha has changed.
 				if (pixels[0] != alpha)
@@ -80,7 +78,7 @@ public final class SplashScreen
 					g.drawRGB(pixels, 0, pixels.length, 0, row, g.getClipWidth(), 1, true);
 				}
 				
-				s.display.flushGraphics();
+				display.flushGraphics();
 				try
 				{
 					Thread.sleep(30L);
@@ -90,13 +88,13 @@ public final class SplashScreen
 					e.printStackTrace();
 				}
 				// 白色遮罩每幀逐漸變透明
-				alpha = (((alpha >> 24) & 0xFF) - 255 / s.frameCount) << 24;
+				alpha = (((alpha >> 24) & 0xFF) - 255 / frameCount) << 24;
 				// Puts white back under the new alpha byte. With 30 frames the alpha falls by 255
 				// / 30 = 8 per frame: 255, 247, 239, and so on, down to 23 on the last frame
 				// drawn.
 				alpha |= 0xFFFFFF;
 			}
-			s.finished = true;
+			finished = true;
 			
 			try
 			{
