@@ -37,13 +37,13 @@ public final class PointerHandler {
     public final void handleAction(int state) {
         if (target instanceof GameScreen) {
 
-            GameScreen gameLevel = (GameScreen) target;
+            GameScreen screen = (GameScreen) target;
 
             Collider collider;
 
-            level = gameLevel.scene;
+            level = screen.scene;
             Sprite2 entitySprite = level.currentEntity.getSprite();
-            int doBlock;
+            int freeTile;
 
             // While the controller is busy the method returns before the tap is cleared, so a tap
             // made then is still pending on the next call.
@@ -65,10 +65,10 @@ public final class PointerHandler {
                 slotMarker.frameIndex = 0;
                 self = this;
                 if (self.hitRegion(0, MainCanvas.screenHeight - 50, 50, 50, true)) {
-                    gameLevel.playClearEffect();
+                    screen.playClearEffect();
                 } else if (self.hitRegion(MainCanvas.screenWidth - 50,
                         MainCanvas.screenHeight - 50, 50, 50, true)) {
-                    gameLevel.onPlayerDeath();
+                    screen.onPlayerDeath();
                 } else {
                     self.grabX = (short) (MainCanvas.pressX
                             - self.level.viewX);
@@ -80,37 +80,37 @@ public final class PointerHandler {
                     PointerHandler.dropX = (short) (self.grabX - (self.grabX % self.level.tileWidth));
                     PointerHandler.dropY = (short) (self.grabY - (self.grabY % self.level.tileHeight));
 
-                    // doBlock is 0 when the snapped tile has a collision value and 1 when the tile
+                    // freeTile is 0 when the snapped tile has a collision value and 1 when the tile
                     // is free.
-                    doBlock = (level.collisionAt(PointerHandler.dropX, PointerHandler.dropY) != 0) ? 0 : 1;
+                    freeTile = (level.collisionAt(PointerHandler.dropX, PointerHandler.dropY) != 0) ? 0 : 1;
 
                     collider = null;
-                    for (int objIter3 = 0; objIter3 < self.level.objects.length; objIter3++) {
-                        if (self.hitRegion(self.level.objects[objIter3].x,
-                                self.level.objects[objIter3].y,
-                                self.level.objects[objIter3].width,
-                                self.level.objects[objIter3].height,
+                    for (int i = 0; i < self.level.objects.length; i++) {
+                        if (self.hitRegion(self.level.objects[i].x,
+                                self.level.objects[i].y,
+                                self.level.objects[i].width,
+                                self.level.objects[i].height,
                                 false)) {
 
-                            collider = self.level.objects[objIter3];
+                            collider = self.level.objects[i];
                             break;
                         }
                     }
 
                     PointerHandler.selected = collider;
 
-                    // ckIter2 is 0 only when an object was hit and it has an occupant; no object, or
-                    // an object without an occupant, gives 1.
-                    int ckIter2 = (PointerHandler.selected != null
-                            && ((Collider) selected).occupant != null)
+                    // noOccupant is 0 only when an object was hit and it has an occupant; no object,
+                    // or an object without an occupant, gives 1.
+                    int noOccupant = (PointerHandler.selected != null
+                            && selected.occupant != null)
                             ? 0
                             : 1;
-                    // ckIter1 is 1 when the hit object has at most one page and that page, if any,
+                    // noScript is 1 when the hit object has at most one page and that page, if any,
                     // has no nodes.
-                    int ckIter1 = ((Collider) selected) != null
-                            && ((Collider) selected).triggers.length <= 1
-                            && (((Collider) selected).triggers.length == 0
-                                    || ((Collider) selected).triggers[0].nodes.length == 0)
+                    int noScript = selected != null
+                            && selected.triggers.length <= 1
+                            && (selected.triggers.length == 0
+                                    || selected.triggers[0].nodes.length == 0)
                                     ? 1
                                     : 0;
 
@@ -120,7 +120,7 @@ public final class PointerHandler {
                     // collision tile also only marks and turns, while a free tile starts a plain
                     // walk.
                     if (PointerHandler.selected != null) {
-                        if (ckIter1 != 0) {
+                        if (noScript != 0) {
                             fadingMarks.addElement(new short[] {
                                     PointerHandler.dropX,
                                     PointerHandler.dropY,
@@ -129,12 +129,12 @@ public final class PointerHandler {
                             });
                             PointerHandler.selected = null;
                             turning = true;
-                        } else if (ckIter2 != 0) {
+                        } else if (noOccupant != 0) {
                             blocked = true;
                         } else {
                             placing = true;
                         }
-                    } else if (doBlock == 0) {
+                    } else if (freeTile == 0) {
                         fadingMarks.addElement(new short[] {
                                 PointerHandler.dropX, PointerHandler.dropY, (short) 0, (short) 0
                         });
@@ -198,12 +198,12 @@ public final class PointerHandler {
             if (turning) {
 
                 // Compares the sprite's top-left with the drop tile's top-left, not the foot tile.
-                doBlock = dropDegrees(entitySprite.x,
+                int facing = facingToward(entitySprite.x,
                         entitySprite.y,
                         PointerHandler.dropX,
                         PointerHandler.dropY);
 
-                entitySprite.setDirection(doBlock);
+                entitySprite.setDirection(facing);
 
                 turning = false;
 
@@ -280,20 +280,19 @@ public final class PointerHandler {
             return;
 
         } else if (target instanceof TitleScreen) {
-            PointerHandler self = this;
-            TitleScreen bp = (TitleScreen) target;
+            TitleScreen title = (TitleScreen) target;
 
             if (MainCanvas.tapped) {
                 // Five 70x22 items at (itemX[i], itemY[i]). A tap on the highlighted item
                 // activates it; a tap on any other item only highlights it.
-                for (byte minAvg = 0; minAvg < 5; minAvg++) {
-                    if (self.hitRegion(bp.itemX[minAvg],
-                            bp.itemY[minAvg],
+                for (byte i = 0; i < 5; i++) {
+                    if (hitRegion(title.itemX[i],
+                            title.itemY[i],
                             70, 22, true)) {
-                        if (minAvg == bp.selected) {
-                            bp.select();
+                        if (i == title.selected) {
+                            title.select();
                         } else {
-                            bp.selected = (byte) minAvg;
+                            title.selected = i;
                         }
 
                         break;
@@ -634,28 +633,27 @@ public final class PointerHandler {
             }
             return;
         } else if (target instanceof ChoiceMenu) {
-            PointerHandler self = this;
             if (!MainCanvas.tapped) {
                 return;
             }
             ChoiceMenu bp = (ChoiceMenu) target;
-            for (byte minAvg = 0; minAvg < bp.optionLabels.length; minAvg++) {
+            for (byte i = 0; i < bp.optionLabels.length; i++) {
                 // An option responds only when its flag is -1 or the context has visited that
                 // flag. Each row is a third of startItem's height.
-                if ((bp.optionFlags[minAvg] == -1 || bp.context.visitedFlags[bp.optionFlags[minAvg]])
-                        && self.hitRegion(bp.startItem.x,
-                                bp.optionY[minAvg],
+                if ((bp.optionFlags[i] == -1 || bp.context.visitedFlags[bp.optionFlags[i]])
+                        && hitRegion(bp.startItem.x,
+                                bp.optionY[i],
                                 bp.startItem.width,
                                 bp.startItem.height / 3,
                                 true)) {
 
                     // A second tap on the highlighted option finishes the menu and holds the
                     // highlight for 10 ticks.
-                    if (minAvg == bp.selected) {
+                    if (i == bp.selected) {
                         bp.finished = true;
                         bp.highlightTimer = 10;
                     } else {
-                        bp.selected = (byte) minAvg;
+                        bp.selected = i;
                     }
                     break;
                 }
@@ -893,38 +891,38 @@ public final class PointerHandler {
     }
 
     /**
-     * With z1 true the test uses the raw screen press; with false it uses the map-relative grab
-     * point. When debugOverlay is set, every rectangle tested is also logged to touchRects.
+     * With onScreen true the test uses the raw screen press; with false it uses the map-relative
+     * grab point. When debugOverlay is set, every rectangle tested is also logged to touchRects.
      */
-    private boolean hitRegion(int i, int i1, int i2, int i3, boolean z1) {
+    private boolean hitRegion(int x, int y, int width, int height, boolean onScreen) {
         if (MainCanvas.debugOverlay) {
             MainCanvas.touchRects.addElement(new int[] {
-                    i, i1, i2, i3
+                    x, y, width, height
             });
         }
 
-        if (z1) {
-            return hitRect(MainCanvas.pressX, MainCanvas.pressY, 0, 0, i, i1,
-                    i2, i3);
+        if (onScreen) {
+            return hitRect(MainCanvas.pressX, MainCanvas.pressY, 0, 0, x, y,
+                    width, height);
         }
-        return hitRect(grabX, grabY, 0, 0, i, i1, i2, i3);
+        return hitRect(grabX, grabY, 0, 0, x, y, width, height);
     }
 
     /**
-     * Inclusive overlap test of rectangle (i, i1, i2, i3) against (i4, i5, i6, i7). A point is a
+     * Inclusive overlap test of rectangle (x1, y1, w1, h1) against (x2, y2, w2, h2). A point is a
      * zero-size rectangle, so (10, 10) hits (0, 0, 10, 10).
      */
-    private static boolean hitRect(int i, int i1, int i2, int i3, int i4, int i5,
-            int i6, int i7) {
-        if (((i + i2 >= i4) && (i1 + i3 >= i5))
-                && ((i4 + i6 >= i) && (i5 + i7 >= i1))) {
+    private static boolean hitRect(int x1, int y1, int w1, int h1, int x2, int y2,
+            int w2, int h2) {
+        if (((x1 + w1 >= x2) && (y1 + h1 >= y2))
+                && ((x2 + w2 >= x1) && (y2 + h2 >= y1))) {
             return true;
         }
         return false;
     }
 
     // Facing toward the target along the dominant axis: 0 left, 1 right, 2 up, 3 down.
-    private static int dropDegrees(int fromX, int fromY, short toX, short toY) {
+    private static int facingToward(int fromX, int fromY, short toX, short toY) {
         float dy = toY - fromY;
         float dx = toX - fromX;
         // Straight up or down is handled before the division, since dx 0 would make the slope
@@ -946,49 +944,48 @@ public final class PointerHandler {
 
     private static short[] tmpEntry = new short[3];
 
-    public static void paintTrails(Graphics g, int term, int i02) {
+    public static void paintTrails(Graphics g, int viewX, int viewY) {
         // Each mark is {x, y, elapsed ms, frame}. It is drawn until elapsed reaches 1000 and
         // removed on the next call after that. After a removal, the element that slides into the
         // freed index waits until the next call.
-        for (byte volIter2 = 0; volIter2 < fadingMarks.size(); volIter2++) {
-            tmpEntry = (short[]) fadingMarks.elementAt(volIter2);
+        for (byte i = 0; i < fadingMarks.size(); i++) {
+            tmpEntry = (short[]) fadingMarks.elementAt(i);
             if (tmpEntry[2] < 1000) {
                 tmpEntry[2] += MainCanvas.frameDelta;
                 // All marks share one sprite, so each mark's frame is loaded before painting and
-
                 // stored back after updating.
                 sprite.frameIndex = tmpEntry[3];
 
-                // term and i02 shift map coordinates to screen coordinates.
-                sprite.setPosition((int) tmpEntry[0] + term,
-                        (int) tmpEntry[1] + i02);
+                // viewX and viewY shift map coordinates to screen coordinates.
+                sprite.setPosition((int) tmpEntry[0] + viewX,
+                        (int) tmpEntry[1] + viewY);
 
                 sprite.draw(g, 0, 0);
                 sprite.update(MainCanvas.frameDelta);
 
                 tmpEntry[3] = (short) sprite.frameIndex;
             } else {
-                fadingMarks.removeElementAt(volIter2);
+                fadingMarks.removeElementAt(i);
             }
 
         }
 
         // dragSprite marks the drop tile for the whole of a plain walk.
         if (blocked) {
-            dragSprite.setPosition((int) dropX + term, (int) dropY + i02);
+            dragSprite.setPosition((int) dropX + viewX, (int) dropY + viewY);
             dragSprite.draw(g, 0, 0);
             dragSprite.update(MainCanvas.frameDelta);
         }
     }
 
-    public static void paintSlotMarker(Graphics g, int term, int i02) {
+    public static void paintSlotMarker(Graphics g, int viewX, int viewY) {
         if (placing && selected != null) {
             // Centres the marker horizontally on the selected object and sets it 16 px above the
             // object's bottom edge.
             slotMarker.setPosition(
-                    selected.x + term
+                    selected.x + viewX
                             + (selected.width - slotMarker.getWidth()) / 2,
-                    selected.y + i02 + selected.height - 16);
+                    selected.y + viewY + selected.height - 16);
             slotMarker.draw(g, 0, 0);
             slotMarker.update(MainCanvas.frameDelta);
         }

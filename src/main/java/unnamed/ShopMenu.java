@@ -70,7 +70,7 @@ public final class ShopMenu {
     
     public short originX;
     public short originY;
-    private PointerHandler panelAnimator;
+    private PointerHandler pointerHandler;
     
     /**
      * This builds a modal picker. Its states are 1 (grid), 2 (quantity), and 3 (confirm). Result
@@ -150,7 +150,7 @@ public final class ShopMenu {
         // the first input.
         System.gc();
         this.loadItems();
-        this.panelAnimator = new PointerHandler(this);
+        this.pointerHandler = new PointerHandler(this);
         core.MainCanvas.instance.waitForKeyRelease();
     }
     
@@ -161,7 +161,7 @@ public final class ShopMenu {
             switch (this.state) {
                 case 1:
                     this.drawSlots();
-                    this.panelAnimator.handleAction(0);
+                    this.pointerHandler.handleAction(0);
                     
                     if (key == 256) {
                         if (this.hasSelectedItem()) {
@@ -197,7 +197,7 @@ public final class ShopMenu {
                     
                 case 2:
                     this.drawDetailPanel();
-                    this.panelAnimator.handleAction(1);
+                    this.pointerHandler.handleAction(1);
                     
                     if (key == 256) {
                         if (this.quantity > 0) {
@@ -219,7 +219,7 @@ public final class ShopMenu {
                     
                 case 3:
                     this.drawConfirmPanel();
-                    this.panelAnimator.handleAction(2);
+                    this.pointerHandler.handleAction(2);
                     
                     if (key == 256) {
                         if (this.buttonFocus == 0) {
@@ -473,8 +473,8 @@ public final class ShopMenu {
                 Frame gear = (Frame)this.items[itemIdx];
                 itemSprite = Frame.createSprite(gear.kind, gear.frame);
             } else if (this.items[itemIdx] instanceof SlotRecord) {
-                SlotRecord cons = (SlotRecord)this.items[itemIdx];
-                Frame gear = cons.resolveState(false);
+                SlotRecord record = (SlotRecord)this.items[itemIdx];
+                Frame gear = record.resolveState(false);
                 itemSprite = Frame.createSprite(gear.kind, gear.frame);
             }
             
@@ -573,13 +573,11 @@ public final class ShopMenu {
             this.hotUseSprite.paint(this.graphics);
             
             if (this.buttonPressed[0]) {
-                AlphaFill.fillRect(this.graphics,
- this.hotButtonX[0], this.hotButtonY[0], 50, 26, -1713389478);
+                AlphaFill.fillRect(this.graphics, this.hotButtonX[0], this.hotButtonY[0], 50, 26, -1713389478);
             }
             
             if (this.buttonPressed[1]) {
-                AlphaFill.fillRect(this.graphics,
- this.hotButtonX[1], this.hotButtonY[1], 50, 26, -1713389478);
+                AlphaFill.fillRect(this.graphics, this.hotButtonX[1], this.hotButtonY[1], 50, 26, -1713389478);
             }
             
             core.MainCanvas.instance.flushGraphics();
@@ -649,13 +647,11 @@ public final class ShopMenu {
         
         while (this.flashCount > 0) {
             if (this.buttonPressed[0]) {
-                AlphaFill.fillRect(this.graphics,
- this.menuButtonX, this.menuButtonY[0], 50, 26, 551534682);
+                AlphaFill.fillRect(this.graphics, this.menuButtonX, this.menuButtonY[0], 50, 26, 551534682);
             }
             
             if (this.buttonPressed[1]) {
-                AlphaFill.fillRect(this.graphics,
- this.menuButtonX, this.menuButtonY[1], 50, 26, 551534682);
+                AlphaFill.fillRect(this.graphics, this.menuButtonX, this.menuButtonY[1], 50, 26, 551534682);
             }
             
             core.MainCanvas.instance.flushGraphics();
