@@ -3,7 +3,9 @@ package unnamed;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
 
@@ -72,13 +74,13 @@ public final class EquipMenu implements Pausable {
     public final void reset() {
         try {
             screen.keyFeedback.handleAction(-1);
-            if (screen.lastKeys == 49) {
+            if (screen.lastKeys == Canvas.KEY_NUM1) {
                 screen.menuInput = (Pausable) screen.inputHandler.previous().value;
                 menuActive = false;
-            } else if (screen.lastKeys == 51) {
+            } else if (screen.lastKeys == Canvas.KEY_NUM3) {
                 screen.menuInput = (Pausable) screen.inputHandler.next().value;
                 menuActive = false;
-            } else if (screen.lastKeys == 2) {
+            } else if (screen.lastKeys == GameCanvas.UP_PRESSED) {
                 if (menuActive && listFocused) {
                     // Moving up from the first row of page 1 goes back to page 0. Otherwise the
                     // row drops by one but never below 0.
@@ -91,7 +93,7 @@ public final class EquipMenu implements Pausable {
                         }
                     }
                 }
-            } else if (screen.lastKeys == 64) {
+            } else if (screen.lastKeys == GameCanvas.DOWN_PRESSED) {
                 // Any move down puts the row back to 0 and advances to page 1. The page never goes
                 // past 1.
                 if (menuActive && listFocused && ++cursorRow > 0) {
@@ -100,7 +102,7 @@ public final class EquipMenu implements Pausable {
                         ++pageOffset;
                     }
                 }
-            } else if (screen.lastKeys == 4) {
+            } else if (screen.lastKeys == GameCanvas.LEFT_PRESSED) {
                 if (!menuActive) {
                     screen.menuInput = (Pausable) screen.inputHandler.previous().value;
                     menuActive = false;
@@ -112,7 +114,7 @@ public final class EquipMenu implements Pausable {
                         cursorCol = 2;
                     }
                 }
-            } else if (screen.lastKeys == 32) {
+            } else if (screen.lastKeys == GameCanvas.RIGHT_PRESSED) {
                 if (!menuActive) {
                     screen.menuInput = (Pausable) screen.inputHandler.next().value;
                     menuActive = false;
@@ -122,7 +124,7 @@ public final class EquipMenu implements Pausable {
                         cursorCol = 0;
                     }
                 }
-            } else if (screen.lastKeys == 256) {
+            } else if (screen.lastKeys == GameCanvas.FIRE_PRESSED) {
                 if (!menuActive) {
                     menuActive = true;
                 } else if (listFocused) {

@@ -1,7 +1,9 @@
 package unnamed;
 
 import core.MainCanvas;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 public final class InventoryPanel
@@ -48,8 +50,8 @@ implements Pausable {
     }
 
     @Override
-    public final void setPaused(boolean a) {
-        this.focused = a;
+    public final void setPaused(boolean focused) {
+        this.focused = focused;
     }
 
     /**
@@ -212,13 +214,13 @@ implements Pausable {
         }
         // handle the key pressed this frame
         this.owner.keyFeedback.handleAction(-1);
-        if (this.owner.lastKeys == 49) {
+        if (this.owner.lastKeys == Canvas.KEY_NUM1) {
             this.owner.menuInput = (Pausable)this.owner.inputHandler.previous().value;
             this.focused = false;
-        } else if (this.owner.lastKeys == 51) {
+        } else if (this.owner.lastKeys == Canvas.KEY_NUM3) {
             this.owner.menuInput = (Pausable)this.owner.inputHandler.next().value;
             this.focused = false;
-        } else if (this.owner.lastKeys == 2) {
+        } else if (this.owner.lastKeys == GameCanvas.UP_PRESSED) {
             if (this.focused) {
                 // While rows are scrolled off above, pressing up scrolls the view. The cursor row
                 // only moves once scrollRow reaches 0.
@@ -231,7 +233,7 @@ implements Pausable {
                     }
                 }
             }
-        } else if (this.owner.lastKeys == 64) {
+        } else if (this.owner.lastKeys == GameCanvas.DOWN_PRESSED) {
             if (this.focused) {
                 ++this.cursorRow;
                 if (this.cursorRow > 1) {
@@ -243,7 +245,7 @@ implements Pausable {
                     this.cursorRow = 1;
                 }
             }
-        } else if (this.owner.lastKeys == 4) {
+        } else if (this.owner.lastKeys == GameCanvas.LEFT_PRESSED) {
             // Without focus, left and right leave this panel and switch to the neighbouring
             // handler's screen instead of moving the cursor.
             if (!this.focused) {
@@ -255,7 +257,7 @@ implements Pausable {
                     this.cursorCol = 0;
                 }
             }
-        } else if (this.owner.lastKeys == 32) {
+        } else if (this.owner.lastKeys == GameCanvas.RIGHT_PRESSED) {
             if (!this.focused) {
                 this.owner.menuInput = (Pausable)this.owner.inputHandler.next().value;
                 this.focused = false;
@@ -265,7 +267,7 @@ implements Pausable {
                     this.cursorCol = 2;
                 }
             }
-        } else if (this.owner.lastKeys == 256) {
+        } else if (this.owner.lastKeys == GameCanvas.FIRE_PRESSED) {
             // The first press of this key gives the grid focus. A second press while focused asks
             // for the action menu.
             if (!this.focused) {

@@ -17,7 +17,7 @@ public final class ItemMenuScreen {
     public boolean exitRequested = false;
     int lastKeys;
     core.MainCanvas canvas;
-    core.GameScreen display;
+    core.GameScreen gameScreen;
     Graphics graphics;
     public core.CircularList inputHandler;
     private core.CircularList inputHandlers;
@@ -70,8 +70,8 @@ public final class ItemMenuScreen {
     public byte lastSelection = -1;
     public boolean menuDone;
     
-    public ItemMenuScreen(core.GameScreen display, core.MainCanvas canvas, Graphics graphics, Level2 context) {
-        this.display = display;
+    public ItemMenuScreen(core.GameScreen gameScreen, core.MainCanvas canvas, Graphics graphics, Level2 context) {
+        this.gameScreen = gameScreen;
         this.canvas = canvas;
         this.graphics = graphics;
         this.context = context;
@@ -372,10 +372,10 @@ public final class ItemMenuScreen {
 }
 
     /**
-     * Returns the chosen index into items, or -1 when cancelled. The startIndex parameter hides
-     * the field and only selects which row is tinted.
+     * Returns the chosen index into items, or -1 when cancelled. markedIndex only selects which
+     * row is tinted.
      */
-    public final byte showItemMenu(int x, int y, byte[] items, int startIndex) {
+    public final byte showItemMenu(int x, int y, byte[] items, int markedIndex) {
         // load the icons
         Sprite icon = SpriteFactory.createSprite(
             "/images/interface1/rightMenu/hotuse.png", 50, 25);
@@ -387,8 +387,8 @@ public final class ItemMenuScreen {
         maxIndex = (byte)(items.length - 1);
         selectionDone = false;
         int iconBuffer = 4;
-        int rightEdge = 17;
-        int leftEdge = 24;
+        int leftMargin = 17;
+        int rightMargin = 24;
 
         // setup variables
         rowHeight = Math.max(30,icon.getHeight())+iconBuffer;
@@ -396,7 +396,7 @@ public final class ItemMenuScreen {
             rowHeight += rowHeight / 8;
         }
         // A 50-wide icon gives 17 + 50 + 24 = 91, plus 11, giving 102.
-        menuWidth = rightEdge+icon.getWidth()+leftEdge;
+        menuWidth = leftMargin+icon.getWidth()+rightMargin;
         if (menuWidth % 8 != 0) {
             menuWidth += menuWidth / 8;
         }
@@ -411,7 +411,7 @@ public final class ItemMenuScreen {
                 int i = 8;
                 while (i > 0) {
                     icon.setFrame(items[selectedIndex]);
-                    icon.setPosition(menuX + 12 + rightEdge, menuY + rowHeight
+                    icon.setPosition(menuX + 12 + leftMargin, menuY + rowHeight
                             * selectedIndex + 13);
                     icon.paint(graphics);
                     AlphaFill.fillRect(graphics, icon.getX(),
@@ -433,12 +433,12 @@ public final class ItemMenuScreen {
             // draw the slot icons
             for (int i = 0; i < items.length; i++) {
                 icon.setFrame(items[i]);
-                int iconX = menuX + 8 + iconBuffer + rightEdge;
+                int iconX = menuX + 8 + iconBuffer + leftMargin;
                 icon.setPosition(iconX,
                         menuY + rowHeight * i + 13);
                 icon.paint(graphics);
-                // Tints the row given by startIndex, not the moving selection.
-                if (i == startIndex) {
+                // Tints the row given by markedIndex, not the moving selection.
+                if (i == markedIndex) {
                     AlphaFill.fillRect(graphics, icon.getX(), icon.getY(),
                             icon.getWidth(), icon.getHeight(), 0x66281C1E);
                 }
@@ -727,10 +727,9 @@ public final class ItemMenuScreen {
     /**Refreshes the left equipment for the currently selected slot.*/
     public final void refreshLeft() {
         // Reads the state that loadSlots set with setState, so it must run after the constructor.
-        SlotRecord l_record = context.inventory.slots[startIndex][0];
-        SlotRecord r_record = null;
-        if (l_record != null) {
-            Frame frame = l_record.getState();
+        SlotRecord leftRecord = context.inventory.slots[startIndex][0];
+        if (leftRecord != null) {
+            Frame frame = leftRecord.getState();
             leftOption = Sprite2.load(frame.imagePath, core.MainCanvas.manPath);            
         } else {
             leftOption = null;

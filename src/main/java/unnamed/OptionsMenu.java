@@ -276,7 +276,7 @@ public final class OptionsMenu implements Pausable
 					{
 						owner.showMessage("禁止存檔");
 					}
-					else if (owner.display.saveGame("arpg"))
+					else if (owner.gameScreen.saveGame("arpg"))
 					{
 						owner.showMessage("存檔完成");
 					}
@@ -292,7 +292,7 @@ public final class OptionsMenu implements Pausable
 					// From FIRE, the exit row commits and sets MainCanvas.state to 2 immediately.
 					// The showExit confirmation is used only by select().
 					owner.exitRequested = true;
-					owner.display.quit();
+					owner.gameScreen.quit();
 					MainCanvas.state = 2;
 				}
 			}
@@ -333,9 +333,9 @@ public final class OptionsMenu implements Pausable
 	/* (非 Javadoc)
 	 * @see unnamed.Pausable#setPaused(boolean)
 	 */
-	public final void setPaused(boolean p)
+	public final void setPaused(boolean active)
 	{
-		this.active = p;
+		this.active = active;
 	}
 	
 	/**
@@ -350,7 +350,7 @@ public final class OptionsMenu implements Pausable
 			{
 				owner.showMessage("禁止存檔");
 			}
-			else if (owner.display.saveGame("arpg"))
+			else if (owner.gameScreen.saveGame("arpg"))
 			{
 				owner.showMessage("存檔完成");
 			}
@@ -369,7 +369,7 @@ public final class OptionsMenu implements Pausable
 				if (exitChoice == 0)
 				{
 					owner.exitRequested = true;
-					owner.display.quit();
+					owner.gameScreen.quit();
 					MainCanvas.state = 2;
 				}
 				else if (exitChoice == 1)
