@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import core.MainCanvas;
@@ -110,10 +111,10 @@ public final class ChoiceMenu extends SceneNode {
     /**
      * This runs the nodes of every option in order and ignores the unlock flags.
      */
-    public final void executeAllOptions(GameMap collider, Collider who) {
+    public final void executeAllOptions(GameMap game, Collider subject) {
         for (int j = 0; j < this.optionActions.length; j++) {
             for (int k = 0; k < this.optionActions[j].length; k++) {
-                this.optionActions[j][k].execute(collider, who);
+                this.optionActions[j][k].execute(game, subject);
             }
         }
     }
@@ -147,11 +148,11 @@ public final class ChoiceMenu extends SceneNode {
                 this.pointerHandler.handleAction(-1);
                 int key = context.canvas.getKeyStates();
                 // These are getKeyStates bits: 2 is up, 64 is down and 256 is fire.
-                if (key == 2) {
+                if (key == GameCanvas.UP_PRESSED) {
                     this.selected = previousEnabledOption(context, this.selected);
-                } else if (key == 64) {
+                } else if (key == GameCanvas.DOWN_PRESSED) {
                     this.selected = nextEnabledOption(context, this.selected);
-                } else if (key == 256) {
+                } else if (key == GameCanvas.FIRE_PRESSED) {
                     this.finished = true;
                     this.highlightTimer = (byte) 10;
                 } else if (key == -1111101) {
@@ -175,35 +176,35 @@ public final class ChoiceMenu extends SceneNode {
     /**
      * The search wraps around and skips options whose flag is set but not yet visited.
      */
-    private int nextEnabledOption(GameMap mc, int cur) {
+    private int nextEnabledOption(GameMap context, int cur) {
         int next = cur + 1;
         if (next >= this.optionLabels.length) {
             next = 0;
         }
         if (this.optionFlags[next] != -1
-                && !mc.visitedFlags[this.optionFlags[next]]) {
-            return nextEnabledOption(mc, next);
+                && !context.visitedFlags[this.optionFlags[next]]) {
+            return nextEnabledOption(context, next);
         }
         return next;
     }
 
-    private int previousEnabledOption(GameMap mc, int cur) {
+    private int previousEnabledOption(GameMap context, int cur) {
         int prev = cur - 1;
         if (prev < 0) {
             prev = this.optionLabels.length - 1;
         }
         if (this.optionFlags[prev] != -1
-                && !mc.visitedFlags[this.optionFlags[prev]]) {
-            return previousEnabledOption(mc, prev);
+                && !context.visitedFlags[this.optionFlags[prev]]) {
+            return previousEnabledOption(context, prev);
         }
         return prev;
     }
 
-    private int countEnabled(GameMap mc) {
+    private int countEnabled(GameMap context) {
         int count = 0;
         for (int i = 0; i < this.optionLabels.length; i++) {
             if (this.optionFlags[i] == -1
-                    || mc.visitedFlags[this.optionFlags[i]]) {
+                    || context.visitedFlags[this.optionFlags[i]]) {
                 count++;
             }
         }

@@ -34,9 +34,9 @@ public final class ConditionalGroup extends SceneNode {
     }
 
     @Override
-    public final void execute(GameMap collider, Collider who) {
+    public final void execute(GameMap map, Collider owner) {
         // The map must be a Callback, because the cast fails otherwise.
-        Callback game = (Callback) collider;
+        Callback game = (Callback) map;
         ShopMenu shopMenu = new ShopMenu(MainCanvas.screenGraphics, game.getLevel().inventory, this.conditionId, this.parameter);
         // runLoop blocks until the shop finishes and sets its result.
         shopMenu.runLoop();
@@ -46,13 +46,13 @@ public final class ConditionalGroup extends SceneNode {
         // Result 2 runs the first branch and result 1 the second. Any other result runs nothing.
         if (shopMenu.result == 2) {
             for (int i = 0; i < this.branches[0].length; i++) {
-                this.branches[0][i].execute(collider, who);
+                this.branches[0][i].execute(map, owner);
             }
             return;
         }
         if (shopMenu.result == 1) {
-            for (int i2 = 0; i2 < this.branches[1].length; i2++) {
-                this.branches[1][i2].execute(collider, who);
+            for (int i = 0; i < this.branches[1].length; i++) {
+                this.branches[1][i].execute(map, owner);
             }
         }
     }

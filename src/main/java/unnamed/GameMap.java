@@ -276,7 +276,7 @@ public class GameMap implements Drawable {
 	}
 
 	public final boolean tryMove(int action, int x, int y) {
-		return this.moveObjects(action, x, y, 1, 1);
+		return this.triggerObjects(action, x, y, 1, 1);
 	}
 
 	/**
@@ -284,7 +284,7 @@ public class GameMap implements Drawable {
 	 * trigger, so a true result leaves it there for the next call. After a full pass with no
 	 * trigger it returns to -1. objects must not be null.
 	 */
-	public final boolean moveObjects(int action, int x, int y, int width, int height) {
+	public final boolean triggerObjects(int action, int x, int y, int width, int height) {
 		Collider.needsRefresh = true;
 		int start = 0;
 

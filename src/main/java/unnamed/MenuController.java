@@ -93,11 +93,11 @@ public final class MenuController implements Drawable
 			break;
 		case 2:
 		{
-			String[] v = ResourceLoader.readLines("/keyabout.txt", "UTF-8");
+			String[] lines = ResourceLoader.readLines("/keyabout.txt", "UTF-8");
 
-			TextViewer g = new TextViewer(_this.canvas, _this.graphics, v);
-			g.setPainter(_this);
-			g.run();
+			TextViewer viewer = new TextViewer(_this.canvas, _this.graphics, lines);
+			viewer.setPainter(_this);
+			viewer.run();
 			break;
 		}
 		case 3:

@@ -17,14 +17,14 @@ public final class MessageBox
 
 	/**
 	 * 顯示訊息
-	 * @param s 圖示，可為 null
-	 * @param f 圖示的幀
+	 * @param sprite 圖示，可為 null
+	 * @param spriteFrame 圖示的幀
 	 * @param message 文字
 	 */
-	public static void show(Sprite s, int f, String message)
+	public static void show(Sprite sprite, int spriteFrame, String message)
 	{
-		icon = s;
-		frame = f;
+		icon = sprite;
+		frame = spriteFrame;
 		text = message;
 		timeLeft = 2000;
 	}

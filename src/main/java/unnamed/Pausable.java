@@ -6,7 +6,7 @@ package unnamed;
 public interface Pausable {
     boolean isDone();
 
-    void setPaused(boolean z);
+    void setPaused(boolean active);
 
     byte getPhase();
 

@@ -22,17 +22,17 @@ public final class SleepAction extends SceneNode {
      * every call once the total reaches the delay.
      */
     public final boolean advanceTimer(long tick) {
-        if ((this.elapsed += tick) >= (long) this.delay) {
+        if ((this.elapsed += tick) >= this.delay) {
             return true;
         }
         return false;
     }
 
-    public final void execute(GameMap collider, Collider who) {
+    public final void execute(GameMap map, Collider owner) {
         try {
             // This blocks the calling thread for the full delay in milliseconds, then marks
             // pointer input as consumed.
-            Thread.sleep((long) this.delay);
+            Thread.sleep(this.delay);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.game.GameCanvas;
+
 import core.MainCanvas;
 
 /**
@@ -23,7 +25,7 @@ public final class TextAction extends SceneNode
 		// 觸發這段文字的那一下按鍵或點擊不算
 		MainCanvas.instance.waitForKeyRelease();
 		MainCanvas.clearTap();
-		while ((map.canvas.getKeyStates() & 256) == 0 && !MainCanvas.tapped)
+		while ((map.canvas.getKeyStates() & GameCanvas.FIRE_PRESSED) == 0 && !MainCanvas.tapped)
 		{
 			MessageBox.paint(map.graphics);
 			map.canvas.flushGraphics();
