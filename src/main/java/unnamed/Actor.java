@@ -53,7 +53,7 @@ abstract class Actor
 
 	public abstract boolean setMode(byte mode);
 
-	public abstract void startAction(int action, int facing, boolean flip);
+	public abstract void startAction(int action, int face, boolean flip);
 
 	/** 改播技能 painter 的圖 */
 	public void init(Painter painter, int action)

@@ -7,13 +7,13 @@ final class EnemyActor extends Actor {
     private Sprite2 nameBox;
     private boolean moveStarted = false;
 
-    public EnemyActor(Level2 context, String name, String p_name2, String id, String spr, int x_dir, int y_dir) {
-        super(context, name, p_name2, id, x_dir, y_dir);
-        nameBox = Sprite2.load(spr, core.MainCanvas.manPath);
+    public EnemyActor(Level2 owner, String bodyAnim, String underAnim, String overAnim, String nameAnim, int reachLength, int reachBreadth) {
+        super(owner, bodyAnim, underAnim, overAnim, reachLength, reachBreadth);
+        nameBox = Sprite2.load(nameAnim, core.MainCanvas.manPath);
         body.setPart(nameBox, 1);
 
         // build the baseSprite
-        if (!context.overlayDisabled) {
+        if (!owner.overlayDisabled) {
             // baseFrame is reused later, by setMode and by the actionType 8 animation.
             this.baseFrame = Callback.itemRegistry.loadPainter(1701001, true);
             baseSprite = Sprite2.load(baseFrame.frameSprite, core.MainCanvas.manPath);
@@ -23,8 +23,8 @@ final class EnemyActor extends Actor {
         }
     }
     
-    public final void init(Painter slotData, int type) {
-        super.init(slotData, type);
+    public final void init(Painter painter, int action) {
+        super.init(painter, action);
         // Set after super.init, so these three override whatever it placed at parts 0 to 2.
         activeSprite.setPart(animA, 0);
         activeSprite.setPart(animB, 1);
@@ -32,101 +32,99 @@ final class EnemyActor extends Actor {
     }
 
     /** Process logic. */
-    public final boolean update(Callback data) {
+    public final boolean update(Callback context) {
         // Cooldown drops by the frame time and is clamped at 0 before being stored as a short.
         cooldown -= core.MainCanvas.frameDelta;
         cooldown = (short) Math.max(cooldown, 0);
         
         if(actionType == 1) {
-          boolean flag = this.activeSprite.update(core.MainCanvas.frameDelta);
+          boolean cycleDone = this.activeSprite.update(core.MainCanvas.frameDelta);
           if (isMoving() == false) {
               return true;
           }
 
-          byte newAction = toTile(MathUtil.tileAt(gridX, gridY, 0,0));
-          if (newAction != getFacing() || flag) {
-              endPhase(data);
+          byte newFacing = toTile(MathUtil.tileAt(gridX, gridY, 0,0));
+          if (newFacing != getFacing() || cycleDone) {
+              endPhase(context);
           }
-          playFrames(data, frameLength);
+          playFrames(context, frameLength);
        } else if (actionType == 5) {
            return false;
        } else if (actionType == 2) {
-           return onComplete(data);
+           return onComplete(context);
        } else if (actionType == 8) {
-           EnemyActor actor = this;
            boolean result = false;
            // Phases 1 to 4 advance one animation at a time.
-           if(actor.phase == 1 || actor.phase == 2 || actor.phase == 3
-               || actor.phase == 4)
+           if(phase == 1 || phase == 2 || phase == 3
+               || phase == 4)
            {
-              actor.holdTimer += core.MainCanvas.frameDelta;
-              if (actor.activeSprite.update(core.MainCanvas.frameDelta)){
-                 if (actor.mode != 0)
+              holdTimer += core.MainCanvas.frameDelta;
+              if (activeSprite.update(core.MainCanvas.frameDelta)){
+                 if (mode != 0)
                  {
                     // chain into the next attack
-                    if (actor.phase + 1 <= 3) {
+                    if (phase + 1 <= 3) {
                         // Chains 1 to 2 to 3, and from 3 or 4 back to 0. For example, 3 + 1 = 4
                         // exceeds 3, so it restarts.
-                        result = actor.tryStartPhase(actor.phase + 1);
+                        result = tryStartPhase(phase + 1);
                     } // otherwise start over
                     else {
-                        result = actor.tryStartPhase(0);
+                        result = tryStartPhase(0);
                     }
-                    actor.resetPhase();
+                    resetPhase();
                  }
               }
-              else if(actor.holdTimer >= actor.activeSprite.getDuration() / 4
-                  && actor.mode == 0) {
+              else if(holdTimer >= activeSprite.getDuration() / 4
+                  && mode == 0) {
                  // Set once the holdTimer passes a quarter of the animation while mode is 0.
-                 actor.halfway = true;
+                 halfway = true;
               }
-              actor.playFrames(data, actor.baseFrame, 1);
+              playFrames(context, baseFrame, 1);
            }
-           else if(actor.phase == 7)
+           else if(phase == 7)
            {
-              if (actor.mode == 2) {
-                 actor.holdTimer += core.MainCanvas.frameDelta;
-                 actor.activeSprite.update(core.MainCanvas.frameDelta);
+              if (mode == 2) {
+                 holdTimer += core.MainCanvas.frameDelta;
+                 activeSprite.update(core.MainCanvas.frameDelta);
                  // After 1500 of accumulated time in phase 7, it switches to phase 5.
-                 if (actor.timeReached(actor.holdTimer, 1500)) {
-                    actor.holdTimer = 0;
-                    actor.beginAction(5, actor.getFacing());
+                 if (timeReached(holdTimer, 1500)) {
+                    holdTimer = 0;
+                    beginAction(5, getFacing());
                  }
               } else {
-                 actor.resetPhase();
-                 actor.beginAction(3, actor.getFacing());
+                 resetPhase();
+                 beginAction(3, getFacing());
               }
            }
-           else if(actor.phase == 5)
+           else if(phase == 5)
            {
-              if(actor.mode == 0) {
-                 actor.beginAction(4, actor.getFacing());
+              if(mode == 0) {
+                 beginAction(4, getFacing());
               }
-              if (actor.isMoving()) {
-                  byte newAction = toTile(MathUtil.wrap(
-MathUtil.tileAt(actor.gridX, actor.gridY, 0,0)));
+              if (isMoving()) {
+                  byte newFacing = toTile(MathUtil.wrap(MathUtil.tileAt(gridX, gridY, 0,0)));
                   // turn the sprite to the new direction
-                  if (actor.getFacing()!= newAction)
+                  if (getFacing()!= newFacing)
                   {
                      // Shifts the frame by the change in facing. For example, turning from 1 to 3
                      // moves it 2 frames on.
-                     int amount = newAction-actor.getFacing();
-                     actor.activeSprite.setFrame(actor.activeSprite.frameIndex+amount);
+                     int amount = newFacing-getFacing();
+                     activeSprite.setFrame(activeSprite.frameIndex+amount);
                   }
-                  actor.playFrames(data, actor.frameLength / 2);
-                  actor.moveStarted = true;
+                  playFrames(context, frameLength / 2);
+                  moveStarted = true;
               } 
-              if(actor.moveStarted && actor.activeSprite.update(core.MainCanvas.frameDelta)) {
-                 actor.moveStarted = false;
+              if(moveStarted && activeSprite.update(core.MainCanvas.frameDelta)) {
+                 moveStarted = false;
               }
            }
            return result;
        } else if (actionType == 4) {
            targetTile = MathUtil.tileAt(gridX, gridY, 0, 0);
-           return runAction(data);
+           return runAction(context);
        } else if(actionType == 0) {
           if(isMoving()){
-             endPhase(data);
+             endPhase(context);
              return false;
           }
           return activeSprite.update(core.MainCanvas.frameDelta);
@@ -140,11 +138,11 @@ MathUtil.tileAt(actor.gridX, actor.gridY, 0,0)));
      * Always returns false. In actionTypes 2 and 3 only mode is stored, and the actionType is left
      * unchanged.
      */
-    public final boolean setMode(byte home){
-       mode = home;
+    public final boolean setMode(byte mode){
+       this.mode = mode;
        if((actionType == 2) || (actionType == 3))
           return false;
-       if((home == 0) || (home == 2)){
+       if((mode == 0) || (mode == 2)){
           if(actionType != 8){
              this.activeFrame = this.baseFrame;
              this.actionType = 8;
@@ -163,22 +161,21 @@ MathUtil.tileAt(actor.gridX, actor.gridY, 0,0)));
        }
        return false;
     }
-    public final void startAction(int dir, int p, boolean reverse){
+    public final void startAction(int action, int face, boolean flip){
        if((actionType != 2) && (!isBusy())){
-          int moveDir = dir;
-          facing = (byte)p;
-          // Reverse, or being in phase 5, flips the direction passed to beginAction.
-          if(reverse || (phase == 5)) {
-             moveDir = Actor.flipAction(moveDir);
+          facing = (byte)face;
+          // Flip, or being in phase 5, flips the action passed to beginAction.
+          if(flip || (phase == 5)) {
+             action = Actor.flipAction(action);
           }
           actionType = 2;
-          beginAction(moveDir, p);
+          beginAction(action, face);
           return;
        }
     }
-    public final boolean onComplete(Callback data){
+    public final boolean onComplete(Callback context){
        boolean result = false;
-       if ((result = super.onComplete(data))) {
+       if ((result = super.onComplete(context))) {
           
            // Phase 5 keeps the actor in actionType 8 and reports false. Any other phase resets to 0.
            if(phase == 5) {

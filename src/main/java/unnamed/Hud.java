@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -47,12 +48,12 @@ public final class Hud
 	public void handleKey(int key)
 	{
 		PlayerInventory inventory = hero.inventory;
-		if (key == 35)
+		if (key == Canvas.KEY_POUND)
 		{
 			inventory.activeRow = (byte) (1 - inventory.activeRow);
 			inventory.refresh();
 		}
-		else if (key == 42)
+		else if (key == Canvas.KEY_STAR)
 		{
 			int id = inventory.slotIds[inventory.activeRow][6];
 			if (id > 0 && inventory.takeItem(id, 1))

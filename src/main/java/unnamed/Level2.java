@@ -74,13 +74,13 @@ public class Level2 extends CollisionChecker
 	}
 
 	/** -1 無、0 點按、2 按住 */
-	public void applyAction(byte action)
+	public void applyAction(byte mode)
 	{
 		if (!actor.isBusy())
 		{
 			actor.facing = getFacing();
 		}
-		actor.setMode(action);
+		actor.setMode(mode);
 	}
 
 	/** 攻擊中不能走，蓄力完成（phase 5）時可以 */

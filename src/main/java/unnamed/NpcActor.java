@@ -8,8 +8,8 @@ import core.MainCanvas;
  * while in action type 8.
  */
 final class NpcActor extends Actor {
-    public NpcActor(Level2 map, String spp, int wid, int dep) {
-        super(map, spp, null, null, wid, dep);
+    public NpcActor(Level2 owner, String bodyAnim, int reachLength, int reachBreadth) {
+        super(owner, bodyAnim, null, null, reachLength, reachBreadth);
     }
 
     @Override
@@ -20,8 +20,7 @@ final class NpcActor extends Actor {
             this.cooldown = 0;
         }
         if (this.actionType == 1) {
-            boolean cycleDone = this.activeSprite.update(MainCanvas.frameDelta)
-;
+            boolean cycleDone = this.activeSprite.update(MainCanvas.frameDelta);
             if (!this.isMoving()) {
                 return true;
             }
@@ -50,30 +49,28 @@ final class NpcActor extends Actor {
                 this.endPhase(context);
                 return false;
             }
-            return this.activeSprite.update(MainCanvas.frameDelta)
-;
+            return this.activeSprite.update(MainCanvas.frameDelta);
         }
         if (this.actionType == 3) {
-            return this.activeSprite.update(MainCanvas.frameDelta)
-;
+            return this.activeSprite.update(MainCanvas.frameDelta);
         }
         return false;
     }
 
     @Override
-    public final boolean setMode(byte mode) {// ALWAYS FALSE
+    public final boolean setMode(byte mode) {
         return false;
     }
 
     @Override
-    public final void startAction(int action, int face, boolean zl) {
+    public final void startAction(int action, int face, boolean flip) {
         // This is ignored while action 2 runs or the actor is busy. Unlike PlayerActor, it also
         // resets the phase to 0 and clears state before starting the action.
         if (this.actionType == 2
                 || isBusy()) {
             return;
         }
-        if (zl) {
+        if (flip) {
             action = Actor.flipAction(action);
         }
         this.facing = (byte) face;

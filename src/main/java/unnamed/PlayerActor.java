@@ -10,12 +10,12 @@ import core.MainCanvas;
 final class PlayerActor extends Actor {
     private boolean walkCycleTriggered;
 
-    public PlayerActor(Level2 map, String normalAnim, String walkAnim, String bushAnim, int width, int depth) {
-        super(map, normalAnim, walkAnim, bushAnim, width, depth);
+    public PlayerActor(Level2 owner, String bodyAnim, String underAnim, String overAnim, int reachLength, int reachBreadth) {
+        super(owner, bodyAnim, underAnim, overAnim, reachLength, reachBreadth);
         this.walkCycleTriggered = false;
         // The base frame and sprite are replaced only when overlayDisabled is false. Otherwise
         // baseFrame keeps whatever the superclass set.
-        if (!map.overlayDisabled) {
+        if (!owner.overlayDisabled) {
             this.baseFrame = Callback.itemRegistry.loadPainter(1703001, false);
             this.baseSprite = Sprite2.load(this.baseFrame.frameSprite, MainCanvas.manPath);
             this.baseSprite.setPart(this.animA, 0);
@@ -63,8 +63,7 @@ final class PlayerActor extends Actor {
                         }
                         this.resetPhase();
                     }
-                } else if (this.holdTimer >= this.activeSprite.getDuration()
- / 4
+                } else if (this.holdTimer >= this.activeSprite.getDuration() / 4
                         && this.mode == 0) {
                     this.halfway = true;
                 }
@@ -105,7 +104,6 @@ final class PlayerActor extends Actor {
                     this.walkCycleTriggered = true;
                 }
                 // The sprite keeps advancing on later updates until update reports the cycle
-
                 // done.
                 if (this.walkCycleTriggered
                         && this.activeSprite.update(MainCanvas.frameDelta)) {
@@ -132,18 +130,18 @@ final class PlayerActor extends Actor {
         return false;
     }
 
-    @Override // unnamed.Actor
-    public final void init(Painter gamePain, int army) {
-        super.init(gamePain, army);
+    @Override
+    public final void init(Painter painter, int action) {
+        super.init(painter, action);
         this.activeSprite.setPart(this.animA, 0);
         this.activeSprite.setPart(this.animB, 1);
     }
 
     @Override
-    public final boolean setMode(byte by) { // unnamed.Actor
+    public final boolean setMode(byte mode) {
         // The mode is always stored and false is always returned. The switch to action 8 happens
         // only from actions other than 2, 3 and 8, with mode 0 or 2.
-        this.mode = by;
+        this.mode = mode;
         if (this.actionType != 2 && this.actionType != 3) {
             if ((this.mode == 0 || this.mode == 2) && this.actionType != 8) {
                 this.activeFrame = this.baseFrame;
@@ -166,19 +164,19 @@ final class PlayerActor extends Actor {
         return false;
     }
 
-    public final void startAction(int froz, int talkerShip, boolean z) {
-        // This is ignored while action 2 runs or the actor is busy. talkerShip sets the facing and
+    public final void startAction(int action, int face, boolean flip) {
+        // This is ignored while action 2 runs or the actor is busy. face sets the facing and
         // is also passed to beginAction.
         if (this.actionType == 2
                 || isBusy()) {
             return;
         }
-        if (z) {
-            froz = Actor.flipAction(froz);
+        if (flip) {
+            action = Actor.flipAction(action);
         }
-        this.facing = (byte) talkerShip;
+        this.facing = (byte) face;
         this.actionType = 2;
-        this.beginAction(froz, talkerShip);
+        this.beginAction(action, face);
     }
 
     @Override
