@@ -13,14 +13,14 @@ public final class PngImageBuilder {
     private int paletteSize;
 
     /**
-     * srcArray must be large enough to hold arrImg at desPos. The scan starts at offset 8, after
+     * png must be large enough to hold patch at offset. The scan starts at offset 8, after
      * the PNG signature, and the PNG must contain a PLTE chunk.
      */
-    public final void load(byte[] srcArray, int desPos, byte[] arrImg) {
-        for (int i = 0; i < arrImg.length; i++) {
-            srcArray[desPos + i] = arrImg[i];
+    public final void load(byte[] png, int offset, byte[] patch) {
+        for (int i = 0; i < patch.length; i++) {
+            png[offset + i] = patch[i];
         }
-        this.data = srcArray;
+        this.data = png;
         int pos = 8;
         // 逐块跳过，直到块类型为 "PLTE"
         while (this.data[pos + 4] != 80 || this.data[pos + 5] != 76 || this.data[pos + 6] != 84 || this.data[pos + 7] != 69) {
@@ -30,7 +30,7 @@ public final class PngImageBuilder {
         }
         int len = this.readBigEndianInt(pos);
         // Palette entries are 3 bytes each, so a length of 48 gives 16 entries.
-        this.paletteSize = (int) (len / 3);
+        this.paletteSize = len / 3;
         this.paletteStart = pos + 8;
         this.paletteEnd = pos + 8 + len;
     }
