@@ -169,7 +169,7 @@ public final class GameScreen {
       this.attackSprites[1].setPosition(this.attackSprites[0].getX(), this.attackSprites[0].getY());
       // The static pointer sprites are set before the PointerHandler is built.
       PointerHandler.sprite = Sprite2.load("196", MainCanvas.manPath);
-      PointerHandler.dragSprite = Sprite2.load("197", MainCanvas.manPath);
+      PointerHandler.dropMarker = Sprite2.load("197", MainCanvas.manPath);
       PointerHandler.slotMarker = Sprite2.load("198", MainCanvas.manPath);
       System.gc();
       this.pointerHandler = new PointerHandler(this);
@@ -1040,7 +1040,7 @@ public final class GameScreen {
    }
 
    public final void onPlayerDeath() {
-      if(!PointerHandler.turning && !PointerHandler.placing && !PointerHandler.blocked && this.getActiveSlot() != null) {
+      if(!PointerHandler.turning && !PointerHandler.approaching && !PointerHandler.walking && this.getActiveSlot() != null) {
          this.attackTimer = 3;
 
          // Same countdown as playClearEffect: two frames of the pressed attack sprite.

@@ -155,7 +155,7 @@ public class Level2 extends CollisionChecker
 			snapView = false;
 		}
 		// 點地圖走路結束後回到站立
-		if (actor.actionType == 0 && sprite.action < 4 && !PointerHandler.placing && !PointerHandler.blocked)
+		if (actor.actionType == 0 && sprite.action < 4 && !PointerHandler.approaching && !PointerHandler.walking)
 		{
 			actor.clearState();
 		}

@@ -12,18 +12,18 @@ import javax.microedition.lcdui.game.Layer;
 public final class PointerHandler {
 
     private Object target;
-    public static boolean consumed;
+    public static boolean cancelWalk;
     private static short dropX;
     private static short dropY;
-    public static boolean placing;
-    public static boolean blocked;
+    public static boolean approaching;
+    public static boolean walking;
     public static boolean turning;
     private DragPiece placer;
     public static Collider selected;
     private short grabX;
     private short grabY;
     public static Sprite2 sprite;
-    public static Sprite2 dragSprite;
+    public static Sprite2 dropMarker;
     public static Sprite2 slotMarker;
     private Callback level;
     private int slotWidth = 58;
@@ -58,10 +58,10 @@ public final class PointerHandler {
                 level.quit = true;
                 placer = null;
                 selected = null;
-                placing = false;
-                blocked = false;
+                approaching = false;
+                walking = false;
                 turning = false;
-                dragSprite.frameIndex = 0;
+                dropMarker.frameIndex = 0;
                 slotMarker.frameIndex = 0;
                 self = this;
                 if (self.hitRegion(0, MainCanvas.screenHeight - 50, 50, 50, true)) {
@@ -115,10 +115,10 @@ public final class PointerHandler {
                                     : 0;
 
                     // An object without script only leaves a fading mark and turns the entity. An
-                    // object without an occupant starts a plain walk (blocked), and one with an
-                    // occupant starts a walk that ends in interaction (placing). On empty ground a
-                    // collision tile also only marks and turns, while a free tile starts a plain
-                    // walk.
+                    // object without an occupant starts a plain walk (walking), and one with an
+                    // occupant starts a walk that ends in interaction (approaching). On empty
+                    // ground a collision tile also only marks and turns, while a free tile starts
+                    // a plain walk.
                     if (PointerHandler.selected != null) {
                         if (noScript != 0) {
                             fadingMarks.addElement(new short[] {
@@ -130,9 +130,9 @@ public final class PointerHandler {
                             PointerHandler.selected = null;
                             turning = true;
                         } else if (noOccupant != 0) {
-                            blocked = true;
+                            walking = true;
                         } else {
-                            placing = true;
+                            approaching = true;
                         }
                     } else if (freeTile == 0) {
                         fadingMarks.addElement(new short[] {
@@ -141,10 +141,10 @@ public final class PointerHandler {
                         selected = null;
                         turning = true;
                     } else {
-                        blocked = true;
+                        walking = true;
                     }
                 }
-                if (blocked || placing) {
+                if (walking || approaching) {
                     placer = new DragPiece((short) PointerHandler.dropX,
                             (short) PointerHandler.dropY,
                             (byte) 0);
@@ -162,8 +162,8 @@ public final class PointerHandler {
                         fadingMarks.addElement(new short[] {
                                 PointerHandler.dropX, PointerHandler.dropY, (short) 0, (short) 0
                         });
-                        placing = false;
-                        blocked = false;
+                        approaching = false;
+                        walking = false;
                         PointerHandler.selected = null;
                         turning = true;
                     }
@@ -174,22 +174,22 @@ public final class PointerHandler {
                 MainCanvas.resetPointer();
                 MainCanvas.clearTap();
             }
-            if (placing || blocked) {
+            if (approaching || walking) {
 
                 level.tryMove(1,
                         entitySprite.x
                                 + (entitySprite.getWidth() >> 1),
                         entitySprite.y + entitySprite.getHeight());
 
-                // consumed cancels an active walk. It is reset here so it takes effect only once.
-                if (PointerHandler.consumed) {
+                // cancelWalk cancels an active walk. It is reset here so it takes effect only once.
+                if (PointerHandler.cancelWalk) {
 
-                    PointerHandler.placing = false;
+                    PointerHandler.approaching = false;
 
-                    blocked = false;
+                    walking = false;
                     placer = null;
 
-                    PointerHandler.consumed = false;
+                    PointerHandler.cancelWalk = false;
 
                     turning = false;
                 }
@@ -209,7 +209,7 @@ public final class PointerHandler {
 
             }
 
-            if (placing && placer != null) {
+            if (approaching && placer != null) {
 
                 // frameDelta is capped at 30 so that one long frame cannot move the walker far
                 // past its path.
@@ -231,7 +231,7 @@ public final class PointerHandler {
                         level.tileWidth,
                         level.tileHeight)) {
 
-                    placing = false;
+                    approaching = false;
 
                     if (selected != null) {
                         level.tryMove(0,
@@ -255,7 +255,7 @@ public final class PointerHandler {
                 }
             }
 
-            if (blocked && placer != null) {
+            if (walking && placer != null) {
 
                 placer.advance(level, 128,
                         Math.min(MainCanvas.frameDelta, 30));
@@ -264,7 +264,7 @@ public final class PointerHandler {
                 // position from the previous frame.
                 if (placer.hasArrived(128)) {
 
-                    blocked = false;
+                    walking = false;
 
                     return;
                 }
@@ -970,16 +970,16 @@ public final class PointerHandler {
 
         }
 
-        // dragSprite marks the drop tile for the whole of a plain walk.
-        if (blocked) {
-            dragSprite.setPosition((int) dropX + viewX, (int) dropY + viewY);
-            dragSprite.draw(g, 0, 0);
-            dragSprite.update(MainCanvas.frameDelta);
+        // dropMarker marks the drop tile for the whole of a plain walk.
+        if (walking) {
+            dropMarker.setPosition((int) dropX + viewX, (int) dropY + viewY);
+            dropMarker.draw(g, 0, 0);
+            dropMarker.update(MainCanvas.frameDelta);
         }
     }
 
     public static void paintSlotMarker(Graphics g, int viewX, int viewY) {
-        if (placing && selected != null) {
+        if (approaching && selected != null) {
             // Centres the marker horizontally on the selected object and sets it 16 px above the
             // object's bottom edge.
             slotMarker.setPosition(

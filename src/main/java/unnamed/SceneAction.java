@@ -30,8 +30,8 @@ public final class SceneAction extends SceneNode
 		// 和開新遊戲時一樣: 水平置中在格子上，腳底對齊格子底
 		level.setPosition(this.x + (scene.tileWidth - level.getWidth()) / 2, this.y + scene.tileHeight - level.getHeight());
 		// 點擊開始的步行路徑屬於舊場景
-		PointerHandler.placing = false;
-		PointerHandler.blocked = false;
+		PointerHandler.approaching = false;
+		PointerHandler.walking = false;
 		scene.tryMove(-2, 0, 0);
 		Collider.running = false;
 	}

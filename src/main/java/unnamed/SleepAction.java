@@ -30,12 +30,12 @@ public final class SleepAction extends SceneNode {
 
     public final void execute(GameMap map, Collider owner) {
         try {
-            // This blocks the calling thread for the full delay in milliseconds, then marks
-            // pointer input as consumed.
+            // This blocks the calling thread for the full delay in milliseconds, then cancels
+            // any walk by tap.
             Thread.sleep(this.delay);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        PointerHandler.consumed = true;
+        PointerHandler.cancelWalk = true;
     }
 }

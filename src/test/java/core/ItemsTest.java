@@ -208,7 +208,7 @@ public class ItemsTest {
         // the close tap is still pending in the field: the hero walks there
         Host.waitFor("the walk to end", new Host.Check() {
             public boolean ok() {
-                return !PointerHandler.blocked && !PointerHandler.placing;
+                return !PointerHandler.walking && !PointerHandler.approaching;
             }
         }, 8000);
         hero.setPosition(64, 300);

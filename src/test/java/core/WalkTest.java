@@ -56,7 +56,7 @@ public class WalkTest {
     private static void place(int x, int y) {
         Host.waitFor("the walk to end", new Host.Check() {
             public boolean ok() {
-                return !PointerHandler.blocked && !PointerHandler.placing;
+                return !PointerHandler.walking && !PointerHandler.approaching;
             }
         }, 8000);
         hero.setPosition(x, y);
@@ -145,16 +145,16 @@ public class WalkTest {
         assertEquals(-220, viewX());
         // the last pixel of tile (416, 256), across the col-24 wall from the feet at (336, 256)
         Host.tap(431 + viewX(), 271 + viewY());
-        assertTrue(PointerHandler.blocked);
+        assertTrue(PointerHandler.walking);
         Vector frames = new Vector();
         int top = 480;
-        while (PointerHandler.blocked) {
+        while (PointerHandler.walking) {
             int footY = body.y + 16;
             assertFalse("on the wall at " + body.x + "," + footY,
                     body.x + 15 >= 384 && body.x <= 399 && footY + 15 >= 224 && footY <= 431);
             top = Math.min(top, footY);
-            if (!frames.contains(new Integer(PointerHandler.dragSprite.frameIndex))) {
-                frames.addElement(new Integer(PointerHandler.dragSprite.frameIndex));
+            if (!frames.contains(new Integer(PointerHandler.dropMarker.frameIndex))) {
+                frames.addElement(new Integer(PointerHandler.dropMarker.frameIndex));
             }
             Host.sleep(20);
         }
@@ -170,7 +170,7 @@ public class WalkTest {
         // the row-11 wall tile above the hero, then the border tile to its left
         int x = 104 + viewX(), y = 184 + viewY();
         Host.tap(x, y);
-        assertFalse(PointerHandler.blocked || PointerHandler.placing);
+        assertFalse(PointerHandler.walking || PointerHandler.approaching);
         waitStand(2);
         waitColour("the mark", x, y, MARK);
         Host.tap(8 + viewX(), 232 + viewY());
@@ -183,7 +183,7 @@ public class WalkTest {
     public void aTapOnTheChestWalksToItAndThenOpensIt() {
         place(96, 208);
         Host.tap(168 + viewX(), 136 + viewY());
-        assertTrue(PointerHandler.placing);
+        assertTrue(PointerHandler.approaching);
         final Collider chest = PointerHandler.selected;
         assertEquals(160, chest.x);
         // the object marker is 32 wide, under the 16-wide chest
