@@ -222,7 +222,7 @@ public final class GameScreen {
                      hud.handleKey(42);
                   } else if(key == 49) {
                      // The 1 key is the attack button.
-                     this.onPlayerDeath();
+                     this.pressAttackButton();
                   } else if(key == -1111101) {
                      // Opens the item menu unless the level is busy, and the release wait runs
                      // either way.
@@ -1022,7 +1022,7 @@ public final class GameScreen {
       this.quit = true;
    }
 
-   public final void playClearEffect() {
+   public final void pressPackButton() {
       if(!this.scene.getLevel().isBusy()) {
          this.packTimer = 3;
 
@@ -1039,11 +1039,11 @@ public final class GameScreen {
       MainCanvas.instance.waitForKeyRelease();
    }
 
-   public final void onPlayerDeath() {
+   public final void pressAttackButton() {
       if(!PointerHandler.turning && !PointerHandler.approaching && !PointerHandler.walking && this.getActiveSlot() != null) {
          this.attackTimer = 3;
 
-         // Same countdown as playClearEffect: two frames of the pressed attack sprite.
+         // Same countdown as pressPackButton: two frames of the pressed attack sprite.
          while(this.attackTimer > -1) {
             this.renderFrame();
             --this.attackTimer;

@@ -65,10 +65,10 @@ public final class PointerHandler {
                 slotMarker.frameIndex = 0;
                 self = this;
                 if (self.hitRegion(0, MainCanvas.screenHeight - 50, 50, 50, true)) {
-                    screen.playClearEffect();
+                    screen.pressPackButton();
                 } else if (self.hitRegion(MainCanvas.screenWidth - 50,
                         MainCanvas.screenHeight - 50, 50, 50, true)) {
-                    screen.onPlayerDeath();
+                    screen.pressAttackButton();
                 } else {
                     self.grabX = (short) (MainCanvas.pressX
                             - self.level.viewX);
