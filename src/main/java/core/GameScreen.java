@@ -198,9 +198,9 @@ public final class GameScreen {
          }
 
          try {
-            // The hero's flipped flag is copied again from scene.mirrored after every tryMove call
+            // The hero's flipped flag is copied again from scene.mirrored after every triggerAt call
             // and after drawing.
-            this.scene.tryMove(2, 0, 0);
+            this.scene.triggerAt(2, 0, 0);
             this.scene.getLevel().getSprite().flipped = this.scene.mirrored;
             // In state 3 no input is read and only the release wait runs, but objects still update
             // and draw.
@@ -279,7 +279,7 @@ public final class GameScreen {
                         }
 
                         boolean triggered = false;
-                        // With a target, triggers are tested on its rectangle and tryMove aims at
+                        // With a target, triggers are tested on its rectangle and triggerAt aims at
                         // its position. Otherwise both use the 1x1 point at the centre of the
                         // hero's feet.
                         if(target != null) {
@@ -287,14 +287,14 @@ public final class GameScreen {
                               triggered = true;
                            }
 
-                           this.scene.tryMove(0, target.getX(), target.getY());
+                           this.scene.triggerAt(0, target.getX(), target.getY());
                            this.scene.getLevel().getSprite().flipped = this.scene.mirrored;
                         } else {
                            if(findTriggerAt(this.scene, hero.x + (hero.getWidth() >> 1), hero.y + hero.getHeight(), 1, 1) != null) {
                               triggered = true;
                            }
 
-                           this.scene.tryMove(0, hero.x + (hero.getWidth() >> 1), hero.y + hero.getHeight());
+                           this.scene.triggerAt(0, hero.x + (hero.getWidth() >> 1), hero.y + hero.getHeight());
                            this.scene.getLevel().getSprite().flipped = this.scene.mirrored;
                         }
 
@@ -344,9 +344,9 @@ public final class GameScreen {
                   }
                }
 
-               // Movement is cancelled for this frame if the level cannot move after tryMove.
+               // Movement is cancelled for this frame if the level cannot move after triggerAt.
                if(this.moveX != 0 || this.moveY != 0) {
-                  this.scene.tryMove(1, hero.x + (hero.getWidth() >> 1), hero.y + hero.getHeight());
+                  this.scene.triggerAt(1, hero.x + (hero.getWidth() >> 1), hero.y + hero.getHeight());
                   if(!level.canMove()) {
                      this.moveX = 0;
                      this.moveY = 0;
@@ -961,15 +961,15 @@ public final class GameScreen {
    }
 
    /**
-    * Returns the first object that overlaps the rectangle and has a trigger returning true.
-    * Triggers are tried last to first, and trigger() runs only for overlapping objects. Objects
+    * Returns the first object that overlaps the rectangle and has an enabled trigger.
+    * Triggers are tried last to first, and isEnabled() runs only for overlapping objects. Objects
     * with no triggers never match.
     */
    private static Collider findTriggerAt(GameMap map, int x, int y, int width, int height) {
       for(int i = 0; i < map.objects.length; ++i) {
          Collider collider;
          for(int k = (collider = map.objects[i]).triggers.length - 1; k >= 0; --k) {
-            if(ResourceLoader.intersects(x, y, width, height, collider.x, collider.y, collider.width, collider.height) && collider.triggers[k].trigger(map, collider)) {
+            if(ResourceLoader.intersects(x, y, width, height, collider.x, collider.y, collider.width, collider.height) && collider.triggers[k].isEnabled(map, collider)) {
                return collider;
             }
          }

@@ -53,7 +53,7 @@ public class Callback extends GameMap
 		scene.spawnY = y;
 		scene.spawnWidth = scene.tileWidth;
 		scene.spawnHeight = scene.tileHeight;
-		scene.tryMove(-2, 0, 0);
+		scene.triggerAt(-2, 0, 0);
 		return scene;
 	}
 

@@ -54,7 +54,7 @@ public class Collider
 		Trigger page = null;
 		for (int i = this.triggers.length - 1; i >= 0 && page == null; i--)
 		{
-			if (this.triggers[i].trigger(map, this))
+			if (this.triggers[i].isEnabled(map, this))
 			{
 				page = this.triggers[i];
 			}

@@ -145,7 +145,7 @@ public class GameMap implements Drawable {
 		}
 
 		// Needs objects to be set, which load does once the save data has been read.
-		this.tryMove(-2, 0, 0);
+		this.triggerAt(-2, 0, 0);
 	}
 
 	/**
@@ -275,7 +275,7 @@ public class GameMap implements Drawable {
 		}
 	}
 
-	public final boolean tryMove(int action, int x, int y) {
+	public final boolean triggerAt(int action, int x, int y) {
 		return this.triggerObjects(action, x, y, 1, 1);
 	}
 

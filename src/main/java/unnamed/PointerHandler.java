@@ -176,7 +176,7 @@ public final class PointerHandler {
             }
             if (approaching || walking) {
 
-                level.tryMove(1,
+                level.triggerAt(1,
                         entitySprite.x
                                 + (entitySprite.getWidth() >> 1),
                         entitySprite.y + entitySprite.getHeight());
@@ -234,7 +234,7 @@ public final class PointerHandler {
                     approaching = false;
 
                     if (selected != null) {
-                        level.tryMove(0,
+                        level.triggerAt(0,
                                 selected.getX(),
                                 selected.getY());
                         entitySprite.flipped = level.mirrored;

@@ -32,7 +32,7 @@ public final class SceneAction extends SceneNode
 		// 點擊開始的步行路徑屬於舊場景
 		PointerHandler.approaching = false;
 		PointerHandler.walking = false;
-		scene.tryMove(-2, 0, 0);
+		scene.triggerAt(-2, 0, 0);
 		Collider.running = false;
 	}
 }

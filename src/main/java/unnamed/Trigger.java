@@ -28,7 +28,7 @@ public final class Trigger
 	/**
 	 * 此頁是否開啟 (只看開關，不執行腳本)
 	 */
-	public boolean trigger(GameMap map, Collider c)
+	public boolean isEnabled(GameMap map, Collider c)
 	{
 		return this.flag == -1 || map.visitedFlags[this.flag];
 	}
