@@ -234,7 +234,7 @@ public final class GameScreen {
                   } else if(key != -1111102) {
                      // 256 matches the GameCanvas FIRE mask.
                      if((key & 256) != 0) {
-                        CollisionChecker.collide(this.scene.level.cursorPoint, this.hitPoint);
+                        CollisionChecker.copyPoint(this.scene.level.cursorPoint, this.hitPoint);
                         Collider target = null;
                         if(this.scene.level.getSprite() != null) {
                            // area in front of the hero, depending on its facing
@@ -314,7 +314,7 @@ public final class GameScreen {
                            Object item = items.elementAt(this.selectedIndex);
                            if(level.inventory.tryAdd(item, 1)) {
                               Object taken;
-                              if((taken = Callback.itemRegistry.take(ItemRegistry.keyOf(item), true)) instanceof ItemIcon) {
+                              if((taken = Callback.itemRegistry.loadById(ItemRegistry.keyOf(item), true)) instanceof ItemIcon) {
                                  ItemIcon icon = (ItemIcon)taken;
                                  MessageBox.show(ItemIcon.getIcon(), icon.frame, new StringBuffer().append("獲得").append(icon.name).toString());
                               } else if(taken instanceof Frame) {
@@ -625,7 +625,7 @@ public final class GameScreen {
                         Object item = this.scene.itemSlots[slot];
                         if(this.scene.getLevel().inventory.tryAdd(item, 1)) {
                            Object taken;
-                           if((taken = Callback.itemRegistry.take(ItemRegistry.keyOf(item), true)) instanceof ItemIcon) {
+                           if((taken = Callback.itemRegistry.loadById(ItemRegistry.keyOf(item), true)) instanceof ItemIcon) {
                               ItemIcon icon = (ItemIcon)taken;
                               MessageBox.show(ItemIcon.getIcon(), icon.frame, new StringBuffer().append("獲得").append(icon.name).toString());
                            } else if(taken instanceof Frame) {

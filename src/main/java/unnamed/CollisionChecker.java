@@ -194,7 +194,7 @@ public class CollisionChecker implements Entity
 	}
 
 	/** 把點 from 複製到 to */
-	public static void collide(int[] from, int[] to)
+	public static void copyPoint(int[] from, int[] to)
 	{
 		to[0] = from[0];
 		to[1] = from[1];

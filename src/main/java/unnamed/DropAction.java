@@ -20,6 +20,6 @@ public final class DropAction extends SceneNode
 
 	public final void execute(GameMap map, Collider c)
 	{
-		((Callback) map).dropItem(Callback.itemRegistry.take(this.itemId, false), this.x, this.y);
+		((Callback) map).dropItem(Callback.itemRegistry.loadById(this.itemId, false), this.x, this.y);
 	}
 }

@@ -56,7 +56,7 @@ public final class Hud
 		else if (key == Canvas.KEY_STAR)
 		{
 			int id = inventory.slotIds[inventory.activeRow][6];
-			if (id > 0 && inventory.takeItem(id, 1))
+			if (id > 0 && inventory.hasItem(id, 1))
 			{
 				ItemIcon item = Callback.itemRegistry.loadItemIcon(id, false);
 				hero.hp += item.hpGain;

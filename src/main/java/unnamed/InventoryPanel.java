@@ -169,11 +169,11 @@ implements Pausable {
                                             ItemMenuScreen.getContext(this.owner).applySecondaryEffect(usedItem.secondaryEffect);
                                             ItemMenuScreen.getContext(this.owner).inventory.removeFromInventory(usedItem, 1);
                                         }
-                                        // If takeItem returns false, every reference to this item
+                                        // If hasItem returns false, every reference to this item
                                         // id is removed. Slot 7 and slot 6 of the active row are
                                         // set to -1, equipment entries 5 and 4 are set to null,
                                         // and the grid icon is dropped.
-                                        if (!ItemMenuScreen.getContext(this.owner).inventory.takeItem(this.owner.slotIcons[this.slotIndex].itemId, 1)) {
+                                        if (!ItemMenuScreen.getContext(this.owner).inventory.hasItem(this.owner.slotIcons[this.slotIndex].itemId, 1)) {
                                             if (this.owner.slotIcons[this.slotIndex].itemId == ItemMenuScreen.getContext(this.owner).inventory.slotIds[ItemMenuScreen.getContext(this.owner).inventory.activeRow][7]) {
                                                 ItemMenuScreen.getContext(this.owner).inventory.equipment[5] = null;
                                                 ItemMenuScreen.getContext(this.owner).inventory.slotIds[ItemMenuScreen.getContext(this.owner).inventory.activeRow][7] = -1;

@@ -19,7 +19,7 @@ public final class ItemAction extends SceneNode
 
 	public final void execute(GameMap map, Collider c)
 	{
-		Object item = Callback.itemRegistry.take(this.itemId, false);
+		Object item = Callback.itemRegistry.loadById(this.itemId, false);
 		if (((Callback) map).getLevel().inventory.tryAdd(item, this.count))
 		{
 			if (item instanceof ItemIcon)

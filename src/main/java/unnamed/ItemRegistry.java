@@ -69,7 +69,7 @@ public final class ItemRegistry
 	 * 依編號開頭讀入道具 (11)、裝備 (12) 或技能 (17)
 	 * @return 物件, 其他編號為 null
 	 */
-	public Object take(int id, boolean force)
+	public Object loadById(int id, boolean force)
 	{
 		String key = String.valueOf(id);
 		if (key.startsWith("11"))

@@ -8,7 +8,7 @@ import core.MainCanvas;
 public final class OverlayImage
 {
 	/** 已播放的毫秒數 */
-	public int hitPoint;
+	public int elapsed;
 	private Sprite2 sprite;
 	private GameMap map;
 	private PointerHandler pointer;
@@ -32,7 +32,7 @@ public final class OverlayImage
 	public void init(GameMap map)
 	{
 		this.map = map;
-		this.hitPoint = 0;
+		this.elapsed = 0;
 		this.pointer = new PointerHandler(this);
 	}
 
@@ -42,9 +42,9 @@ public final class OverlayImage
 	public void render()
 	{
 		this.pointer.handleAction(-1);
-		if (this.hitPoint < this.sprite.getDuration())
+		if (this.elapsed < this.sprite.getDuration())
 		{
-			this.hitPoint += MainCanvas.frameDelta;
+			this.elapsed += MainCanvas.frameDelta;
 			this.sprite.update(MainCanvas.frameDelta);
 		}
 		this.map.render(this.map.graphics);

@@ -177,7 +177,7 @@ public final class PlayerInventory
 		for (int k = 0; k < equipment.length; k++)
 		{
 			int id = slotIds[activeRow][k + 2];
-			equipment[k] = id > 0 ? Callback.itemRegistry.take(id, false) : null;
+			equipment[k] = id > 0 ? Callback.itemRegistry.loadById(id, false) : null;
 		}
 	}
 
@@ -251,7 +251,7 @@ public final class PlayerInventory
 	/**
 	 * 是否持有至少 count 個該物品 (不取走)
 	 */
-	public boolean takeItem(int itemId, int count)
+	public boolean hasItem(int itemId, int count)
 	{
 		int held = 0;
 		for (int i = 0; i < entries[0].length; i++)

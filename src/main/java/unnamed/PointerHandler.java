@@ -663,7 +663,7 @@ public final class PointerHandler {
             return;
         } else if (target instanceof OverlayImage) {
             if (MainCanvas.tapped) {
-                ((OverlayImage) target).hitPoint = 0x7fffffff;
+                ((OverlayImage) target).elapsed = 0x7fffffff;
                 MainCanvas.resetPointer();
                 MainCanvas.clearTap();
             }

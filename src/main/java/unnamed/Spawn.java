@@ -76,7 +76,7 @@ public class Spawn extends CollisionChecker
 		{
 			for (int k = 0; k < inventory.entries[1][i]; ++k)
 			{
-				scene.dropItem(Callback.itemRegistry.take(inventory.entries[0][i], false), getX(), getY());
+				scene.dropItem(Callback.itemRegistry.loadById(inventory.entries[0][i], false), getX(), getY());
 			}
 		}
 	}

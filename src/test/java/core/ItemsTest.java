@@ -384,9 +384,9 @@ public class ItemsTest {
         assertTrue(inv.tryAdd(tonic, 2));
         assertTrue(inv.tryAdd(tonic, 1));
         assertEquals(3, inv.entries[1][0]);
-        // takeItem only asks; removeFromInventory refuses more than is held
-        assertTrue(inv.takeItem(TONIC, 3));
-        assertFalse(inv.takeItem(TONIC, 4));
+        // hasItem only asks; removeFromInventory refuses more than is held
+        assertTrue(inv.hasItem(TONIC, 3));
+        assertFalse(inv.hasItem(TONIC, 4));
         assertFalse(inv.removeFromInventory(tonic, 4));
         assertEquals(3, count(inv, TONIC));
         // a full bag takes no new item but still stacks
