@@ -427,7 +427,7 @@ public final class EquipMenu implements Pausable {
     /**
      * Sets menuActive directly from the argument.
      */
-    public final void setPaused(boolean active) {
+    public final void setActive(boolean active) {
         menuActive = active;
     }
 }

@@ -50,7 +50,7 @@ implements Pausable {
     }
 
     @Override
-    public final void setPaused(boolean focused) {
+    public final void setActive(boolean focused) {
         this.focused = focused;
     }
 

@@ -79,7 +79,7 @@ public final class OptionsMenu implements Pausable
 	 */
 	public final boolean isDone()
 	{
-		// Returns the focus flag, which is set by setPaused and by the first FIRE.
+		// Returns the focus flag, which is set by setActive and by the first FIRE.
 		return active;
 	}
 
@@ -331,9 +331,9 @@ public final class OptionsMenu implements Pausable
 	}
 
 	/* (非 Javadoc)
-	 * @see unnamed.Pausable#setPaused(boolean)
+	 * @see unnamed.Pausable#setActive(boolean)
 	 */
-	public final void setPaused(boolean active)
+	public final void setActive(boolean active)
 	{
 		this.active = active;
 	}

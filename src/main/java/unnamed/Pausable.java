@@ -6,7 +6,7 @@ package unnamed;
 public interface Pausable {
     boolean isDone();
 
-    void setPaused(boolean active);
+    void setActive(boolean active);
 
     byte getPhase();
 

@@ -381,18 +381,18 @@ public final class PointerHandler {
                                 bp2.menuInput = (Pausable) bp2.inputHandler.next().value;
                             } while (bp2.menuInput.getPhase() != self3.selectedIndex);
 
-                            // A newly entered tab starts paused only in phase 1.
+                            // A newly entered tab starts active only in phase 1.
                             switch (bp2.menuInput.getPhase()) {
                                 case 0: {
-                                    bp2.menuInput.setPaused(false);
+                                    bp2.menuInput.setActive(false);
                                     break;
                                 }
                                 case 1: {
-                                    bp2.menuInput.setPaused(true);
+                                    bp2.menuInput.setActive(true);
                                     break;
                                 }
                                 case 2: {
-                                    bp2.menuInput.setPaused(false);
+                                    bp2.menuInput.setActive(false);
                                     break;
                                 }
                                 default: {
@@ -425,7 +425,7 @@ public final class PointerHandler {
                                             } else {
                                                 self.gridPanel.cursorCol = col;
                                                 self.gridPanel.cursorRow = row;
-                                                self.gridPanel.setPaused(true);
+                                                self.gridPanel.setActive(true);
                                             }
                                             break;
                                         }
@@ -529,7 +529,7 @@ public final class PointerHandler {
                                             }
                                             self.toolbar.select();
                                         } else {
-                                            self.toolbar.setPaused(true);
+                                            self.toolbar.setActive(true);
                                             self.toolbar.selected = (byte) j;
                                         }
                                         break;
@@ -880,7 +880,7 @@ public final class PointerHandler {
             bp.closeFrames = 5;
 
             if (bp.menuInput.isDone()) {
-                bp.menuInput.setPaused(false);
+                bp.menuInput.setActive(false);
             } else {
                 bp.exitRequested = true;
             }
