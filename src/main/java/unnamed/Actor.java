@@ -23,8 +23,8 @@ abstract class Actor
 	short holdTimer, cooldown;
 	boolean halfway;
 	/** 移動向量，各為 -1、0、1 */
-	int gridX, gridY;
-	int targetTile;
+	int moveX, moveY;
+	int targetAngle;
 	/** 走路速度，每秒像素 */
 	int frameLength = 100;
 	private int reachLength, reachBreadth;
@@ -76,7 +76,7 @@ abstract class Actor
 
 	public boolean isMoving()
 	{
-		return gridX != 0 || gridY != 0;
+		return moveX != 0 || moveY != 0;
 	}
 
 	/** 連擊或蓄力中 */
@@ -105,7 +105,7 @@ abstract class Actor
 		if (isMoving())
 		{
 			actionType = 1;
-			facing = toTile(MathUtil.tileAt(gridX, gridY, 0, 0));
+			facing = toFacing(MathUtil.angleTo(moveX, moveY, 0, 0));
 			body.setDirection(DIRECTION[facing]);
 		}
 		else
@@ -117,10 +117,10 @@ abstract class Actor
 	/** 依移動向量轉向，以每秒 speed 像素移動身體；腳下的格子不可走就不動 */
 	void playFrames(Callback context, int speed)
 	{
-		facing = toTile(MathUtil.tileAt(gridX, gridY, 0, 0));
+		facing = toFacing(MathUtil.angleTo(moveX, moveY, 0, 0));
 		int step = (int) (speed * MainCanvas.frameDelta / 1000);
-		int x = body.x + gridX * step;
-		int y = body.y + gridY * step;
+		int x = body.x + moveX * step;
+		int y = body.y + moveY * step;
 		if (context.getTile(x + body.getWidth() / 2, y + body.getHeight() - 1, (byte) 1) != null)
 		{
 			body.setPosition(x, y);
@@ -138,13 +138,13 @@ abstract class Actor
 		}
 	}
 
-	/** 朝 targetTile 角度出手一次，攻擊圖播完就站立並冷卻一秒 */
+	/** 朝 targetAngle 角度出手一次，攻擊圖播完就站立並冷卻一秒 */
 	boolean runAction(Callback context)
 	{
 		if (!struck)
 		{
 			struck = true;
-			facing = toTile(targetTile);
+			facing = toFacing(targetAngle);
 			activeSprite = baseSprite;
 			activeSprite.setAction(1);
 			strike(context, 1);
@@ -199,7 +199,7 @@ abstract class Actor
 	}
 
 	/** 角度（0 右、90 下）換成八方向面向（0 下、2 右、4 上、6 左） */
-	static byte toTile(int angle)
+	static byte toFacing(int angle)
 	{
 		return (byte) ((472 - angle) / 45 % 8);
 	}

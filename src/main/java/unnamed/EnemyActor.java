@@ -43,7 +43,7 @@ final class EnemyActor extends Actor {
               return true;
           }
 
-          byte newFacing = toTile(MathUtil.tileAt(gridX, gridY, 0,0));
+          byte newFacing = toFacing(MathUtil.angleTo(moveX, moveY, 0,0));
           if (newFacing != getFacing() || cycleDone) {
               endPhase(context);
           }
@@ -102,7 +102,7 @@ final class EnemyActor extends Actor {
                  beginAction(4, getFacing());
               }
               if (isMoving()) {
-                  byte newFacing = toTile(MathUtil.wrap(MathUtil.tileAt(gridX, gridY, 0,0)));
+                  byte newFacing = toFacing(MathUtil.wrap(MathUtil.angleTo(moveX, moveY, 0,0)));
                   // turn the sprite to the new direction
                   if (getFacing()!= newFacing)
                   {
@@ -120,7 +120,7 @@ final class EnemyActor extends Actor {
            }
            return result;
        } else if (actionType == 4) {
-           targetTile = MathUtil.tileAt(gridX, gridY, 0, 0);
+           targetAngle = MathUtil.angleTo(moveX, moveY, 0, 0);
            return runAction(context);
        } else if(actionType == 0) {
           if(isMoving()){

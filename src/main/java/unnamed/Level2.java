@@ -67,8 +67,8 @@ public class Level2 extends CollisionChecker
 	/** 設定移動向量，實際的移動（遇到不可走的格子就不動）在更新時由 actor 做 */
 	public void move(byte action, int dx, int dy)
 	{
-		actor.gridX = dx;
-		actor.gridY = dy;
+		actor.moveX = dx;
+		actor.moveY = dy;
 		actor.frameLength = speed;
 		actionDone = actor.isMoving() && !actor.isBusy();
 	}
@@ -194,8 +194,8 @@ public class Level2 extends CollisionChecker
 	/** 主角倒下：場景開始倒數，之後 GameScreen 顯示遊戲結束 */
 	protected void defeated(Callback scene)
 	{
-		actor.gridX = 0;
-		actor.gridY = 0;
+		actor.moveX = 0;
+		actor.moveY = 0;
 		scene.countdownActive = true;
 	}
 }

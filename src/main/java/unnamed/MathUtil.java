@@ -32,7 +32,7 @@ public final class MathUtil
 	/**
 	 * (x1-x2, y1-y2) 的角度，0 朝右、90 朝下（螢幕座標），範圍 0 到 359
 	 */
-	public static int tileAt(int x1, int y1, int x2, int y2)
+	public static int angleTo(int x1, int y1, int x2, int y2)
 	{
 		float dx = x1 - x2, dy = y1 - y2;
 		float ax = Math.abs(dx), ay = Math.abs(dy);

@@ -24,8 +24,8 @@ final class NpcActor extends Actor {
             if (!this.isMoving()) {
                 return true;
             }
-            byte targetTile = Actor.toTile(MathUtil.tileAt(this.gridX, this.gridY, 0, 0));
-            if (targetTile != this.getFacing() || cycleDone) {
+            byte newFacing = Actor.toFacing(MathUtil.angleTo(this.moveX, this.moveY, 0, 0));
+            if (newFacing != this.getFacing() || cycleDone) {
                 this.endPhase(context);
             }
             this.playFrames(context, this.frameLength);

@@ -30,13 +30,13 @@ final class PlayerActor extends Actor {
         this.cooldown = (short) Math.max((int) this.cooldown, 0);
         if (this.actionType == 1) {
             // While the sequence is incomplete, this reports true. Once complete, the phase ends
-            // if the grid tile differs from the current frame or a cycle finished.
+            // if the movement's facing differs from the current one or a cycle finished.
             boolean cycleDone = this.activeSprite.update(MainCanvas.frameDelta);
             if (!this.isMoving()) {
                 return true;
             }
-            byte targetTile = Actor.toTile(MathUtil.tileAt(this.gridX, this.gridY, 0, 0));
-            if (targetTile != this.getFacing() || cycleDone) {
+            byte newFacing = Actor.toFacing(MathUtil.angleTo(this.moveX, this.moveY, 0, 0));
+            if (newFacing != this.getFacing() || cycleDone) {
                 this.endPhase(context);
             }
             this.playFrames(context, this.frameLength);
@@ -91,14 +91,14 @@ final class PlayerActor extends Actor {
                     this.beginAction(4, this.getFacing());
                 }
                 if (this.isMoving()) {
-                    byte targetTile2 = Actor.toTile(MathUtil.wrap(
-                            MathUtil.tileAt(this.gridX, this.gridY, 0, 0)));
-                    if (this.getFacing() != targetTile2) {
-                        // This shifts the frame index by the difference between the target tile
-                        // and the current frame. For example, index 10, current 2 and target 5
+                    byte newFacing = Actor.toFacing(MathUtil.wrap(
+                            MathUtil.angleTo(this.moveX, this.moveY, 0, 0)));
+                    if (this.getFacing() != newFacing) {
+                        // This shifts the frame index by the difference between the new facing
+                        // and the current one. For example, index 10, current 2 and target 5
                         // give 13.
                         this.activeSprite.setFrame(
-                                this.activeSprite.frameIndex - this.getFacing() + targetTile2);
+                                this.activeSprite.frameIndex - this.getFacing() + newFacing);
                     }
                     this.playFrames(context, this.frameLength / 2);
                     this.walkCycleTriggered = true;
@@ -113,8 +113,8 @@ final class PlayerActor extends Actor {
             return advanced;
         }
         if (this.actionType == 4) {
-            // The target tile is refreshed from the grid before runAction uses it.
-            this.targetTile = MathUtil.tileAt(this.gridX, this.gridY, 0, 0);
+            // The target angle is refreshed from the movement before runAction uses it.
+            this.targetAngle = MathUtil.angleTo(this.moveX, this.moveY, 0, 0);
             return this.runAction(context);
         }
         if (this.actionType == 0) {

@@ -50,8 +50,8 @@ public class Spawn extends CollisionChecker
 		{
 			int dx = hero.getX() + hero.getWidth() / 2 - getX() - getWidth() / 2;
 			int dy = hero.getY() + hero.getHeight() - getY() - getHeight();
-			actor.gridX = dx > 2 ? 1 : (dx < -2 ? -1 : 0);
-			actor.gridY = dy > 2 ? 1 : (dy < -2 ? -1 : 0);
+			actor.moveX = dx > 2 ? 1 : (dx < -2 ? -1 : 0);
+			actor.moveY = dy > 2 ? 1 : (dy < -2 ? -1 : 0);
 			if (actor.inReach(hero))
 			{
 				if (actor.cooldown == 0)
@@ -60,8 +60,8 @@ public class Spawn extends CollisionChecker
 				}
 				else
 				{
-					actor.gridX = 0;
-					actor.gridY = 0;
+					actor.moveX = 0;
+					actor.moveY = 0;
 				}
 			}
 		}
